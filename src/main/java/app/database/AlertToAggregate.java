@@ -1,0 +1,27 @@
+package app.database;
+
+import java.util.ArrayList;
+
+import galsavan.voyolibrary.VoyoAPI;
+
+public class AlertToAggregate extends TripAggregateLink {
+    public AlertToAggregate(long alertID, long aggID, long time, int userID) {
+        super(alertID, aggID, time, userID);
+    }
+
+    public AlertToAggregate(ArrayList<Integer> ints){
+        super(ints);
+    }
+
+    @Override
+    public void accept(DeviceDatabase server){
+        server.storeAlertToAggregate(this);
+        // The crash event fires only after the link is stored.
+        VoyoAPI.getInstance().onCrashEvent(this);
+    }
+
+    @Override
+    public String toString(){
+        return "AlertToAggregate {alert=" + getItemId() + ", agg=" + getAggregateId()+"}";
+    }
+}

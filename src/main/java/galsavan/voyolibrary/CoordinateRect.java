@@ -1,0 +1,4 @@
+package galsavan.voyolibrary;
+
+public class CoordinateRect {
+}

@@ -1,0 +1,184 @@
+package galsavan.voyolibrary;
+
+import app.database.DeviceDatabase;
+import app.database.Visitable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import galsavan.voyolibrary.Helpers.MyLog;
+import galsavan.voyolibrary.Server.ServerMessage;
+
+/**
+ * One access request for a device, compared and hashed by requestId alone.
+ */
+public class UserRequest extends VoyoNotifier<UserRequest, Enumerations.VoyoError> {
+    public static final String TAG = "UserRequest";
+
+    public int deviceId;
+    public int requestingUserId;
+    public int obdSerial;
+    public int requestId;
+    public Enumerations.RequestType requestType;
+    public Enumerations.RequestStatus status;
+    public Enumerations.Permission permission;
+
+    public UserRequest(int deviceId, int requestId, Enumerations.RequestType requestType, int requestingUserId,
+                int obdSerial, Enumerations.Permission permission) {
+        this.deviceId = deviceId;
+        this.requestId = requestId;
+        this.requestType = requestType;
+        this.requestingUserId = requestingUserId;
+        this.obdSerial = obdSerial;
+        // A null permission is stored as DENIED, so getPermission never returns null.
+        this.permission = (permission == null) ? Enumerations.Permission.DENIED : permission;
+        this.status = Enumerations.RequestStatus.NEW;
+        MyLog.d(TAG, "New " + this);
+    }
+
+    @Override
+    public String toString() {
+        return "UserRequest {" + requestId + ", " + deviceId + ", " +
+                requestingUserId + ", " + obdSerial + ", " + requestType + ", " +
+                status + ", " + Integer.toHexString(System.identityHashCode(this)) + "}";
+    }
+
+    public int getRequestId() { return requestId; }
+    public VoyoUser getRequestingUser() { return VoyoUser.getUserById(requestingUserId); }
+    public int getRequestingUserId() { return requestingUserId; }
+    public Enumerations.RequestType getRequestType() { return requestType; }
+    public boolean isViewed() {
+        MyLog.d(TAG, "isViewed() " + this);
+        // NEW is the only unviewed state; VIEWED, ACCEPTED and REJECTED all count as viewed.
+        return status != Enumerations.RequestStatus.NEW; }
+    public boolean isProcessed() {
+        MyLog.d(TAG, "isProcessed() " + this);
+        return (status == Enumerations.RequestStatus.ACCEPTED || status == Enumerations.RequestStatus.REJECTED); }
+    public int getDeviceId() { return deviceId; }
+    public int getObd_serial() { return obdSerial; }
+    public Enumerations.Permission getPermission() { return permission; }
+    public Enumerations.RequestStatus getRequestStatus() { return status; }
+    public void setRequestStatus(Enumerations.RequestStatus status) { this.status = status; }
+    /**
+     * A GRANT_ACCESS request becomes ACCEPTED only after the server send succeeds; any other type
+     * is just marked VIEWED. The request is stored in either case.
+     */
+    public void acceptAccess() {
+        MyLog.d(TAG, "acceptAccess() " + this);
+        if (requestType == Enumerations.RequestType.GRANT_ACCESS) {
+            // If the send fails, status stays as it was, so the request can be accepted again
+            // later.
+            if (VoyoAPI.getInstance().sendMessage(buildAccessMessage(true)) ==
+                    Enumerations.VoyoError.SUCCESS) {
+                status = Enumerations.RequestStatus.ACCEPTED;
+            }
+            else {
+                MyLog.w(TAG, "acceptAccess failed to send message");
+            }
+        }
+        else {
+            status = Enumerations.RequestStatus.VIEWED;
+        }
+        DeviceDatabase.getInstance().store(requestListener);
+    }
+    public void dismiss() {
+        MyLog.d(TAG, "dismiss() " + this);
+        // Only a NEW request changes; a request already accepted or rejected keeps its status.
+        if (status == Enumerations.RequestStatus.NEW) {
+            status = Enumerations.RequestStatus.VIEWED;
+        }
+        DeviceDatabase.getInstance().store(requestListener);
+    }
+    public void grantAccess(Map<VoyoDevice, Enumerations.Permission> permissionMap) {
+        MyLog.d(TAG, "grantAccess() " + this);
+        // Only REQUEST_ACCESS requests can be granted; any other type is marked VIEWED without
+        // sending anything.
+        if (requestType == Enumerations.RequestType.REQUEST_ACCESS) {
+            if (VoyoAPI.getInstance().sendMessage(buildGrantMessage(permissionMap)) ==
+                    Enumerations.VoyoError.SUCCESS) {
+                status = Enumerations.RequestStatus.ACCEPTED;
+            }
+            else {
+                MyLog.w(TAG, "grantAccess failed to send message");
+            }
+        }
+        else {
+            MyLog.w(TAG, "grantAccess called on requestType " + requestType);
+            status = Enumerations.RequestStatus.VIEWED;
+        }
+        DeviceDatabase.getInstance().store(requestListener);
+    }
+    public void decline() {
+        // Status is set before sending and the send result is not checked, so the request is
+        // stored as REJECTED even if the message fails.
+        status = Enumerations.RequestStatus.REJECTED;
+        VoyoAPI.getInstance().sendMessage(buildAccessMessage(false));
+        DeviceDatabase.getInstance().store(requestListener);
+    }
+
+    public final ServerMessage buildAccessMessage(boolean accepted) {
+        ServerMessage message = new ServerMessage();
+        // Layout: the request id as four integers, then a 1 for accept or 0 for decline, then the
+        // escape value.
+        message.appendMultiple(message.longToFourIntegers(requestId));
+        message.appendMessageArray(accepted ? 1 : 0);
+        message.addEscapeValue(144, 24);
+        return message;
+    }
+
+    public final ServerMessage buildGrantMessage(Map<VoyoDevice, Enumerations.Permission> permissionMap) {
+        // only handle adminDevices here
+        ServerMessage message = new ServerMessage();
+        message.appendMultiple(message.longToFourIntegers(requestId));
+        List<Integer> deviceData = new ArrayList<>();
+        Integer numAdminDevices = 0;
+        if (permissionMap != null) {
+            for (Map.Entry<VoyoDevice, Enumerations.Permission> entry : permissionMap.entrySet()) {
+                // Only devices this user holds ADMIN permission on are included; others in the map
+                // are skipped.
+                if (entry.getKey().getPermission() == Enumerations.Permission.ADMIN) {
+                    deviceData.addAll(message.longToFourIntegers(entry.getKey().getId()));
+                    // Each included device adds five integers: its id as four integers, then 1 for
+                    // ADMIN or 2 for any other permission.
+                    deviceData.add((entry.getValue() == Enumerations.Permission.ADMIN) ? 1 : 2);
+                    numAdminDevices++;
+                }
+            }
+        }
+        message.appendMessageArray(1);
+        message.appendMessageArray(7);
+        // The device count comes before the device data, so a reader knows how many five-integer
+        // groups follow; with no admin devices the count is 0 and no data follows.
+        message.appendMessageArray(numAdminDevices);
+        if (numAdminDevices > 0) {
+            message.appendMultiple(deviceData);
+        }
+        message.addEscapeValue(144, 24);
+        return message;
+    }
+
+    public Visitable requestListener = new Visitable() {
+        @Override
+        public void accept(DeviceDatabase database) {
+            database.storeUserRequest(UserRequest.this);
+        }
+
+        @Override
+        public String toString() {
+            return UserRequest.this.toString();
+        }
+    };
+
+    @Override
+    public boolean equals(Object obj) {
+        return ((obj instanceof UserRequest) &&
+                (((UserRequest)obj).requestId == this.requestId));
+    }
+
+    @Override
+    public int hashCode() {
+        // Matches equals, which compares only requestId.
+        return requestId;
+    }
+}
