@@ -93,7 +93,7 @@ public class DoorLockController {
                 setTrunkTime(0);
                 setTrunkState(DoorState.CLOSED);
                 MyLog.v(TAG, "executing delayed trunk CLOSED");
-                doorControls.onDoorStateUpdate(VoyoError.SUCCESS);
+                doorControls.notifyMeta(VoyoError.SUCCESS);
             }
         }
     };
@@ -114,7 +114,7 @@ public class DoorLockController {
                 updateFrontDriverState(newState, 1);
                 MyLog.v(TAG, "executing delayed lock " + newState.toString());
 
-                doorControls.onDoorStateUpdate(VoyoError.SUCCESS);
+                doorControls.notifyMeta(VoyoError.SUCCESS);
             }
         }
     };

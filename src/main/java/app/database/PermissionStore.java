@@ -47,7 +47,7 @@ public class PermissionStore {
     public synchronized void restoreFrom(DeviceDatabase database) {
 
         //load permissions if there is one in the database
-        List<List<Integer>> messages = database.getRawMessages2(259);
+        List<List<Integer>> messages = database.getRawMessages(259);
         if (messages.size() > 0) {
             MyLog.v(TAG, "Initializing with previously saved message");
             loadPermissions(messages.get(0));

@@ -162,7 +162,6 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
         scanCache = new SparseArray<>();
     }
 
-    @Override
     public void notifyNoDeviceConnection() {
         notifyMeta(VoyoError.NO_DEVICE_CONNECTION);
     }
@@ -318,19 +317,19 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
     }
 
     public void activateScanPro(VoyoCallback<VoyoScanPro, VoyoError> callbackToUI) {
-        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthToken();
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
         MyLog.v(LOG_TAG, "created auth token");
         new KotlinDiagnosticRequester(voyoDevice, token, callbackToUI);
     }
 
     public void activateHistoricalScans(VoyoCallback<ArrayList<ArrayList<VoyoScanPro>>, VoyoError> callbackToUI,
                                         long startTime) {
-        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthToken();
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
         new KotlinHistoricalDiagnosticRequester(voyoDevice, token, startTime, callbackToUI);
     }
 
     public void deleteScanPro(VoyoErrorCallback callback, long scanTime) {
-        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthToken();
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
         new KotlinHistoricalDiagnosticRemover(voyoDevice, token, scanTime, callback);
     }
 

@@ -56,7 +56,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
         doorStates.setRearPassengerState(DoorState.CLOSED);
         doorStates.setTrunkState(DoorState.CLOSED);
 
-        notifyResult(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public boolean getControlsPermitted() {
@@ -328,11 +328,11 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             @Override
             public void accept(DeviceDatabase db) {
                 // Flag index 0 is autoKeyEnabled, matching the order read in restoreStoredFlags.
-                db.storeDeviceFlag(device.getDeviceSerialNumber(), 0, enabled);
+                db.storeControlPanelSetting(device.getDeviceSerialNumber(), 0, enabled);
             }
         });
 
-        notifyResult(err);
+        notifyMeta(err);
         return err;
     }
 
@@ -357,11 +357,11 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             @Override
             public void accept(DeviceDatabase db) {
                 // Flag index 1 is autoTrunkEnabled.
-                db.storeDeviceFlag(device.getDeviceSerialNumber(), 1, value);
+                db.storeControlPanelSetting(device.getDeviceSerialNumber(), 1, value);
             }
         });
 
-        notifyResult(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
         return VoyoError.SUCCESS;
     }
 
@@ -395,7 +395,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
         // Wall-clock time, compared in sendPendingCommands against the 60 s window.
         trunkOpenTime = System.currentTimeMillis(); //disallow auto-open if config reports trunk open
 
-        notifyResult(VoyoError.NO_DEVICE_CONNECTION);
+        notifyMeta(VoyoError.NO_DEVICE_CONNECTION);
     }
 
 
@@ -412,7 +412,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             DeviceDatabase.getInstance().remove(new Visitable() {
                 @Override
                 public void accept(DeviceDatabase database) {
-                    database.storeDeviceFlag(device.getDeviceSerialNumber(), 1, autoTrunkEnabled);
+                    database.storeControlPanelSetting(device.getDeviceSerialNumber(), 1, autoTrunkEnabled);
                 }
             });
             notify = true;
@@ -425,7 +425,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
         }
 
         if (notify) {
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -508,7 +508,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
 
         //notify of any state change
         if (frontDriverUpdate) {
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -525,7 +525,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             // A missing or false config_ready gives NULL. Only true gives READY.
             configState = response.isNull("config_ready") || !response.getBoolean("config_ready") ? VehicleParameter.ConfigState.NULL : VehicleParameter.ConfigState.READY;
 
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,7 +558,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
                     public void accept(DeviceDatabase t) {
                         // Flag index 2. The field is read when the visitor runs, not captured
                         // here.
-                        t.storeDeviceFlag(controls.device.getDeviceSerialNumber(), 2, controls.keylessEntryAvailable);
+                        t.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 2, controls.keylessEntryAvailable);
                     }
                 });
             }
@@ -571,7 +571,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
                     @Override
                     public void accept(DeviceDatabase t) {
                         // Flag index 3.
-                        t.storeDeviceFlag(controls.device.getDeviceSerialNumber(), 3, controls.keylessTrunkAvailable);
+                        t.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 3, controls.keylessTrunkAvailable);
                     }
                 });
             }
@@ -597,7 +597,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             // become null.
             autoKeyState = (AutoKeyState)pg.getValue(VehicleParamID.AUTOKEY_STATE);
             configState = (VehicleParameter.ConfigState)pg.getValue(VehicleParamID.CONFIG_STATE);
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             return;
         } else if (pg.getID() == VehicleParamGroupID.KEY_TRANSMISSION || pg.getID() == VehicleParamGroupID.VHS_RPM_ECON) {
             //No Op
@@ -605,14 +605,14 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             MyLog.v(logTag, "Joarg resetting config state to sending vin");
             // A VIN group restarts configuration, so READY is dropped until a later report.
             configState = VehicleParameter.ConfigState.SENDING_VIN;
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             return;
         } else {
             return;
         }
 
         //notify of any state change
-        notifyResult(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public void applyServerDeviceSettings(DeviceSettings deviceSettingsFromServer) {
@@ -635,7 +635,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
 
         if (anyUpdate) {
             MyLog.v(logTag, "Tioko firing callbacks");
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -644,7 +644,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
         DeviceDatabase.getInstance().remove(new Visitable() {
             @Override
             public void accept(DeviceDatabase db) {
-                boolean[] flags = db.loadDoorFlags(device.getDeviceSerialNumber());
+                boolean[] flags = db.getControlPanelSettings(device.getDeviceSerialNumber());
 
                 // Indices 0-3 match the storeDeviceFlag calls: auto-key, auto-trunk, keyless entry
                 // available, keyless trunk available. Listeners are notified once the flags are
@@ -654,7 +654,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
                 keylessEntryAvailable = flags[2];
                 keylessTrunkAvailable = flags[3];
 
-                notifyResult(VoyoError.SUCCESS);
+                notifyMeta(VoyoError.SUCCESS);
             }
         });
     }
@@ -667,7 +667,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
         if (settingChanged) {
             ret = device.applySetting(setting);
 
-            notifyResult(ret);
+            notifyMeta(ret);
         }
 
         return ret;

@@ -33,10 +33,10 @@ public class DeviceImmobilizerControls extends VoyoNotifier<DeviceImmobilizerCon
         immobilizeIfVoyoRemoved = false;
         inTimeWindow = false;
         immobilizerInstalled = true;
-        notifyResult(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
-    public void noDeviceConnection() { notifyResult(VoyoError.NO_DEVICE_CONNECTION); }
+    public void noDeviceConnection() { notifyMeta(VoyoError.NO_DEVICE_CONNECTION); }
 
     public void handleParamGroup(VehicleParameterGroup _group) {
         if (_group == null) { return; }
@@ -53,7 +53,7 @@ public class DeviceImmobilizerControls extends VoyoNotifier<DeviceImmobilizerCon
             } else {
                 sleepStatus = onOff == VehicleParameter.OnOff.ON;
             }
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -72,7 +72,7 @@ public class DeviceImmobilizerControls extends VoyoNotifier<DeviceImmobilizerCon
         for (DeviceSetting changeValue : changeValues) {
             if (voyoDevice.deviceSettings.copySetting(changeValue, _ds)) changed = true;
         }
-        if (changed) notifyResult(VoyoError.SUCCESS);
+        if (changed) notifyMeta(VoyoError.SUCCESS);
     }
 
     /**
@@ -192,7 +192,7 @@ public class DeviceImmobilizerControls extends VoyoNotifier<DeviceImmobilizerCon
         VoyoError retVal = VoyoError.NOT_AVAILABLE;
         if (voyoDevice.deviceSettings.setBoolSetting(deviceSetting, booleanValue, true)) {
             retVal = voyoDevice.applySetting(deviceSetting);
-            notifyResult(retVal);
+            notifyMeta(retVal);
         }
         return retVal;
     }

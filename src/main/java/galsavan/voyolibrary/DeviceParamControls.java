@@ -49,7 +49,7 @@ public class DeviceParamControls extends VoyoNotifier<DeviceParamControls, VoyoE
                     MyLog.v(TAG, "no param at idx " + idx);
                 }
             }
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         } else {
             MyLog.v(TAG, "paramEverReceived param2 null since this is some other message");
         }

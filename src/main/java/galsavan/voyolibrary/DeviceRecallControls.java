@@ -130,13 +130,13 @@ public class DeviceRecallControls {
     }
 
     public void activateNHTSARecalls(VoyoCallback<Integer, String> _callbackToUI, long _scanningStartedTime) {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAccountName();
+        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
 
         new KotlinNHTSARequester(voyoDevice, accountName, _scanningStartedTime, _callbackToUI);
     }
 
     public void updateNHTSARecall(NHTSARecall _nhtsaRecall, VoyoCallback<NHTSARecall, VoyoError> _callbackToUI) {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAccountName();
+        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
 
         new KotlinRecallUpdater(voyoDevice, _nhtsaRecall, accountName, _callbackToUI);
 

@@ -27,7 +27,7 @@ public class DeviceStartStopControls extends VoyoNotifier<DeviceStartStopControl
         startStopState = StartStopState.NOT_INSTALLED;
         disabledReasons = new ArrayList<>();
         voyoDevice = _voyoDevice;
-        notifyResult(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public VoyoDevice getVoyoDevice() { return voyoDevice; }
@@ -45,7 +45,7 @@ public class DeviceStartStopControls extends VoyoNotifier<DeviceStartStopControl
         for (DeviceSetting changeSetting : changeSettings) {
             if (voyoDevice.deviceSettings.copySetting(changeSetting, _ds)) changed = true;
         }
-        if (changed) notifyResult(VoyoError.SUCCESS);
+        if (changed) notifyMeta(VoyoError.SUCCESS);
     }
 
     public boolean getStartStopInstalled() {
@@ -102,7 +102,7 @@ public class DeviceStartStopControls extends VoyoNotifier<DeviceStartStopControl
     public final void applySetting(DeviceSetting deviceSetting, boolean booleanValue) {
         if (voyoDevice.deviceSettings.setBoolSetting(deviceSetting, booleanValue, true)) {
             voyoDevice.applySetting(deviceSetting);
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -112,7 +112,7 @@ public class DeviceStartStopControls extends VoyoNotifier<DeviceStartStopControl
     public final void applySetting(DeviceSetting deviceSetting, int intValue) {
         if (voyoDevice.deviceSettings.setIntSetting(deviceSetting, intValue)) {
             voyoDevice.applySetting(deviceSetting);
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 

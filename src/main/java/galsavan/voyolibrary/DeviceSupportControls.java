@@ -30,8 +30,7 @@ public class DeviceSupportControls extends VoyoNotifier<DeviceSupportInfo, VoyoE
         requestSupportInfo();
     }
 
-    @Override
-    public void onResult(DeviceSupportInfo result) {
+    public void applySupportInfo(DeviceSupportInfo result) {
         // A null result is ignored, so earlier info stays in place.
         if (result != null) {
             supportInfo = result;
@@ -83,7 +82,7 @@ public class DeviceSupportControls extends VoyoNotifier<DeviceSupportInfo, VoyoE
     }
 
     public final void requestSupportInfo() {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAccountName();
+        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
         new KotlinDeviceSupportRequester(voyoDevice, accountName);
         // The time is stamped after the request starts, and that time drives the 5 second retry
         // window in hasSupport.

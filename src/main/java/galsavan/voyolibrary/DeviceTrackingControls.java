@@ -14,7 +14,7 @@ public class DeviceTrackingControls extends VoyoNotifier<DeviceTrackingControls,
 		// This local variable is never read.
 		PrivacySetting defaultPrivacy = PrivacySetting.NORMAL;
 		this.device = device;
-		notifyResult(VoyoError.SUCCESS);
+		notifyMeta(VoyoError.SUCCESS);
 	}
 
 	public VoyoDevice getVoyoDevice() {
@@ -27,7 +27,7 @@ public class DeviceTrackingControls extends VoyoNotifier<DeviceTrackingControls,
 	public void applyPrivacyUpdate(DeviceSettings response) {
 		// Listeners are notified only when copySetting reports a change.
 		if (device.deviceSettings.copySetting(DeviceSetting.PRIVACY, response))
-			notifyResult(VoyoError.SUCCESS);
+			notifyMeta(VoyoError.SUCCESS);
 	}
 
 	public PrivacySetting getPrivacySetting() {
@@ -39,7 +39,7 @@ public class DeviceTrackingControls extends VoyoNotifier<DeviceTrackingControls,
 		// reports a change.
 		if (device.deviceSettings.setPrivacy(privacySetting)) {
 			device.applySetting(DeviceSetting.PRIVACY);
-			notifyResult(VoyoError.SUCCESS);
+			notifyMeta(VoyoError.SUCCESS);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class DeviceUserControls extends VoyoNotifier<DeviceUserControls, VoyoErr
 
 	public DeviceUserControls(VoyoDevice device) {
 		this.device = device;
-		notifyResult(VoyoError.SUCCESS);
+		notifyMeta(VoyoError.SUCCESS);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class DeviceUserControls extends VoyoNotifier<DeviceUserControls, VoyoErr
 			users.addAll(other.users);
 			permissions = other.permissions.clone();
 		}
-		notifyResult(VoyoError.SUCCESS);
+		notifyMeta(VoyoError.SUCCESS);
 	}
 
 	public synchronized void grantPermission(VoyoUser user, Permission permission) {

@@ -1,6 +1,6 @@
 package galsavan.voyolibrary;
 
-import app.database.TimedRecord;
+import app.database.AggregateKey;
 import app.database.Visitable;
 import app.database.DeviceDatabase;
 
@@ -21,7 +21,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
 {
     public static final String TAG3 = "DrivingAggregate";
     public final HashSet<Long> tripIds = new HashSet<>();
-    public final TimedRecord rawAggregate;
+    public final AggregateKey rawAggregate;
     public AggregateType aggregateType;
     public int creatorId;
     public IdentifierType creatorType;
@@ -36,7 +36,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         return TAG3;
     }
 
-    public static TimedRecord getRawAggregateOf( DrivingAggregate aggregate )
+    public static AggregateKey getRawAggregateOf( DrivingAggregate aggregate )
     {
         return aggregate.rawAggregate;
     }
@@ -99,8 +99,8 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         this.fuelEconomy = fuelUsed == 0 ? 0 : distanceDriven / fuelUsed;
 
         // The key record is rebuilt from the parsed fields, so this aggregate can be looked up the
-        // same way as one built from a TimedRecord.
-        this.rawAggregate = new TimedRecord( userId, creatorId, startTime, this.aggregateType.getID( creatorType ) );
+        // same way as one built from an AggregateKey.
+        this.rawAggregate = new AggregateKey( userId, creatorId, startTime, this.aggregateType.getID( creatorType ) );
         blank = false;
     }
 
@@ -108,7 +108,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
      * Builds an empty aggregate from its key record only; the totals stay blank until loadListener
      * finds it in the database or the server replies.
      */
-    public DrivingAggregate( TimedRecord rawAggregate )
+    public DrivingAggregate( AggregateKey rawAggregate )
     {
         this.rawAggregate = rawAggregate;
         this.userId = rawAggregate.userId;
@@ -136,7 +136,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         return tripsLoaded;
     }
 
-    public TimedRecord getRawAggregate()
+    public AggregateKey getRawAggregate()
     {
         return rawAggregate;
     }
@@ -168,7 +168,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         this.fuelEconomy = agg.fuelEconomy;
         this.blank = agg.blank;
         MyLog.v( TAG3, "after update: " + toString() );
-        removeAlert(TOTALS_UPDATED);
+        applyFlag(TOTALS_UPDATED);
     }
 
     public void updateAggregateTotals( long id, int timeDriven, double distanceDriven, double fuelUsed, double fuelEconomy, int stoppedTime,
@@ -203,7 +203,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
                 numTrips--;
             }
 
-            removeAlert(TRIP_REMOVED);
+            applyFlag(TRIP_REMOVED);
         }
     }
 
@@ -211,7 +211,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
     {
         if ( tripIds.add( key ) )
         {
-            removeAlert(TRIP_ADDED);
+            applyFlag(TRIP_ADDED);
         }
     }
 
@@ -233,7 +233,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         // One TRIP_ADDED call is made for the whole batch, and only when at least one id was new.
         if ( shouldUpdate )
         {
-            removeAlert(TRIP_ADDED);
+            applyFlag(TRIP_ADDED);
         }
     }
 

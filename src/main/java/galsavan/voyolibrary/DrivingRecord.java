@@ -197,7 +197,7 @@ public abstract class DrivingRecord<T extends DrivingRecord> extends VoyoNotifie
                     // brought none back signals nothing.
                     if ( origAlertSize < alerts.size() )
                     {
-                        removeAlert(ALERT_ADDED);
+                        applyFlag(ALERT_ADDED);
                     }
                 }
             } );
@@ -215,7 +215,12 @@ public abstract class DrivingRecord<T extends DrivingRecord> extends VoyoNotifie
                 " for " + toString() + " from caller " + caller);
         numAlerts = alerts.size();
 
-        removeAlert(ALERT_ADDED);
+        applyFlag(ALERT_ADDED);
+    }
+
+    public void applyFlag(int flag)
+    {
+        notifyMeta(flag);
     }
 
     public void removeAlert( Integer alert )
@@ -225,7 +230,7 @@ public abstract class DrivingRecord<T extends DrivingRecord> extends VoyoNotifie
         {
             MyLog.v( TAG, "Changing Total Number of Alerts from " + numAlerts + " to " + alerts.size() + "!" );
             numAlerts = alerts.size();
-            removeAlert(ALERT_REMOVED);
+            applyFlag(ALERT_REMOVED);
         }
     }
 
@@ -247,12 +252,11 @@ public abstract class DrivingRecord<T extends DrivingRecord> extends VoyoNotifie
         this.startTime = startTime;
         this.endTime = endTime;
 
-        removeAlert(TOTALS_UPDATED);
+        applyFlag(TOTALS_UPDATED);
     }
 
     /**
-     * These codes are used as keys passed to removeAlert on the alerts map. An alert whose id
-     * equals one of them would be removed by that call.
+     * Flags raised with applyFlag to this record's listeners.
      */
     public static int TRIP_POINTS_ADDED = 10;
     public static int TOTALS_UPDATED = 11;

@@ -185,7 +185,7 @@ public class DrivingRecordManager {
 
     public boolean requestPointBundles(ArrayList<Long> tripIds) {
         MyLog.v(TAG, "Requesting point bundles for " + tripIds.size() + " trips!");
-        VoyoError error = voyoApi.sendMessage(PointBundle.buildIdMessage(tripIds));
+        VoyoError error = voyoApi.sendMessage(PointBundle.buildIDMessage(tripIds));
         if (error == VoyoError.SUCCESS) {
             // recordSyncTime currently computes a time but stores nothing.
             recordSyncTime();
@@ -202,7 +202,7 @@ public class DrivingRecordManager {
      */
     public ArrayList<AlertInfo> getAlertsForAggregate(DrivingAggregate aggregate) {
         // Returns a snapshot; later changes to the aggregate's alert map are not reflected.
-        HashMap<Long, AlertInfo> allAlerts = aggregate.getAlerts(true);
+        HashMap<Integer, AlertInfo> allAlerts = aggregate.queryAlerts(true);
         return new ArrayList<>(allAlerts.values());
     }
 
@@ -213,7 +213,7 @@ public class DrivingRecordManager {
      * @return alert data for the trip, if found
      */
     public ArrayList<AlertInfo> getAlertsForTrip(TripInformation trip) {
-        HashMap<Long, AlertInfo> allAlerts = trip.getAlerts(true);
+        HashMap<Integer, AlertInfo> allAlerts = trip.queryAlerts(true);
         return new ArrayList<>(allAlerts.values());
     }
 
@@ -325,9 +325,9 @@ public class DrivingRecordManager {
     }
 
     public void onPointBundleReceived(PointBundle bundle) {
-        TripInformation trip = findTrip(bundle.getTripId(), false);
+        TripInformation trip = findTrip(bundle.getTripID(), false);
         if (trip != null) {
-            trip.addPointBundle(bundle);
+            trip.setPath(bundle);
         }
     }
 

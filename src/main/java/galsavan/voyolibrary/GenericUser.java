@@ -42,10 +42,10 @@ public class GenericUser extends BasicIdentifier {
                     MyLog.w(TAG, "Received wrong imageID for " + username);
                 }
                 avatar = image;
-                dataUpdated(VoyoError.SUCCESS);
+                notifyMeta(VoyoError.SUCCESS);
             }
         });
-        dataUpdated(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     @Override

@@ -65,7 +65,7 @@ class KotlinImageServiceUpload {
             System.arraycopy(headerBytes, 0, buf, 1, 4)
             val m = manager
             // The bitmap is stored locally only when the upload reports success.
-            if (ImageClient.upload(imageId, buf, bitmap) && m != null) {
+            if (ImageClient.uploadImage(imageId, buf, bitmap) && m != null) {
                 m.storeBitmap(imageId, bitmap)
             }
         }

@@ -52,7 +52,7 @@ public class NHTSARecall {
                     for (int i = 0; i < resultsJson.length(); i++) {
                         NHTSARecall recall = new NHTSARecall(resultsJson.getJSONObject(i),
                                                              device, vehicleIdentifier);
-                        device.getRecallControls().addRecall(recall, false);
+                        device.getRecallControls().mergeNhtsaRecall(recall, false);
                         result++;
                     }
                 } else {
@@ -87,7 +87,7 @@ public class NHTSARecall {
             this.device = device;
             this.vehicleIdentifier = vehicleIdentifier;
             // The checked state comes from the recall controls, matched by campaign number.
-            checked = device.getRecallControls().isRecallChecked(campaignNumber);
+            checked = device.getRecallControls().isVoyoRecallChecked(campaignNumber);
         } catch (Exception exception) {
         }
     }

@@ -113,7 +113,7 @@ public class OBDDataControls extends VoyoNotifier<OBDDataInfo, VoyoError>{
             notifyCurrentInfo();
             // Door controls get a SUCCESS result only when the device reports it should reconnect.
             if (device.shouldReconnect()) {
-                device.getDoorControls().notifyResult(VoyoError.SUCCESS);
+                device.getDoorControls().notifyMeta(VoyoError.SUCCESS);
             }
         }
     }
@@ -135,7 +135,7 @@ public class OBDDataControls extends VoyoNotifier<OBDDataInfo, VoyoError>{
             requester.stop();
         }
 
-        String authToken = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthToken();
+        String authToken = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
         this.requester = new KotlinOBDDataRequester(device, authToken);
     }
 

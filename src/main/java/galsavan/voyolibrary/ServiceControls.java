@@ -36,7 +36,7 @@ public class ServiceControls extends VoyoNotifier<ServiceControls,VoyoError> {
         boolean changedValue = bluetoothOn != bluetoothEnabled;
         bluetoothOn = bluetoothEnabled;
         if (changedValue) {
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -45,7 +45,7 @@ public class ServiceControls extends VoyoNotifier<ServiceControls,VoyoError> {
         boolean changedValue = this.locationGranted != locationGranted;
         this.locationGranted = locationGranted;
         if (changedValue) {
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -55,7 +55,7 @@ public class ServiceControls extends VoyoNotifier<ServiceControls,VoyoError> {
         boolean changedValue = locationOn != locationEnabled;
         locationOn = locationEnabled;
         if (changedValue) {
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -64,7 +64,7 @@ public class ServiceControls extends VoyoNotifier<ServiceControls,VoyoError> {
         boolean changedValue = internetOn != internetStatus;
         internetOn = internetStatus;
         if (changedValue) {
-            notifyResult(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             // Coming back online cancels pending PARKED transitions; going offline notifies
             // driving users and devices, then turns the delay back on.
             if (internetStatus) {
@@ -85,9 +85,9 @@ public class ServiceControls extends VoyoNotifier<ServiceControls,VoyoError> {
                     @Override
                     public void run() {
                         if ( identifier instanceof VoyoUser) {
-                            ((VoyoUser)identifier).userDrivingState.setState(DrivingState.PARKED);
+                            ((VoyoUser)identifier).userDrivingState.notifyResult(DrivingState.PARKED);
                         } else if ( identifier instanceof  VoyoDevice){
-                            ((VoyoDevice)identifier).deviceDrivingState.setState(DrivingState.PARKED);
+                            ((VoyoDevice)identifier).deviceDrivingState.notifyResult(DrivingState.PARKED);
                         }
                         // The task removes its own entry after it runs so the identifier can be
                         // scheduled again.

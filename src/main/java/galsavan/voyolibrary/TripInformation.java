@@ -64,7 +64,7 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
             if ((pathSize != TripInformation.this.getNumPoints()) && completed) {
                 ArrayList<Long> trip_ids = new ArrayList<>();
                 trip_ids.add(TripInformation.this.getId());
-                VoyoAPI.getInstance().getDrivingRecordManager().requestTrips(trip_ids);
+                VoyoAPI.getInstance().getDrivingRecordManager().requestPointBundles(trip_ids);
             }
         }
     };
@@ -235,6 +235,9 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
     }
 
     public int getNumPoints() { return numPoints; }
+    // Average speed in m/s and points recorded per second, read by KotlinTripManager
+    public double getSpeed() { return timeDriven > 0 ? distanceDriven * 1000 / timeDriven : 0; }
+    public double getUpdateRate() { return timeDriven > 0 ? (double) numPoints / timeDriven : 0; }
     public boolean getValid_gps() { return validGps; }
     public boolean getStartStopPresent() { return startStopPresent; }
 

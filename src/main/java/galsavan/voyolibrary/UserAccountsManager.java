@@ -158,7 +158,7 @@ public class UserAccountsManager {
         // Clearing the stored login and setting up the new account happen under the lock, so two
         // concurrent logins cannot mix their credentials.
         synchronized (this) {
-            database.clearLogin2();
+            database.clearLogin();
 
             MyLog.d(TAG, "loginToAccount: setting username/password");
             userAccount.setupNewAccount(username, password, null, null, null, null, null, false, callback);
@@ -184,7 +184,7 @@ public class UserAccountsManager {
         }
 
         synchronized (this) {
-            database.clearLogin2();
+            database.clearLogin();
 
             MyLog.d(TAG, "loginToAccount: setting facebookToken");
             userAccount.setupNewAccount(null, null, facebookToken, null, null, null, null, false, callback);
@@ -220,7 +220,7 @@ public class UserAccountsManager {
     }
 
     public void logout() {
-        database.clearLogin2();
+        database.clearLogin();
         // The logout message is sent before the logged-in user is cleared, since it is built from
         // the current account.
         serverConnection.giveToWriter(userAccount.createLogoutMessage());
@@ -257,7 +257,7 @@ public class UserAccountsManager {
         MyLog.i(TAG, "createAccount: creating new VoyoUserAccount");
 
         synchronized (this) {
-            database.clearLogin2();
+            database.clearLogin();
             MyLog.d(TAG, "createAccount: setting all info (except facebookToken)");
             userAccount.setupNewAccount(username, password, null, f_name, l_name, email, phoneNumber, true, callback);
 
@@ -282,7 +282,7 @@ public class UserAccountsManager {
         MyLog.i(TAG, "createFacebookAccount: creating new VoyoUserAccount w/ Facebook Token");
 
         synchronized (this) {
-            database.clearLogin2();
+            database.clearLogin();
             MyLog.d(TAG, "loginToAccount: setting all info (except password)");
             userAccount.setupNewAccount(username, null, fbToken, f_name, l_name, email, phoneNumber, true, callback);
 
@@ -513,7 +513,7 @@ public class UserAccountsManager {
                 MyLog.v("onboarding", "device registered failed with error: " + errorCode);
                 MyLog.s("onboarding", "device registered failed with error: " + errorCode);
 
-                api.getVoyoDeviceManager().notifyOnboardableVehicles(new ArrayList<Integer>(), VoyoError.fromID(errorCode));
+                api.getVoyoDeviceManager().onOnboardableDevicesReceived(new ArrayList<Integer>(), VoyoError.fromID(errorCode));
             } else if (messageID == 11) {
                 MyLog.v(TAG, "Get Vehicle Info failed with error: " + errorCode);
                 VoyoAPI.getInstance().getVoyoDeviceManager().reportVehicleInfoError(errorCode);
@@ -530,7 +530,7 @@ public class UserAccountsManager {
                 }
             } else if(messageID == 12) {
                 // This assumes a username check was started; otherwise usernameCheck is null here.
-                usernameCheck.notifyResult(VoyoError.NOT_AVAILABLE);
+                usernameCheck.notifyMeta(VoyoError.NOT_AVAILABLE);
             } else if(messageID == 13) {
                 MyLog.v(TAG, "WTF got userForName error: " + errorCode);
             }
@@ -573,7 +573,7 @@ public class UserAccountsManager {
                 MyLog.v(TAG, "randomInt is " + randomInt + " and randomKey is " + VoyoAPI.getRandomKey() + " and randomBound is " + VoyoAPI.getRandomBound());
                 if (randomInt == VoyoAPI.getRandomKey()) {
                     MyLog.v(TAG, "going to show play store popup");
-                    api.getPopUp().showDialog("Play Store Review", "Would you like to review the DRIVEAPP application?", "Yes", "No", "Maybe later");
+                    api.getPopUp().configure("Play Store Review", "Would you like to review the DRIVEAPP application?", "Yes", "No", "Maybe later");
                 } else {
                     MyLog.v(TAG, "not going to show play store popup");
                 }
@@ -582,7 +582,7 @@ public class UserAccountsManager {
             } else if (messageID == 4 || messageID == 39) {
                 //nothing to do here
             } else if (messageID == 12) {
-                usernameCheck.notifyResult(VoyoError.SUCCESS);
+                usernameCheck.notifyMeta(VoyoError.SUCCESS);
             } else if (messageID == 13) {
                 MyLog.w(TAG, "WTF got userForName success");
             } else if(messageID == 7) {
@@ -609,11 +609,11 @@ public class UserAccountsManager {
             } else if (messageID == 11) {
                 MyLog.v(TAG, "Received vehicle info success");
             } else if (messageID == 41) {
-                database.store(api.getDrivingRecordManager().pendingRecordAdd);
+                database.store(api.getDrivingRecordManager().aggregateRequestResetTask);
             } else if (messageID == 42) {
-                database.store(api.getDrivingRecordManager().pendingRecordUpdate);
+                database.store(api.getDrivingRecordManager().alertRequestResetTask);
             } else if (messageID == 50) {
-                database.store(api.getDrivingRecordManager().pendingRecordDelete);
+                database.store(api.getDrivingRecordManager().tripRequestResetTask);
             } else if (messageID == 44) {
                 MyLog.v(TAG, "forgotUsername request success");
             } else if (messageID == 46) {
@@ -712,12 +712,12 @@ public class UserAccountsManager {
             }
             DiagnosticInfo diagnosticInfo = new DiagnosticInfo();
             diagnosticInfo.parseRaw(message);
-            api.getVoyoDeviceManager().updateDiagnostics(diagnosticInfo);
+            api.getVoyoDeviceManager().onDiagnosticInfoReceived(diagnosticInfo);
         }
 
         @Override
         public void onReceivedPopUp(ArrayList<Integer> message) {
-            api.getPopUp().showPopUp(message);
+            api.getPopUp().parse(message);
         }
 
         @Override
@@ -750,7 +750,7 @@ public class UserAccountsManager {
         @Override
         public void onReceivedVehicleInfo(ArrayList<Integer> message) {
             VehicleInfo vehicleInfo = new VehicleInfo(message);
-            api.getVoyoDeviceManager().updateVehicleInfo(vehicleInfo);
+            api.getVoyoDeviceManager().onVehicleInfoReceived(vehicleInfo);
         }
 
         @Override
@@ -792,7 +792,7 @@ public class UserAccountsManager {
         @Override
         public void onReceivedDeviceSettings(ArrayList<Integer> message) {
             MyLog.v(TAG, "device setting msg: " + message.toString());
-            api.getVoyoDeviceManager().applyDeviceSettings(message);
+            api.getVoyoDeviceManager().onDeviceSettingsReceived(message);
         }
 
         @Override
@@ -807,7 +807,7 @@ public class UserAccountsManager {
         @Override
         public void onReceivedTripInfo(ArrayList<Integer> message) {
             TripSummary tripSummary = new TripSummary();
-            tripSummary.parseSummary(message);
+            tripSummary.parseTripInfoMessage(message);
             MyLog.v("Trips", "Trip info message for trip " + tripSummary.getId());
 
             //don't save trip info unless the current VoyoUser is present or is admin
@@ -819,7 +819,7 @@ public class UserAccountsManager {
             if(userIsPresent || isAdminViaSelfPermission) {
                 MyLog.v(TAG, "storing TripStart");
                 database.store((Visitable) tripSummary);
-                api.onTripSummary(tripSummary);
+                api.onTripInfo(tripSummary);
             } else {
                 MyLog.v(TAG, "not sav TripStart since User " + api.getLoggedInUserId() + " does not have permission");
             }
@@ -830,7 +830,7 @@ public class UserAccountsManager {
         public void onReceivedTripUpdate(ArrayList<Integer> message) {
             MyLog.v(TAG, "Received trip update message");
             TripRecord tr = new TripRecord();
-            tr.parseRecord(message);
+            tr.parseTripTotalsMessage(message);
             MyLog.v("Trips", "Trip update message for trip " + tr.getId());
             api.onTripUpdate(tr);
             database.store((Visitable) tr);
@@ -839,7 +839,7 @@ public class UserAccountsManager {
         @Override
         public void onReceivedTripCompleted(ArrayList<Integer> message) {
             TripDetail trip = new TripDetail();
-            trip.parseDetail(message);
+            trip.parseTripCompletedMessage(message);
             MyLog.v("Trips", "Trip completed message for trip " + trip.getId());
             api.onTripComplete(trip);
             database.store((Visitable) trip);
@@ -854,7 +854,7 @@ public class UserAccountsManager {
             api.onLocationUpdate(latLng);
             // Every trip point is stored, even when no user on the trip is found.
             updateUserTripPoint(latLng);
-            database.store(latLng.selfStoringHandler);
+            database.store(latLng.storeListener);
         }
 
         @Override
@@ -948,10 +948,10 @@ public class UserAccountsManager {
         @Override
         public void onReceivedAuthToken(int usePeriod, String authToken) {
             MyLog.v(TAG, "onReceivedAuthToken(" + usePeriod + ")");
-            userAccount.receivedAuthToken2(usePeriod, authToken);
+            userAccount.receivedAuthToken(usePeriod, authToken);
             // The auth token is persisted so the login can be restored later; each login or logout
             // clears it again.
-            database.saveLogin2(usePeriod, authToken);
+            database.saveLogin(usePeriod, authToken);
         }
 
         @Override
@@ -968,7 +968,7 @@ public class UserAccountsManager {
                 return;
             }
 
-            api.getVoyoDeviceManager().notifyOnboardableVehicles(message, VoyoError.SUCCESS);
+            api.getVoyoDeviceManager().onOnboardableDevicesReceived(message, VoyoError.SUCCESS);
         }
 
         @Override
@@ -1027,7 +1027,7 @@ public class UserAccountsManager {
 
             //update database and notify listeners
             database.updateLinkedDevices(userId, list);
-            api.getVoyoDeviceManager().applyLinkedDevices(list);
+            api.getVoyoDeviceManager().updateLinkedDevices(list);
 
             // Linked devices for other users are stored and applied to the device manager, but
             // only the logged-in user's account is updated with them.
@@ -1150,7 +1150,7 @@ public class UserAccountsManager {
         boolean isSelf = accountID == userAccount.getId();
 
         if(isSelf) {
-            userAccount.receivedAccountInfo2(accountInfo);
+            userAccount.receivedAccountInfo(accountInfo);
         }
 
         //Use the instance in localState if self user account info, or instance just created if other account
@@ -1326,15 +1326,15 @@ public class UserAccountsManager {
         if(success) {
             //Success - reset stored trunk or lock state
             if(command == 2) {
-                device.getDoorControls().reset();
+                device.getDoorControls().resetTrunkState();
                 MyLog.v(TAG, "OBDData reset trunk");
             }
             else if(command == 1) {
-                device.getDoorControls().resetLockState(true);
+                device.getDoorControls().updateLockState(true);
                 MyLog.v(TAG, "OBDData reset lock");
             }
             else if(command == 0) {
-                device.getDoorControls().resetLockState(false);
+                device.getDoorControls().updateLockState(false);
                 MyLog.v(TAG, "OBDData reset unlock");
             }
             return true;

@@ -1,5 +1,6 @@
 package galsavan.voyolibrary;
 
+import galsavan.voyolibrary.Enumerations.VoyoError;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,13 +11,13 @@ import galsavan.voyolibrary.Enumerations.UserSetting;
  * that takes effect notifies listeners with SUCCESS.
  */
 public class UserNotificationControls
-        extends VoyoNotifier<UserNotificationControls, Enumerations.VoyoError> {
+        extends VoyoNotifier<UserNotificationControls, VoyoError> {
     public final ArrayList<AlertInfo> alerts = new ArrayList<>();
     public final VoyoUserAccount userAccount;
 
     public UserNotificationControls(VoyoUserAccount userAccount) {
         this.userAccount = userAccount;
-        notifyResult(Enumerations.VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public VoyoUserAccount getVoyoUserAccount() {
@@ -28,7 +29,7 @@ public class UserNotificationControls
         boolean differenceFound = false;
         // Only these eleven settings are compared; a change to any other setting in newSettings is
         // ignored here and triggers no notification.
-        for (Enumerations.UserSetting setting : new UserSetting[] {
+        for (UserSetting setting : new UserSetting[] {
                 UserSetting.NOTIFICATIONS, UserSetting.NOTIFY_EMAIL, UserSetting.NOTIFY_TEXT,
                 UserSetting.NOTIFY_APP, UserSetting.ACCIDENT, UserSetting.BEHAVIOR,
                 UserSetting.SECURITY, UserSetting.DIAGNOSTIC, UserSetting.THRESHOLD,
@@ -41,7 +42,7 @@ public class UserNotificationControls
         // notify listeners
         if (differenceFound) {
             // Listeners hear at most one notification per call, however many settings changed.
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
         return differenceFound;
     }
@@ -158,25 +159,25 @@ public class UserNotificationControls
      * Notifies the account and listeners only when the stored value reports a change; writing the
      * current value again is silent.
      */
-    public final void setIntSetting(Enumerations.UserSetting setting, int value) {
+    public final void setIntSetting(UserSetting setting, int value) {
         if (userAccount.settings.setIntSetting(setting, value)) {
             userAccount.notifySettingChanged(setting);
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
-    public final void setBooleanSetting(Enumerations.UserSetting setting, boolean value) {
+    public final void setBooleanSetting(UserSetting setting, boolean value) {
         if (userAccount.settings.setBoolSetting(setting, value)) {
             userAccount.notifySettingChanged(setting);
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
-    public final boolean getBooleanSetting(Enumerations.UserSetting setting) {
+    public final boolean getBooleanSetting(UserSetting setting) {
         return userAccount.settings.getBoolSetting(setting);
     }
 
-    public final int getIntSetting(Enumerations.UserSetting setting) {
+    public final int getIntSetting(UserSetting setting) {
         return userAccount.settings.getIntSetting(setting);
     }
 }

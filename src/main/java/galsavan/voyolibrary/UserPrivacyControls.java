@@ -1,5 +1,7 @@
 package galsavan.voyolibrary;
 
+import galsavan.voyolibrary.Enumerations.VoyoError;
+import galsavan.voyolibrary.Enumerations.PrivacySetting;
 import app.database.DeviceDatabase;
 import app.database.Visitable;
 
@@ -9,7 +11,7 @@ import galsavan.voyolibrary.Enumerations.UserSetting;
  * Privacy setting for one user, plus flags that say whether trips and alerts may be deleted.
  */
 public class UserPrivacyControls extends
-        VoyoNotifier<UserPrivacyControls, Enumerations.VoyoError>{
+        VoyoNotifier<UserPrivacyControls, VoyoError>{
     public final VoyoUserAccount userAccount;
     /**
      * Both flags stay false until privacyListener has been run against the database.
@@ -19,7 +21,7 @@ public class UserPrivacyControls extends
 
     public UserPrivacyControls(VoyoUserAccount userAccount) {
         this.userAccount = userAccount;
-        notifyResult(Enumerations.VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public VoyoUserAccount getVoyoUserAccount() {
@@ -30,20 +32,20 @@ public class UserPrivacyControls extends
         // Only the PRIVACY setting is taken from newSettings; a notification is sent only if it
         // changed.
         if (userAccount.settings.updateFrom(UserSetting.PRIVACY, newSettings)) {
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             return true;
         }
         return false;
     }
 
-    public Enumerations.PrivacySetting getSetting() {
+    public PrivacySetting getSetting() {
         return userAccount.settings.getPrivacySetting();
     }
 
-    public void setSetting(Enumerations.PrivacySetting setting) {
+    public void setSetting(PrivacySetting setting) {
         if (userAccount.settings.setPrivacy(setting)) {
             userAccount.notifySettingChanged(UserSetting.PRIVACY);
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 
@@ -64,12 +66,12 @@ public class UserPrivacyControls extends
         public void accept(DeviceDatabase db) {
             allowDeleteAlerts = (db.getAdminAlertCount(userAccount.getId()) > 0);
             allowDeleteTrips = (db.getAdminTripCount(userAccount.getId()) > 0);
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     };
 
     @Override
-    public void callbackAdded(VoyoCallback<UserPrivacyControls, Enumerations.VoyoError> newCallback) {
+    public void callbackAdded(VoyoCallback<UserPrivacyControls, VoyoError> newCallback) {
         // Removes privacyListener from the database whenever a callback is added.
         DeviceDatabase.getInstance().remove(privacyListener);
     }

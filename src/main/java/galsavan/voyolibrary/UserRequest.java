@@ -1,5 +1,9 @@
 package galsavan.voyolibrary;
 
+import galsavan.voyolibrary.Enumerations.VoyoError;
+import galsavan.voyolibrary.Enumerations.RequestType;
+import galsavan.voyolibrary.Enumerations.RequestStatus;
+import galsavan.voyolibrary.Enumerations.Permission;
 import app.database.DeviceDatabase;
 import app.database.Visitable;
 
@@ -13,27 +17,27 @@ import galsavan.voyolibrary.Server.ServerMessage;
 /**
  * One access request for a device, compared and hashed by requestId alone.
  */
-public class UserRequest extends VoyoNotifier<UserRequest, Enumerations.VoyoError> {
+public class UserRequest extends VoyoNotifier<UserRequest, VoyoError> {
     public static final String TAG = "UserRequest";
 
     public int deviceId;
     public int requestingUserId;
     public int obdSerial;
     public int requestId;
-    public Enumerations.RequestType requestType;
-    public Enumerations.RequestStatus status;
-    public Enumerations.Permission permission;
+    public RequestType requestType;
+    public RequestStatus status;
+    public Permission permission;
 
-    public UserRequest(int deviceId, int requestId, Enumerations.RequestType requestType, int requestingUserId,
-                int obdSerial, Enumerations.Permission permission) {
+    public UserRequest(int deviceId, int requestId, RequestType requestType, int requestingUserId,
+                int obdSerial, Permission permission) {
         this.deviceId = deviceId;
         this.requestId = requestId;
         this.requestType = requestType;
         this.requestingUserId = requestingUserId;
         this.obdSerial = obdSerial;
         // A null permission is stored as DENIED, so getPermission never returns null.
-        this.permission = (permission == null) ? Enumerations.Permission.DENIED : permission;
-        this.status = Enumerations.RequestStatus.NEW;
+        this.permission = (permission == null) ? Permission.DENIED : permission;
+        this.status = RequestStatus.NEW;
         MyLog.d(TAG, "New " + this);
     }
 
@@ -47,57 +51,57 @@ public class UserRequest extends VoyoNotifier<UserRequest, Enumerations.VoyoErro
     public int getRequestId() { return requestId; }
     public VoyoUser getRequestingUser() { return VoyoUser.getUserById(requestingUserId); }
     public int getRequestingUserId() { return requestingUserId; }
-    public Enumerations.RequestType getRequestType() { return requestType; }
+    public RequestType getRequestType() { return requestType; }
     public boolean isViewed() {
         MyLog.d(TAG, "isViewed() " + this);
         // NEW is the only unviewed state; VIEWED, ACCEPTED and REJECTED all count as viewed.
-        return status != Enumerations.RequestStatus.NEW; }
+        return status != RequestStatus.NEW; }
     public boolean isProcessed() {
         MyLog.d(TAG, "isProcessed() " + this);
-        return (status == Enumerations.RequestStatus.ACCEPTED || status == Enumerations.RequestStatus.REJECTED); }
+        return (status == RequestStatus.ACCEPTED || status == RequestStatus.REJECTED); }
     public int getDeviceId() { return deviceId; }
     public int getObd_serial() { return obdSerial; }
-    public Enumerations.Permission getPermission() { return permission; }
-    public Enumerations.RequestStatus getRequestStatus() { return status; }
-    public void setRequestStatus(Enumerations.RequestStatus status) { this.status = status; }
+    public Permission getPermission() { return permission; }
+    public RequestStatus getRequestStatus() { return status; }
+    public void setRequestStatus(RequestStatus status) { this.status = status; }
     /**
      * A GRANT_ACCESS request becomes ACCEPTED only after the server send succeeds; any other type
      * is just marked VIEWED. The request is stored in either case.
      */
     public void acceptAccess() {
         MyLog.d(TAG, "acceptAccess() " + this);
-        if (requestType == Enumerations.RequestType.GRANT_ACCESS) {
+        if (requestType == RequestType.GRANT_ACCESS) {
             // If the send fails, status stays as it was, so the request can be accepted again
             // later.
             if (VoyoAPI.getInstance().sendMessage(buildAccessMessage(true)) ==
-                    Enumerations.VoyoError.SUCCESS) {
-                status = Enumerations.RequestStatus.ACCEPTED;
+                    VoyoError.SUCCESS) {
+                status = RequestStatus.ACCEPTED;
             }
             else {
                 MyLog.w(TAG, "acceptAccess failed to send message");
             }
         }
         else {
-            status = Enumerations.RequestStatus.VIEWED;
+            status = RequestStatus.VIEWED;
         }
         DeviceDatabase.getInstance().store(requestListener);
     }
     public void dismiss() {
         MyLog.d(TAG, "dismiss() " + this);
         // Only a NEW request changes; a request already accepted or rejected keeps its status.
-        if (status == Enumerations.RequestStatus.NEW) {
-            status = Enumerations.RequestStatus.VIEWED;
+        if (status == RequestStatus.NEW) {
+            status = RequestStatus.VIEWED;
         }
         DeviceDatabase.getInstance().store(requestListener);
     }
-    public void grantAccess(Map<VoyoDevice, Enumerations.Permission> permissionMap) {
+    public void grantAccess(Map<VoyoDevice, Permission> permissionMap) {
         MyLog.d(TAG, "grantAccess() " + this);
         // Only REQUEST_ACCESS requests can be granted; any other type is marked VIEWED without
         // sending anything.
-        if (requestType == Enumerations.RequestType.REQUEST_ACCESS) {
+        if (requestType == RequestType.REQUEST_ACCESS) {
             if (VoyoAPI.getInstance().sendMessage(buildGrantMessage(permissionMap)) ==
-                    Enumerations.VoyoError.SUCCESS) {
-                status = Enumerations.RequestStatus.ACCEPTED;
+                    VoyoError.SUCCESS) {
+                status = RequestStatus.ACCEPTED;
             }
             else {
                 MyLog.w(TAG, "grantAccess failed to send message");
@@ -105,14 +109,14 @@ public class UserRequest extends VoyoNotifier<UserRequest, Enumerations.VoyoErro
         }
         else {
             MyLog.w(TAG, "grantAccess called on requestType " + requestType);
-            status = Enumerations.RequestStatus.VIEWED;
+            status = RequestStatus.VIEWED;
         }
         DeviceDatabase.getInstance().store(requestListener);
     }
     public void decline() {
         // Status is set before sending and the send result is not checked, so the request is
         // stored as REJECTED even if the message fails.
-        status = Enumerations.RequestStatus.REJECTED;
+        status = RequestStatus.REJECTED;
         VoyoAPI.getInstance().sendMessage(buildAccessMessage(false));
         DeviceDatabase.getInstance().store(requestListener);
     }
@@ -127,21 +131,21 @@ public class UserRequest extends VoyoNotifier<UserRequest, Enumerations.VoyoErro
         return message;
     }
 
-    public final ServerMessage buildGrantMessage(Map<VoyoDevice, Enumerations.Permission> permissionMap) {
+    public final ServerMessage buildGrantMessage(Map<VoyoDevice, Permission> permissionMap) {
         // only handle adminDevices here
         ServerMessage message = new ServerMessage();
         message.appendMultiple(message.longToFourIntegers(requestId));
-        List<Integer> deviceData = new ArrayList<>();
+        ArrayList<Integer> deviceData = new ArrayList<>();
         Integer numAdminDevices = 0;
         if (permissionMap != null) {
-            for (Map.Entry<VoyoDevice, Enumerations.Permission> entry : permissionMap.entrySet()) {
+            for (Map.Entry<VoyoDevice, Permission> entry : permissionMap.entrySet()) {
                 // Only devices this user holds ADMIN permission on are included; others in the map
                 // are skipped.
-                if (entry.getKey().getPermission() == Enumerations.Permission.ADMIN) {
+                if (entry.getKey().getPermission() == Permission.ADMIN) {
                     deviceData.addAll(message.longToFourIntegers(entry.getKey().getId()));
                     // Each included device adds five integers: its id as four integers, then 1 for
                     // ADMIN or 2 for any other permission.
-                    deviceData.add((entry.getValue() == Enumerations.Permission.ADMIN) ? 1 : 2);
+                    deviceData.add((entry.getValue() == Permission.ADMIN) ? 1 : 2);
                     numAdminDevices++;
                 }
             }

@@ -1,17 +1,18 @@
 package galsavan.voyolibrary;
 
+import galsavan.voyolibrary.Enumerations.VoyoError;
 import java.util.ArrayList;
 
 import galsavan.voyolibrary.Enumerations.UserSetting;
 
 public class UserTrafficAlertControls extends
-        VoyoNotifier<UserTrafficAlertControls, Enumerations.VoyoError> {
+        VoyoNotifier<UserTrafficAlertControls, VoyoError> {
 
     public final VoyoUserAccount userAccount;
 
     public UserTrafficAlertControls(VoyoUserAccount userAccount) {
         this.userAccount = userAccount;
-        notifyResult(Enumerations.VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public VoyoUserAccount getVoyoUserAccount() {
@@ -20,7 +21,7 @@ public class UserTrafficAlertControls extends
 
     public boolean applyTrafficSetting(app.database.UserSettings newSettings) {
         if (userAccount.settings.updateFrom(UserSetting.TRAFFIC, newSettings)) {
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             return true;
         }
         return false;
@@ -43,7 +44,7 @@ public class UserTrafficAlertControls extends
     public void setTrafficAlertsEnabled(boolean trafficEnabled) {
         if (userAccount.settings.setBoolSetting(UserSetting.TRAFFIC, trafficEnabled)) {
             userAccount.notifySettingChanged(UserSetting.TRAFFIC);
-            notifyResult(Enumerations.VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
 }

@@ -1,5 +1,6 @@
 package galsavan.voyolibrary;
 
+import galsavan.voyolibrary.Enumerations.VoyoError;
 import android.graphics.Bitmap;
 
 import app.database.DeviceDatabase;
@@ -14,7 +15,7 @@ import galsavan.voyolibrary.Server.ParseHelper;
  * Vehicle description and its eight reference images, filled from the constructor arguments or
  * from a raw server record.
  */
-public class VehicleInfo extends VoyoNotifier<VehicleInfo, Enumerations.VoyoError>
+public class VehicleInfo extends VoyoNotifier<VehicleInfo, VoyoError>
         implements ImageServiceCallback {
     /**
      * Index order matches the getters: 0 OBD port, 1 fuse box, 2–3 pre/post immobilizer, 4–5
@@ -78,7 +79,7 @@ public class VehicleInfo extends VoyoNotifier<VehicleInfo, Enumerations.VoyoErro
         // anywhere in the record.
         name = ParseHelper.multChar(vehicleNameOffset, rawVehicleInfo.get(62), rawVehicleInfo);
 
-        notifyResult(Enumerations.VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     /**
@@ -90,7 +91,7 @@ public class VehicleInfo extends VoyoNotifier<VehicleInfo, Enumerations.VoyoErro
         this.model = vehicleInfoSrc.model;
         this.year = vehicleInfoSrc.year;
         this.name = vehicleInfoSrc.name;
-        this.notifyResult(Enumerations.VoyoError.SUCCESS);
+        this.notifyMeta(VoyoError.SUCCESS);
     }
 
     public VoyoDevice getVoyoDevice() {
@@ -145,7 +146,7 @@ public class VehicleInfo extends VoyoNotifier<VehicleInfo, Enumerations.VoyoErro
         return images[7];
     }
 
-    public Enumerations.DoorConfiguration getDoorConfiguration() {
+    public DoorConfiguration getDoorConfiguration() {
         return doorConfiguration;
     }
 
@@ -164,7 +165,7 @@ public class VehicleInfo extends VoyoNotifier<VehicleInfo, Enumerations.VoyoErro
         for (int i=0; i<8; i++) {
             if (imageID == imageIds[i]) {
                 images[i] = image;
-                notifyResult(Enumerations.VoyoError.SUCCESS);
+                notifyMeta(VoyoError.SUCCESS);
             }
         }
     }

@@ -425,13 +425,13 @@ public class VoyoAPI {
             ConnectionState cs = (voyoDeviceManager.getConnectedVoyoDevices().size() > 0) ?
                     ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
 
-            user.bluetoothConnectionState.b(cs);
+            user.bluetoothConnectionState.notifyResult(cs);
         }
         else {
             // If logged out, take the previous logged-in user's connectionState to disconnected.
             VoyoUser user = VoyoUser.getUserById(this.loggedInUserId);
             if(user != null) {
-                user.bluetoothConnectionState.b(ConnectionState.DISCONNECTED);
+                user.bluetoothConnectionState.notifyResult(ConnectionState.DISCONNECTED);
             }
         }
     }
@@ -582,7 +582,7 @@ public class VoyoAPI {
         if (loggedInUserId != 0) {
             DrivingState ds = device.getDrivingState();
             MyLog.d(TAG, "Updating logged-in user drivingState due to device update: " + user + " => " + ds);
-            user.userDrivingState.b(ds);
+            user.userDrivingState.notifyResult(ds);
         }
     }
 
@@ -695,9 +695,9 @@ public class VoyoAPI {
      */
     public BasicIdentifier getVoyoUserOrDevice(IdentifierType type, int ID) {
         switch (type) {
-            case USER_ID:
+            case USER:
                 return userAccountsManager.getVoyoUserByID(ID);
-            case SERIAL_NUM:
+            case DEVICE:
                 return voyoDeviceManager.getVoyoDeviceBySerial(ID);
             default:
                 throw new IllegalArgumentException("Invalid IdentifierType");

@@ -377,8 +377,8 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		this.serialNumber = serialNumber;
 		this.doorControls = new DeviceDoorControls(this);
 		this.deviceSettings = new DeviceSettings(serialNumber);
-		this.setParentNotifier(deviceManager.allVoyoDevices);
-		deviceManager.getKeyStore().load(this.linkUpdater);
+		this.addParentNotifier(deviceManager.allVoyoDevices);
+		deviceManager.getKeyStore().remove(this.linkUpdater);
 	}
 
 	public static ServerMessage createSerialMessage(int serial)
@@ -1870,7 +1870,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 			this.notify(this, error);
 		} else {
 			MyLog.v(LOG_TAG, "Jaroni notifycallbacks without this");
-			this.notifyWithoutValue(error);
+			this.notify(null, error);
 		}
 
 		VoyoAPI api = getDeviceManager().getVoyoAPI();

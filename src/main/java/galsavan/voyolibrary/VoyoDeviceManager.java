@@ -117,7 +117,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
     public final OBDScannerCallback scannerCallback = new OBDScannerCallback() {
         @Override
         public byte[] requestEncryptionKey(int deviceSerial) {
-            return keyStore.getEncryptionKey2(deviceSerial);
+            return keyStore.getEncryptionKey(deviceSerial);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
             MyLog.v(TAG, "new locationMonitor trip point for device: " + voyoDevice.getId());
             MyLog.s(TAG, "new locationMonitor trip point " + voyoLocationCoordinate + " for device: " + voyoDevice.getId());
 
-            voyoDevice.getLocationMonitor().updateLocation(voyoLocationCoordinate, false);
+            voyoDevice.getLocationMonitor().updateCoordinate(voyoLocationCoordinate, false);
         }
     }
 
@@ -387,6 +387,15 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
         }
     }
 
+    public void reportVehicleInfoError(int errorCode) {
+        cancelPending(vehicleInfoTimeout);
+
+        if (vehicleInfoCallback != null) {
+            vehicleInfoCallback.onNotify(null, VoyoError.fromID(errorCode));
+            vehicleInfoCallback = null;
+        }
+    }
+
     public void onVehicleInfoReceived(VehicleInfo info) {
         cancelPending(vehicleInfoTimeout);
         VoyoDevice device = getVoyoDeviceByVIN(info.getVIN());
@@ -466,7 +475,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
                 if (remove) {
                     MyLog.i(TAG, "Removing encryption key for " + device);
 
-                    device.removeEncryptionKey2();
+                    device.removeEncryptionKey();
                 }
             }
         }
@@ -477,7 +486,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
 
         if (voyoDevice != null) {
             MyLog.s(TAG, "Received DTC for known serial " + diagnosticInfo.getObd_serial());
-            voyoDevice.getDiagnosticControls().onDiagnosticInfoReceived(diagnosticInfo);
+            voyoDevice.getDiagnosticControls().receivedDTCFromServer(diagnosticInfo);
         } else {
             MyLog.w(TAG, "Received DTC for unknown serial " + diagnosticInfo.getObd_serial());
             MyLog.s(TAG, "Received DTC for unknown serial " + diagnosticInfo.getObd_serial());

@@ -52,10 +52,10 @@ public class VoyoRecall {
                 MyLog.v(TAG, "adding "+recPackArr.length()+" voyorecalls to voyodevice "+voyoDevice.toString());
                 for (int i = 0; i < recPackArr.length(); i++) {
                     VoyoRecall newRecall = new VoyoRecall(recPackArr.getJSONArray(i), voyoDevice);
-                    voyoDevice.getRecallControls().addRecall(newRecall);
+                    voyoDevice.getRecallControls().addVoyoRecall(newRecall);
                 }
             } else if (isSuccess && recallToBeUpdated != null) {
-                voyoDevice.getRecallControls().updateRecall(recallToBeUpdated, true);
+                voyoDevice.getRecallControls().mergeNhtsaRecall(recallToBeUpdated, true);
             }
         } catch (Exception e) {
             MyLog.e(TAG, "Exception thrown in formatVoyoRecalls: "+e.toString());

@@ -77,7 +77,7 @@ public class VoyoScanPro {
         this.totalControllers = total_controllers;
         controllers = new ArrayList<>(0);
         this.device = VoyoDevice.getOrCreateDevice(obdSerial);
-        this.device.getDiagnosticControls().addScan(this, false);
+        this.device.getDiagnosticControls().storeScanPro(this, false);
     }
 
     /**
@@ -266,7 +266,7 @@ public class VoyoScanPro {
             this.historical = historical;
             this.fromUser = fromUser;
             // Stored only when the device accepts the scan as new.
-            if (this.device.getDiagnosticControls().addScan(this, true)) {
+            if (this.device.getDiagnosticControls().storeScanPro(this, true)) {
                 storeInDb();
             }
         } catch (Exception e) {

@@ -213,7 +213,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
         if(changed)
         {
             this.email = email;
-            notifyCallbacks(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
         return changed;
     }
@@ -224,7 +224,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
         if(changed)
         {
             this.phoneNumber = phoneNumber;
-            notifyCallbacks(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
         return changed;
     }
@@ -248,7 +248,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
             }
         }
 
-        notifyCallbacks(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public void updateDeviceAndTrip(int deviceId, int tripId)
@@ -269,7 +269,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
         MyLog.v(TAG, "SPECIALUPDATE newtripid is " + lastTripId);
         updateLastPoint(true);
 
-        notifyCallbacks(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public void updateFromServer(int imageId, String name, String phoneNumber, String email, int deviceId, int tripId) {
@@ -292,7 +292,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
             avatar = ImageClient.startDownload(imageId, this);
         }
 
-        notifyCallbacks(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
     public void setAvatar(Bitmap bmp) {
         MyLog.d(TAG, this+": setAvatar: " + bmp);
         avatar = bmp;
-        notifyCallbacks(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     //</editor-fold>
@@ -554,7 +554,7 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
         // trip or device gets published even when the state stays the same.
         if(newState != oldState || isLastTrip)
         {
-            notifyCallbacks(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
         }
     }
     //</editor-fold>

@@ -96,7 +96,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         settings = new UserSettings(0);
         reset();
         loginState.notifyResult(LoginState.LOGGED_OUT);
-        notifyChanged(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     public VoyoUserAccount(UserAccountsManager accountsManager, String username, String first, String last, String phone,
@@ -153,7 +153,7 @@ public class VoyoUserAccount extends BasicIdentifier {
                       String email, String token, int ID, int icon, int termsAccepted) {
 
         voyoUser = VoyoUser.getOrCreateUser(ID);
-        voyoUser.setAccountsManager(this);
+        voyoUser.addParentNotifier(this);
         voyoUser.updateDetails(icon, username, email, number);
 
         settings.resetDefaults(ID);
@@ -165,7 +165,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         this.authTokenBytes = (token == null) ? null : AESHelper.toByte(token);
 
         loginState.notifyResult(LoginState.LOGGED_IN);
-        notifyChanged(VoyoError.SUCCESS);
+        notifyMeta(VoyoError.SUCCESS);
     }
 
     /**
@@ -174,7 +174,7 @@ public class VoyoUserAccount extends BasicIdentifier {
     public void restoreSession(String token, int ID) {
 
         voyoUser = VoyoUser.getOrCreateUser(ID);
-        voyoUser.setAccountsManager(this);
+        voyoUser.addParentNotifier(this);
 
         settings.resetDefaults(ID);
         this.authTokenBytes = (token == null) ? null : AESHelper.toByte(token);
@@ -361,7 +361,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         // The new user replaces the old one only after the old user's parent notifier has been
         // removed.
         voyoUser = VoyoUser.getOrCreateUser(ID);
-        voyoUser.setAccountsManager(this);
+        voyoUser.addParentNotifier(this);
 
         authTokenBytes = AESHelper.toByte(authToken);
 
@@ -463,7 +463,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         // notifier so the UI redraws units.
         if (settings.updateFrom(UserSetting.UNIT_SYSTEM, dataSet)) {
             MyLog.d(TAG, "New units setting!");
-            notifyChanged(VoyoError.SUCCESS); // This is proxy to a real notifier, FOR UI
+            notifyMeta(VoyoError.SUCCESS); // This is proxy to a real notifier, FOR UI
             changed = true;
         }
 
@@ -607,7 +607,7 @@ public class VoyoUserAccount extends BasicIdentifier {
     }
 
     public int getIconId() {
-        return voyoUser.getIconId();
+        return voyoUser.getImageId();
     }
 
     @Override
@@ -804,7 +804,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         boolean changed = settings.setIntSetting(setting, system.toInt());
         if (changed) {
             notifySettingChanged(setting);
-            notifyChanged(VoyoError.SUCCESS); // This is proxy to a real notifier, FOR UI
+            notifyMeta(VoyoError.SUCCESS); // This is proxy to a real notifier, FOR UI
         }
     }
 
@@ -813,7 +813,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         boolean changed = settings.setBoolSetting(setting, value);
         if (changed) {
             notifySettingChanged(setting);
-            notifyChanged(VoyoError.SUCCESS); // This is proxy to a real notifier, FOR UI
+            notifyMeta(VoyoError.SUCCESS); // This is proxy to a real notifier, FOR UI
         }
 
     }
@@ -828,7 +828,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         boolean changed = (first != null && !first.equals(firstName));
         if (changed) {
             firstName = first;
-            notifyChanged(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             notifyInfoChanged(UserSetting.FIRST_NAME, first);
         }
 
@@ -840,7 +840,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         boolean changed = (last != null && !last.equals(lastName));
         if (changed) {
             lastName = last;
-            notifyChanged(VoyoError.SUCCESS);
+            notifyMeta(VoyoError.SUCCESS);
             notifyInfoChanged(UserSetting.LAST_NAME, last);
         }
         return changed;
@@ -1043,12 +1043,12 @@ public class VoyoUserAccount extends BasicIdentifier {
                 userRequests.clear();
             }
             if (notifyIncomplete) {
-                newUserRequests.clear();
+                newUserRequests.reset2();
             }
         }
     }
 
     public void userRequestsProcessed() {
-        newUserRequests.clear();
+        newUserRequests.reset2();
     }
 }

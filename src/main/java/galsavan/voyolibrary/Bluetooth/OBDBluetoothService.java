@@ -1,7 +1,9 @@
 package galsavan.voyolibrary.Bluetooth;
 
 import android.app.Service;
+import android.content.Intent;
 import android.os.Binder;
+import android.os.IBinder;
 
 /**
  * Service shell; it declares only a binder type and no service behaviour.
@@ -9,6 +11,11 @@ import android.os.Binder;
 public class OBDBluetoothService extends Service {
 
     public OBDBluetoothService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     /**

@@ -660,7 +660,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
                         MyLog.v(TAG, "failed to write to obd buffer");
                         logVerbose ("Didn't write " + bufLen + " bytes to cstream");
 
-                        if ( (lastWriteTime > 0) && (SystemClock.elapsedRealtime() - lastWriteTime > OBDScanner.scanMillis) ) {
+                        if ( (lastWriteTime > 0) && (SystemClock.elapsedRealtime() - lastWriteTime > OBDScanner.mScanTime) ) {
                             logWarn("Timed out from last cstream write!");
                             MyLog.v(TAG, "Timed out from last cstream write!");
                             disconnect(true);
@@ -832,7 +832,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
                     if ( ! disconnectPending ) {
                         scanner.getHandler().removeCallbacks(disconnectRunnable);
-                        scanner.getHandler().postDelayed(disconnectRunnable, OBDScanner.scanMillis);
+                        scanner.getHandler().postDelayed(disconnectRunnable, OBDScanner.mScanTime);
 
                         disconnectPending = true;
                     }
@@ -847,7 +847,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
                     MyLog.v(TAG, "Fajorn state error");
 
                     OBDScanner sc = scanner;
-                    sc.restartScanning(OBDScanner.scanMillis, true);
+                    sc.restartScanning(OBDScanner.mScanTime, true);
                     setConnState(OBDDevice.STATE_ERROR);
                 } else {
                     MyLog.v(TAG, "Fajorn state disconnected");
