@@ -1143,7 +1143,7 @@ public class UserAccountsManager {
         String username = ParseHelper.multChar(index, usernameLen, message);
 
         //Create new instance so as not to mess up our current state
-        VoyoUserAccount accountInfo = new VoyoUserAccount(UserAccountsManager.this, l_name, f_name, email, phone, username, null, accountID, mentorID, termsID);
+        VoyoUserAccount accountInfo = new VoyoUserAccount(UserAccountsManager.this, username, f_name, l_name, email, phone, null, accountID, mentorID, termsID);
 
         // The account info message may describe another user, and only a matching ID updates the
         // logged-in account.

@@ -39,20 +39,21 @@ public class OBDDevice implements Comparable<OBDDevice> {
     public static final int STATE_AUTHENTICATED = 3;
     public static final int STATE_ERROR = 4;
 
-    public static final UUID SERVICE_UUID = UUID.fromString( "" + uuidPrefix);
-    public static final UUID SERIAL_UUID = UUID.fromString( "" + uuidPrefix);
-    public static final UUID PERIPH_STREAM_UUID = UUID.fromString( "" + uuidPrefix);
-    public static final UUID CENTRAL_STREAM_UUID = UUID.fromString( "" + uuidPrefix);
-    public static final UUID PERIPH_SEED_UUID = UUID.fromString( "" + uuidPrefix);
-    public static final UUID CENTRAL_SEED_UUID = UUID.fromString( "" + uuidPrefix);
-    public static final UUID VIN_UUID = UUID.fromString( "" + uuidPrefix);
+    // The seven UUIDs below are placeholders: the device's real values are not in the tree.
+    public static final UUID SERVICE_UUID = UUID.fromString( "0000f000-0000-1000-8000-00805f9b34fb" + uuidPrefix);
+    public static final UUID SERIAL_UUID = UUID.fromString( "0000f001-0000-1000-8000-00805f9b34fb" + uuidPrefix);
+    public static final UUID PERIPH_STREAM_UUID = UUID.fromString( "0000f002-0000-1000-8000-00805f9b34fb" + uuidPrefix);
+    public static final UUID CENTRAL_STREAM_UUID = UUID.fromString( "0000f003-0000-1000-8000-00805f9b34fb" + uuidPrefix);
+    public static final UUID PERIPH_SEED_UUID = UUID.fromString( "0000f004-0000-1000-8000-00805f9b34fb" + uuidPrefix);
+    public static final UUID CENTRAL_SEED_UUID = UUID.fromString( "0000f005-0000-1000-8000-00805f9b34fb" + uuidPrefix);
+    public static final UUID VIN_UUID = UUID.fromString( "0000f006-0000-1000-8000-00805f9b34fb" + uuidPrefix);
 
     static {
         // Parsed, result unused.
-        UUID.fromString( "" + uuidPrefix);
+        UUID.fromString( "0000f000-0000-1000-8000-00805f9b34fb" + uuidPrefix);
     }
 
-    public static final UUID CLIENT_CONFIG_UUID = UUID.fromString( "");
+    public static final UUID CLIENT_CONFIG_UUID = UUID.fromString( "00002902-0000-1000-8000-00805f9b34fb");
 
     public static final ScanFilter SCAN_FILTER = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build();
 
@@ -266,7 +267,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
     public boolean requestParamGroup(int networkID)
     {
-        byte buffer[] = new byte[0];
+        byte buffer[] = { -125, 0, 1, 2, (byte) networkID };
 
         return sendPackaged(buffer, 131, 2);
     }
@@ -274,9 +275,10 @@ public class OBDDevice implements Comparable<OBDDevice> {
     public boolean sendServerConnected(boolean connected) {
         boolean success;
         MyLog.d(TAG, this + " sendServerConnected(" + connected + ")");
-        byte buffer[] = new byte[0];
+        // Same id (0x0D) as sendConnectedUser, sub-function 02 with a one-byte flag
+        byte buffer[] = { -125, 0, 2, 13, 2, (byte) ((connected) ? 1 : 0) };
 
-        Boolean sendServerResp = sendRaw(buffer);
+        Boolean sendServerResp = sendPackaged(buffer, 131, 13);
         MyLog.v(TAG, "sendServerResp is " + ((sendServerResp != null) ? sendServerResp : "null"));
         success = sendServerResp;
 
@@ -310,7 +312,8 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
     public boolean sendLockUnlock(boolean lock) {
         MyLog.d(TAG, this + " sendLockUnlock(" + lock + ")");
-        byte buffer[] = new byte[0];
+        // Function and values are the cellular door command codes: 1 lock, 0 unlock
+        byte buffer[] = { -125, 0, 2, 11, 1, (byte) ((lock) ? 1 : 0) };
 
         return sendPackaged(buffer, 3, 11);
     }
@@ -331,14 +334,16 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
     public boolean sendTrunkOpen() {
         MyLog.d(TAG, this + " sendTrunkOpen()");
-        byte buffer[] = new byte[0];
+        // Cellular code 2 opens the trunk
+        byte buffer[] = { -125, 0, 2, 11, 2, 2 };
 
         return sendPackaged(buffer, 131, 11);
     }
 
     public boolean sendImmobilize(boolean immobilize) {
         MyLog.d(TAG, this + " sendImmobilize()");
-        byte buffer[] = new byte[0];
+        // Cellular codes: 33 immobilize, 32 mobilize
+        byte buffer[] = { -125, 0, 2, 11, 33, (byte) ((immobilize) ? 33 : 32) };
 
         return sendPackaged(buffer, 131, 11);
     }
@@ -358,7 +363,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
     public boolean sendClearDTCs() {
         MyLog.d(TAG, this + " sendClearDTCs()");
-        byte buffer[] = new byte[0];
+        byte buffer[] = { -125, 0, 0, 12 };
 
         return sendPackaged(buffer, 131, 12);
     }
@@ -383,7 +388,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
     public boolean sendClearLocalRequests() {
         MyLog.d(TAG, this + " sendClearLocalRequests()");
-        byte buffer[] = new byte[0];
+        byte buffer[] = { -125, 0, 0, 7 };
 
         return sendPackaged(buffer, 131, 7);
     }

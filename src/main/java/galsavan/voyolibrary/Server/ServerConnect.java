@@ -316,15 +316,17 @@ public class ServerConnect implements Runnable {
             // give those pending messages to the buffer
             this.reader = new MessageReader(this, this.threadNamePrefix, this.in, this.deviceCallback != null);
             try {
-                pendingMessages.drainTo(writer.getMessageStack());
-                pendingMessages = writer.getMessageStack();
+                if (writer != null) {
+                    pendingMessages.drainTo(writer.getMessageStack());
+                    pendingMessages = writer.getMessageStack();
+                }
             } catch (Exception e) {
                 MyLog.e(TAG, "unable to merge stacks due to " + e.toString());
             }
 
             this.writer = new MessageWriter(this, this.threadNamePrefix, this.outputStream, this.deviceCallback != null, pendingMessages);
 
-            pendingMessages.clear();
+            pendingMessages = new LinkedBlockingQueue<>();
 
             this.parser = new ServerParser(this.reader, this.writer, this.userCallback, this.deviceCallback, this.threadNamePrefix);
         }
