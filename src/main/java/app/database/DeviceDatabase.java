@@ -1078,7 +1078,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             final int id = account.getId();
             values.put("id", id);
             values.put("username", name);
-            // The image_id column is filled from getUserType. loadUserAccount reads it back as
+            // The image_id column is filled from getIconId. loadUserAccount reads it back as
             // imageId.
             values.put("image_id", account.getIconId());
             values.put("terms_id", account.getTermsAccepted());

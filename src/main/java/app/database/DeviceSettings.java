@@ -69,8 +69,7 @@ public class DeviceSettings implements Visitable
         autoStop = ParseHelper.selectBit(tempValue, 0);
         startStop = ParseHelper.selectBit(tempValue, 1);
         stopAtPark = ParseHelper.selectBit(tempValue, 2);
-        // This reads the same bit as stopAtPark, so the two fields are always equal after a parse.
-        scheduledImmobilizerEnabled = ParseHelper.selectBit(tempValue, 2);
+        scheduledImmobilizerEnabled = ParseHelper.selectBit(tempValue, 3);
         immobilizerEnabled = ParseHelper.selectBit(tempValue, 4);
         lockUnlockEnabled = ParseHelper.selectBit(tempValue, 5);
         keyDriverDoor = ParseHelper.selectBit(tempValue, 6);

@@ -164,7 +164,7 @@ public class PhoneGpsThread extends Thread {
             message.appendFour((long) (location.getLatitude() * 1000000)); //lat
             message.appendFour((long) (location.getLongitude() * 1000000)); //long
 
-            message.appendOne((int) (location.getSpeed()/1000)); // speed to km/s
+            message.appendOne((int) (location.getSpeed() * 3.6)); // speed to km/h
             message.appendOne((int) (location.getBearing()/2)); //heading to deg/2
 
             message.appendTwo((int) location.getAltitude()); //altimeter

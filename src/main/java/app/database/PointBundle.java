@@ -25,7 +25,7 @@ public class PointBundle extends SparseArray<LocationCoordinate> implements Visi
         long gpsTime; int heading;
 
         tripID            = ParseHelper.multInt (0, 4, decoded);
-        heading           =  (int) decoded.get(4).intValue();
+        heading           =  (int) decoded.get(4).intValue() * 3;
         gpsTime           = ParseHelper.multLong(5, 8, decoded);
 
         animationIndex    = ParseHelper.multInt (13, 4, decoded);

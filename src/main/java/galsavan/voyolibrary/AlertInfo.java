@@ -181,8 +181,8 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
                 connectedUsers.add(user);
 
                 userPermissions.put(userNumeric, Permission.fromInt(access & 0b111));
-                userPresent.put(userNumeric, (access & 0b1000) == 0b1000);
-                userCanView.put(userNumeric, (access & 0b10000) == 0b10000);
+                userPresent.put(userNumeric, (access & 0b10000) == 0b10000);
+                userCanView.put(userNumeric, (access & 0b1000) == 0b1000);
                 userDisplayed.put(userNumeric, (access & 0b10000000) == 0b10000000);
 
             }

@@ -127,6 +127,9 @@ public class DeviceRecallControls {
     //////////////////////////////////////////////////////////////////
 
     public void activateScanRecalls(VoyoCallback<VoyoDevice, VoyoError> _callbackToUI) {
+        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
+
+        new KotlinRecallRequester(voyoDevice, accountName, _callbackToUI);
     }
 
     public void activateNHTSARecalls(VoyoCallback<Integer, String> _callbackToUI, long _scanningStartedTime) {

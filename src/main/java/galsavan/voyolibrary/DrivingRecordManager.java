@@ -454,16 +454,16 @@ public class DrivingRecordManager {
     }
 
     /**
-     * Apply a flag value to all cached aggregates and trips.
+     * Remove a deleted alert from all cached aggregates and trips.
      *
-     * @param flag Flag to apply
+     * @param flag ID of the deleted alert
      */
     public void applyFlagToAll(int flag) {
         for (DrivingAggregate agg : getAllAggregates()) {
-            agg.applyFlag(flag);
+            agg.removeAlert(flag);
         }
         for (TripInformation trip : getAllTrips()) {
-            trip.applyFlag(flag);
+            trip.removeAlert(flag);
         }
     }
 

@@ -2342,7 +2342,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		MyLog.v(LOG_TAG, "ending gps process");
 		try
 		{
-			phoneGpsProcess1.stop();
+			phoneGpsProcess1.stopLocationUpdates();
 		}
 		catch (Exception e)
 		{

@@ -190,7 +190,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
     }
 
     public synchronized void reset() {
-
+        scanner.shutDown();
     }
 
     public boolean startScanning() {

@@ -179,10 +179,9 @@ public class VoyoUser extends BasicIdentifier implements ImageServiceCallback, C
     {
         TimeZone tz = TimeZone.getDefault();
         long now = new Date().getTime();
-        // Both the raw offset and the full DST saving are added even when daylight time is not in
-        // effect. For example, at UTC+1 with a one hour DST saving, two hours are added in winter
-        // too. The shifted milliseconds are divided by 1000 to give seconds.
-        long offsetNow = now + (tz.getRawOffset() + tz.getDSTSavings());
+        // The zone's offset at this instant, DST included only while it is in effect. The shifted
+        // milliseconds are divided by 1000 to give seconds.
+        long offsetNow = now + tz.getOffset(now);
         return VoyoAPI.getInstance().getDrivingRecordManager().getAggregateForDateRange(this, offsetNow / 1000, AggregateType.DAILY);
     }
 
