@@ -110,6 +110,8 @@ public final class ServerStandIn implements Closeable {
         public byte[] key;
         public String registrationKey, name = "", firmware = "", hardware = "";
         public int imageId;
+        /** Device settings as 145/14 carries them (DeviceSettings.parse): flag byte, permission byte, auto-stop time. */
+        public int settingFlags, settingPerm, autoStopTime;
 
         Device(int serial) {
             this.serial = serial;
@@ -265,6 +267,20 @@ public final class ServerStandIn implements Closeable {
         User u = users.get(userId);
         u.devices.put(serial, (permission & 0x0F) | (obd ? 0x10 : 0));
         toUser(userId, 32, links(u));
+    }
+
+    /** Removes a user's link to a device; sends 145/32 if the user is online. */
+    public synchronized void unlinkDevice(int userId, int serial) {
+        User u = users.get(userId);
+        u.devices.remove(serial);
+        toUser(userId, 32, links(u));
+    }
+
+    /** Changes one device setting (DeviceSetting id, value) as another phone would; sends 145/14 to the device's users. */
+    public synchronized void setDeviceSetting(int serial, int setting, int value) {
+        Device d = devices.get(serial);
+        applyDeviceSetting(d, setting, value, null);
+        pushDeviceSettings(d);
     }
 
     /** Sets a history table's last change time for a user (answered to request 30). */
@@ -423,7 +439,7 @@ public final class ServerStandIn implements Closeable {
 
     // ================================================================ requests (bus 0x90)
 
-    static final Set<Integer> NEEDS_LOGIN = Set.of(4, 7, 14, 15, 23, 24, 25, 26, 27, 29, 30, 31, 49, 53);
+    static final Set<Integer> NEEDS_LOGIN = Set.of(4, 7, 14, 15, 16, 17, 18, 19, 20, 23, 24, 25, 26, 27, 29, 30, 31, 41, 42, 48, 49, 50, 53);
 
     void handle(Conn c, int id, Rd r) {
         User me = users.get(c.userId);
@@ -478,11 +494,16 @@ public final class ServerStandIn implements Closeable {
                 else if (p != 1 && p != 2) ack(c, 49, 25);
                 else c.send(9, deviceInfo(d));
             }
+            case 16 -> deviceSetting(c, me, r);
             case 53 -> {        // [serial 4B][command]
                 int p = perm(me, r.u32());
                 r.u8();
                 ack(c, 53, p == 1 || p == 2 ? 0 : 25);
             }
+            case 17, 18, 19, 20 -> delete(c, me, id, r);
+            case 41 -> pointBundles(c, r);
+            case 42, 50 -> ofAggregates(c, id, r);
+            case 48 -> aggregate(c, me, r);
             case 40, 51, 52 -> { }   // version, BLE status, odometer: recorded, no reply
             default -> ack(c, id, 0);
         }
@@ -681,6 +702,43 @@ public final class ServerStandIn implements Closeable {
         }
     }
 
+    /** 16: [serial 4B][ts 8B][settingId] value (1 B; DEVICE_NAME [len] chars) -> ack, then 145/14 to the device's users. */
+    void deviceSetting(Conn c, User me, Rd r) {
+        Device d = devices.get(r.u32());
+        r.u64();
+        int setting = r.u8();
+        int p = d == null ? 0 : perm(me, d.serial);
+        if (d == null) ack(c, 16, 3);
+        else if (p != 1 && p != 2) ack(c, 16, 25);
+        else {
+            if (setting == 11) applyDeviceSetting(d, setting, 0, r.str(r.u8()));
+            else applyDeviceSetting(d, setting, r.u8(), null);
+            ack(c, 16, 0);
+            pushDeviceSettings(d);
+        }
+    }
+
+    /** Bit of the flag byte for setting ids 0-8 (-1: 5 START_STOP_TIMES has none). */
+    static final int[] SETTING_BIT = {7, 6, 5, 4, 3, -1, 2, 1, 0};
+
+    void applyDeviceSetting(Device d, int setting, int value, String name) {
+        if (setting < SETTING_BIT.length && SETTING_BIT[setting] >= 0) d.settingFlags = withBit(d.settingFlags, SETTING_BIT[setting], value != 0);
+        else if (setting == 9) d.autoStopTime = value;
+        else if (setting == 10) d.settingPerm = withBit(withBit(d.settingPerm, 6, (value & 2) != 0), 7, (value & 4) != 0);
+        else if (setting == 11) d.name = name;
+        else if (setting == 12) d.settingPerm = withBit(d.settingPerm, 0, value != 0);
+    }
+
+    /** 145/14: [9][serial 4B][flags][permission byte][auto-stop time][0 records]. */
+    void pushDeviceSettings(Device d) {
+        byte[] msg = new Wr().u8(9).u32(d.serial).u8(d.settingFlags).u8(d.settingPerm).u8(d.autoStopTime).u8(0).get();
+        for (User u : users.values()) if (perm(u, d.serial) == 1 || perm(u, d.serial) == 2) toUser(u.id, 14, msg);
+    }
+
+    static int withBit(int v, int bit, boolean on) {
+        return on ? v | (1 << bit) : v & ~(1 << bit);
+    }
+
     /** 10: n x [serial 4B] -> 145/64 [n] n x [serial 4B]: known devices without an admin. */
     void nearbyDevices(Conn c, Rd r) {
         Wr serials = new Wr();
@@ -829,6 +887,7 @@ public final class ServerStandIn implements Closeable {
             k.phone = r.str(pl);
             ack(c, 27, 0);
             toUser(me.id, 25, contact(k));
+            toUser(me.id, 34, contactLinks(me));
         }
     }
 
@@ -944,6 +1003,255 @@ public final class ServerStandIn implements Closeable {
                 .str(d.name).bytes(linked.get()).str(d.firmware)
                 .str(String.format("%-8.8s", d.registrationKey == null ? "" : d.registrationKey))
                 .len(d.hardware).str(d.hardware).get();
+    }
+
+    // ================================================================ driving records
+
+    /** A trip or an alert: its id, its users (user id to the per-user byte) and the aggregates it counts in. */
+    public abstract static class Record {
+        public final int id;
+        public final Map<Integer, Integer> users = new LinkedHashMap<>();
+        final List<Aggregate> aggregates = new ArrayList<>();
+
+        Record(int id) { this.id = id; }
+    }
+
+    /** A trip; users hold permission (1 admin, 2 user) | 0x10 when present; points are {lat, lon}, one a second from start. */
+    public static final class Trip extends Record {
+        public final int serial;
+        public final long start;
+        public long end;
+        public int time, stopped, idle, numAlerts, heading;
+        public double km, fuel, fuelSaved, co2;
+        public boolean startStop, gpsInvalid;
+        public final List<double[]> points = new ArrayList<>();
+
+        public Trip(int id, int serial, long start) { super(id); this.serial = serial; this.start = start; }
+        public Trip user(int userId, int permission, boolean present) { users.put(userId, permission | (present ? 0x10 : 0)); return this; }
+        public Trip point(double lat, double lon) { points.add(new double[]{lat, lon}); return this; }
+    }
+
+    /** An alert; users hold permission | 0x08 can view | 0x10 present | 0x80 displayed; type is the AlertType code (0, 8, … 48). */
+    public static final class Alert extends Record {
+        public final int serial;
+        public final long tripId;
+        public int sequence, type, severity, icon;
+        public long start, end;
+        public double lat, lon;
+        public boolean drivingRecord;
+        public String name = "", message = "", detail = "";
+
+        public Alert(int id, int serial, long tripId) { super(id); this.serial = serial; this.tripId = tripId; }
+        public Alert user(int userId, int bits) { users.put(userId, bits); return this; }
+    }
+
+    /** An aggregate of a user: type 0-4 (daily … lifetime) for a user creator, + 0x40 for a device; trip and alert counts are its links. */
+    public static final class Aggregate {
+        public final int type, id, creator, userId;
+        public final long start;
+        public long end;
+        public int time, stopped, idle;
+        public double km, fuel, fuelSaved, co2;
+        final List<Trip> trips = new ArrayList<>();
+        final List<Alert> alerts = new ArrayList<>();
+
+        public Aggregate(int type, int id, int creator, int userId, long bottomTime) {
+            this.type = type; this.id = id; this.creator = creator; this.userId = userId; this.start = bottomTime;
+        }
+    }
+
+    final Map<Integer, Trip> trips = new LinkedHashMap<>();
+    final Map<Integer, Alert> alerts = new LinkedHashMap<>();
+    final List<Aggregate> aggregates = new ArrayList<>();
+
+    /** Stores a trip, answered to requests 41, 50 and 17/18. */
+    public synchronized void add(Trip t) { trips.put(t.id, t); }
+
+    /** Stores an alert, answered to requests 42 and 19/20. */
+    public synchronized void add(Alert a) { alerts.put(a.id, a); }
+
+    /** Stores an aggregate, answered to request 48. */
+    public synchronized void add(Aggregate g) { aggregates.add(g); }
+
+    /** Counts a trip or an alert in an aggregate. */
+    public synchronized void link(Aggregate g, Record r) {
+        r.aggregates.add(g);
+        if (r instanceof Trip t) g.trips.add(t);
+        else g.alerts.add((Alert) r);
+    }
+
+    /** Sends a vehicle-link frame {@code 83 LL LL ID payload} (one-byte id) to the link numbered conn. */
+    public synchronized void pushVehicle(int conn, int id, byte[] payload) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0x5B);
+        escape(b, new byte[]{(byte) 0x83, (byte) (payload.length >> 8), (byte) payload.length, (byte) id});
+        escape(b, payload);
+        b.write(0x5D);
+        for (Conn c : conns) if (c.no == conn) c.write(b.toByteArray());
+    }
+
+    /** 17 / 19: [id 4B] one trip / alert; 18 / 20: [len] password, all the user's. Ack, then 145/20 / 145/22 to each record's users. */
+    void delete(Conn c, User me, int id, Rd r) {
+        boolean trip = id == 17 || id == 18;
+        Map<Integer, ? extends Record> store = trip ? trips : alerts;
+        List<Record> gone = new ArrayList<>();
+        if (id == 17 || id == 19) {
+            Record x = store.get(r.u32());
+            int err = x == null ? (trip ? 13 : 16) : x.users.containsKey(me.id) ? 0 : 14;
+            ack(c, id, err);
+            if (err == 0) gone.add(x);
+        } else {
+            boolean ok = r.str(r.u8()).equals(me.password);
+            ack(c, id, ok ? 0 : 8);
+            if (ok) for (Record x : store.values()) if (x.users.containsKey(me.id)) gone.add(x);
+        }
+        for (Record x : gone) {
+            store.remove(x.id);
+            for (Aggregate g : x.aggregates) { g.trips.remove(x); g.alerts.remove(x); }
+            for (int u : x.users.keySet()) toUser(u, trip ? 20 : 22, new Wr().u32(x.id).get());
+        }
+    }
+
+    /** 41: [n] n x [tripId 4B] -> 145/48 for each known trip with points, then ack. */
+    void pointBundles(Conn c, Rd r) {
+        for (int n = r.u8(); n > 0; n--) {
+            Trip t = trips.get(r.u32());
+            if (t != null && !t.points.isEmpty()) c.send(48, Records.pointBundle(t));
+        }
+        ack(c, 41, 0);
+    }
+
+    /** 42 / 50: [n] n x [typeId][aggId 4B] -> 145/66 alerts / 145/65 trips counted in those aggregates, then ack. */
+    void ofAggregates(Conn c, int id, Rd r) {
+        Set<Record> found = new java.util.LinkedHashSet<>();
+        for (int n = r.u8(); n > 0; n--) {
+            int type = r.u8(), aggId = r.u32();
+            for (Aggregate g : aggregates) if (g.type == type && g.id == aggId) found.addAll(id == 50 ? g.trips : g.alerts);
+        }
+        if (id == 50) c.send(65, Records.tripBundle(found.stream().map(Trip.class::cast).toList()));
+        else c.send(66, Records.alertBundle(found.stream().map(Alert.class::cast).toList()));
+        ack(c, id, 0);
+    }
+
+    /** 48: [type][creator 4B][bottomTime 8B] -> 145/23 this user's aggregate, else ack(48, 37). */
+    void aggregate(Conn c, User me, Rd r) {
+        int type = r.u8(), creator = r.u32();
+        long start = r.u64();
+        for (Aggregate g : aggregates) {
+            if (g.type == type && g.creator == creator && g.start == start && g.userId == me.id) {
+                c.send(23, Records.aggregate(g));
+                return;
+            }
+        }
+        ack(c, 48, 37);
+    }
+
+    /** Payloads of the 0x91 driving-record messages, as TripInformation, AlertInfo, AlertCollection, TripBundle, PointBundle, DrivingAggregate, TripAggregateLink, IntersectionInfo and VoyoPopUp read them. */
+    public static final class Records {
+        static int fixed(double v, double scale) { return (int) Math.round(v * scale); }
+
+        /** 145/16: [19][tripId 4B][start 8B][serial 4B][nUsers][flags 1 start-stop, 2 completed], at 19 the user ids, then one byte each. */
+        public static byte[] tripInfo(Trip t) {
+            Wr w = new Wr().u8(19).u32(t.id).u64(t.start).u32(t.serial).u8(t.users.size()).u8((t.startStop ? 1 : 0) | (t.end > 0 ? 2 : 0));
+            for (int u : t.users.keySet()) w.u32(u);
+            for (int b : t.users.values()) w.u8(b);
+            return w.get();
+        }
+
+        /** 145/17: [tripId][time][km×1000][fuel×10⁴][stopped][idle][fuelSaved×10⁴][co2×10⁴] (4B each) [numPoints 2B]. */
+        public static byte[] tripUpdate(Trip t) {
+            return new Wr().u32(t.id).u32(t.time).u32(fixed(t.km, 1000)).u32(fixed(t.fuel, 1e4)).u32(t.stopped).u32(t.idle)
+                    .u32(fixed(t.fuelSaved, 1e4)).u32(fixed(t.co2, 1e4)).u16(t.points.size()).get();
+        }
+
+        /** 145/18: [tripId 4B][end 8B][1 = GPS invalid][numAlerts 2B]. */
+        public static byte[] tripCompleted(Trip t) {
+            return new Wr().u32(t.id).u64(t.end).u8(t.gpsInvalid ? 1 : 0).u16(t.numAlerts).get();
+        }
+
+        /** 145/19: point i of the trip: [tripId 4B][time 8B][lat×10⁷ 4B][lon×10⁷ 4B][index 4B][heading/3]. */
+        public static byte[] tripPoint(Trip t, int i) {
+            double[] p = t.points.get(i);
+            return new Wr().u32(t.id).u64(t.start + i).u32(fixed(p[0], 1e7)).u32(fixed(p[1], 1e7)).u32(i).u8(t.heading / 3).get();
+        }
+
+        /** 145/48: all the trip's points: [tripId 4B][heading/3][last point's time 8B][first index 4B][n 2B] n x [lat×10⁷ 4B][lon×10⁷ 4B]. */
+        public static byte[] pointBundle(Trip t) {
+            Wr w = new Wr().u32(t.id).u8(t.heading / 3).u64(t.start + t.points.size() - 1).u32(0).u16(t.points.size());
+            for (double[] p : t.points) w.u32(fixed(p[0], 1e7)).u32(fixed(p[1], 1e7));
+            return w.get();
+        }
+
+        /** 145/20, 145/22: [id 4B] of the deleted trip / alert. */
+        public static byte[] deleted(int id) { return new Wr().u32(id).get(); }
+
+        /** 145/21: [49][serial][alertId][sequence] (4B each) [type|severity][icon][start 8B][end 8B][lat×10⁷][lon×10⁷][drivingRecord][nameL][msgL][detailL 2B][nUsers][tripId 4B], at 49 name message detail, n x [bits][userId 4B]. */
+        public static byte[] alert(Alert a) {
+            Wr w = alertHead(new Wr().u8(49), a).str(a.name).str(a.message).str(a.detail);
+            a.users.forEach((u, bits) -> w.u8(bits).u32(u));
+            return w.get();
+        }
+
+        static Wr alertHead(Wr w, Alert a) {
+            return w.u32(a.serial).u32(a.id).u32(a.sequence).u8(a.type | a.severity).u8(a.icon).u64(a.start).u64(a.end)
+                    .u32(fixed(a.lat, 1e7)).u32(fixed(a.lon, 1e7)).u8(a.drivingRecord ? 1 : 0).len(a.name).len(a.message)
+                    .u16(a.detail.length()).u8(a.users.size()).u32(a.tripId);
+        }
+
+        /** 145/23: [type][id 4B][start 8B][end 8B][creator][time][km×1000][fuel×10⁴][stopped][idle][fuelSaved×10⁴][co2×10⁴][trips][alerts][userId] (4B each). */
+        public static byte[] aggregate(Aggregate g) {
+            return new Wr().u8(g.type).u32(g.id).u64(g.start).u64(g.end).u32(g.creator).u32(g.time).u32(fixed(g.km, 1000))
+                    .u32(fixed(g.fuel, 1e4)).u32(g.stopped).u32(g.idle).u32(fixed(g.fuelSaved, 1e4)).u32(fixed(g.co2, 1e4))
+                    .u32(g.trips.size()).u32(g.alerts.size()).u32(g.userId).get();
+        }
+
+        /** 145/27 / 145/28: [trip or alert id 4B][aggregate type][aggregate id 4B][value 4B]. */
+        public static byte[] link(Record r, Aggregate g, int value) {
+            return new Wr().u32(r.id).u8(g.type).u32(g.id).u32(value).get();
+        }
+
+        /** 145/29: [16][serial 4B][average stop 2B][lat×10⁷ 4B][lon×10⁷ 4B][nameL] name. */
+        public static byte[] intersection(int serial, int averageStop, double lat, double lon, String name) {
+            return new Wr().u8(16).u32(serial).u16(averageStop).u32(fixed(lat, 1e7)).u32(fixed(lon, 1e7)).len(name).str(name).get();
+        }
+
+        /** 145/49: [textL] text [titleL] title. */
+        public static byte[] popUp(String text, String title) {
+            return new Wr().len(text).str(text).len(title).str(title).get();
+        }
+
+        /** The record's 5 links to aggregates of type base..base+4 created by creator (none: id 0, or -1 with skip), [aggId 4B][value 4B] each. */
+        static Wr links(Wr w, Record r, int base, int creator, boolean skip) {
+            for (int k = 0; k < 5; k++) {
+                Aggregate found = null;
+                for (Aggregate g : r.aggregates) if (g.type == base + k && (base != 0 || g.creator == creator)) found = g;
+                w.u32(found != null ? found.id : skip ? -1 : 0).u32(found != null || !skip ? 0 : -1);
+            }
+            return w;
+        }
+
+        /** 145/65: [n] per trip [id][start 8B][serial][time][km×1000][fuel×10⁴][stopped][idle][fuelSaved×10⁴][co2×10⁴][points 2B][end 8B][1 = GPS invalid][alerts 2B][start-stop], 5 device links (types 0x40-0x44), [nUsers], per user [userId][perm|present] 5 user links (types 0-4). */
+        public static byte[] tripBundle(List<Trip> ts) {
+            Wr w = new Wr().u8(ts.size());
+            for (Trip t : ts) {
+                w.u32(t.id).u64(t.start).u32(t.serial).u32(t.time).u32(fixed(t.km, 1000)).u32(fixed(t.fuel, 1e4)).u32(t.stopped).u32(t.idle)
+                        .u32(fixed(t.fuelSaved, 1e4)).u32(fixed(t.co2, 1e4)).u16(t.points.size()).u64(t.end).u8(t.gpsInvalid ? 1 : 0)
+                        .u16(t.numAlerts).u8(t.startStop ? 1 : 0);
+                links(w, t, 0x40, t.serial, false).u8(t.users.size());
+                t.users.forEach((u, bits) -> links(w.u32(u).u8(bits), t, 0, u, true));
+            }
+            return w.get();
+        }
+
+        /** 145/66: [n] per alert the 145/21 head without its offset, 5 device links, name message detail, per user [bits][userId] 5 user links. */
+        public static byte[] alertBundle(List<Alert> as) {
+            Wr w = new Wr().u8(as.size());
+            for (Alert a : as) {
+                links(alertHead(w, a), a, 0x40, a.serial, false).str(a.name).str(a.message).str(a.detail);
+                a.users.forEach((u, bits) -> links(w.u8(bits).u32(u), a, 0, u, true));
+            }
+            return w.get();
+        }
     }
 
     // ================================================================ helpers

@@ -3982,10 +3982,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 values.put(USER_SETTINGS_ID,userId);
                 values.put(USER_SETTINGS_AUTOKEY,settings.getAutoKey());
                 values.put(USER_SETTINGS_TRAFFIC_ALERTS,settings.getTraffic());
-                // THRESHOLD_NOTIFICATIONS is written from getTraffic(), so it always matches
-                // TRAFFIC_ALERTS on storage. loadUserSettings reads the two columns as separate
-                // flags.
-                values.put(USER_SETTINGS_THRESHOLD_NOTIFICATIONS, settings.getTraffic());
+                values.put(USER_SETTINGS_THRESHOLD_NOTIFICATIONS, settings.threshold);
                 values.put(USER_SETTINGS_AWARDS,settings.getAwards());
                 values.put(USER_SETTINGS_MY_AWARDS,settings.getMyAwards());
                 values.put(USER_SETTINGS_COMMUNITY_AWARDS,settings.getCommunityAwards());

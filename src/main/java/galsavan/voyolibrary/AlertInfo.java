@@ -166,6 +166,7 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
         message = ParseHelper.multChar(messagePtr, messageLength, messageIn);
         messagePtr += messageLength;
         detail = ParseHelper.multChar(messagePtr, detLength, messageIn);
+        messagePtr += detLength;
 
         synchronized (connectedUsers) {
             connectedUsers.clear();

@@ -328,8 +328,10 @@ class KotlinTripManager(tripInformation : TripInformation, callback : VoyoCallba
 
         val minLatOriginal = latLngBounds.southwest.latitude
         val maxLatOriginal = latLngBounds.northeast.latitude
-        val minLongOriginal = latLngBounds.southwest.longitude
-        val maxLongOriginal = latLngBounds.northeast.longitude
+        // A box across the antimeridian has its west edge above its east edge; the span test below
+        // reads such a box from the numeric min and max.
+        val minLongOriginal = min(latLngBounds.southwest.longitude, latLngBounds.northeast.longitude)
+        val maxLongOriginal = kotlin.math.max(latLngBounds.southwest.longitude, latLngBounds.northeast.longitude)
 
         var nearFlippedPole = 0
         var farFlippedPole = 0

@@ -158,7 +158,11 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
                 timerSet = System.currentTimeMillis();
 
                 int sizeOfFetch = idxEnd - idx;
-                MyLog.w(TAG2, "Ginor ds is not ready during idx " + idx + " size " + sizeOfFetch);
+                MyLog.v(TAG2, "Ginor requesting points from idx " + idx + " size " + sizeOfFetch);
+                ti.requestIndex = idx;
+                ArrayList<Long> tripIds = new ArrayList<>();
+                tripIds.add(ti.getId());
+                VoyoAPI.getInstance().getDrivingRecordManager().requestPointBundles(tripIds);
             }
         }
     }
@@ -396,8 +400,7 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
     @Override
     public void callbackAdded(VoyoCallback<TripInformation, Integer> callback) {
         synchronized (this) {
-            // A new listener marks the path dirty, so the next getPath or getReducedPath with a
-            // callback starts a fetch.
+            // A new listener marks the path dirty.
             pathDirty = true;
         }
         super.callbackAdded(callback);
@@ -421,18 +424,15 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
     }
 
     /**
-     * Requests the full path if it changed since the last request.
+     * Builds the full path's map and hands it to the callback; the work is local, so every call
+     * builds one.
      * @param callback
      */
     public void getPath(VoyoCallback<KotlinTripManager, VoyoError> callback) {
         synchronized (this) {
-            // Starts at most one fetch per change. While the path is not dirty, the callback is
-            // never used.
-            if (pathDirty) {
-                pathDirty = false;
-                MyLog.v(TAG2, "get full path for trip " + toString());
-                new KotlinTripManager(this, callback, true);
-            }
+            pathDirty = false;
+            MyLog.v(TAG2, "get full path for trip " + toString());
+            new KotlinTripManager(this, callback, true);
         }
     }
 
@@ -460,16 +460,14 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
     }
 
     /**
-     * Requests the reduced path if the path changed since the last request.
+     * Builds the reduced path's map and hands it to the callback, on every call.
      * @param callback
      */
     public void getReducedPath(VoyoCallback<KotlinTripManager, VoyoError> callback) {
         synchronized (this) {
-            if (pathDirty) {
-                pathDirty = false;
-                MyLog.v(TAG2, "get reduced path for trip " + toString());
-                new KotlinTripManager(this, callback, false);
-            }
+            pathDirty = false;
+            MyLog.v(TAG2, "get reduced path for trip " + toString());
+            new KotlinTripManager(this, callback, false);
         }
     }
 

@@ -1215,14 +1215,15 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		this.encryptionKey = null;
 
 		// The device disconnects only if it had a key or is connected. The key is removed from the
-		// OBD device after the disconnect.
-		if (obdDevice != null && (wasAuthenticated || isObdConnected()))
+		// OBD device after the disconnect, whose callback has already detached it from this device.
+		OBDDevice obd = obdDevice;
+		if (obd != null && (wasAuthenticated || isObdConnected()))
 		{
 			MyLog.v(LOG_TAG, "Fajorn had encryption key, was authenticated, but will remove key");
 
-			obdDevice.disconnect(true);
+			obd.disconnect(true);
 
-			obdDevice.setEncryptionKey(null);
+			obd.setEncryptionKey(null);
 		}
 	}
 

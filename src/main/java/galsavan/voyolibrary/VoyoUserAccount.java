@@ -362,6 +362,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         // removed.
         voyoUser = VoyoUser.getOrCreateUser(ID);
         voyoUser.addParentNotifier(this);
+        settings.userId = ID;
 
         authTokenBytes = AESHelper.toByte(authToken);
 
@@ -389,8 +390,10 @@ public class VoyoUserAccount extends BasicIdentifier {
         // callbacks never run while the lock is held.
         synchronized (linkedDevicesSet) {
             linkedDevicesSet.clear();
+            devicePermissions.clear();
 
             for (UserDevicePermission item: dataSet) {
+                devicePermissions.put(item.device.getId(), item.permission);
 
                 // Devices marked DENIED are left out of the linked set entirely.
                 if (item.permission != Permission.DENIED) {
