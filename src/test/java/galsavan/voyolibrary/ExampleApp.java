@@ -57,9 +57,10 @@ public class ExampleApp {
                 accounts.loginToAccount(args[0], args[1], callback);
             }
             System.out.println("result: " + result.get(10, TimeUnit.SECONDS));
-            Thread.sleep(500);
 
+            // the account's details follow the server's answer
             VoyoUserAccount account = accounts.getVoyoUserAccount();
+            for (int i = 0; i < 100 && account.getUsername() == null; i++) Thread.sleep(50);
             System.out.println("login state: " + account.loginState.get());
             System.out.println("user id: " + account.getId());
             System.out.println("username: " + account.getUsername());

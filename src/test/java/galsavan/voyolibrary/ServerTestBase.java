@@ -49,7 +49,6 @@ public abstract class ServerTestBase {
     public void startApi() {
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6071");
-        if (Boolean.getBoolean("debug.log")) { galsavan.voyolibrary.Helpers.MyLog.logLevel = 2; org.robolectric.shadows.ShadowLog.stream = System.out; }
         server.received().forEach(f -> server.awaitReceived(f.bus, f.id, 0));
         api = newApi();
     }
