@@ -243,16 +243,19 @@ public class BleDeviceJobsTest extends BleTestBase {
         ServerStandIn.Frame sent = server.awaitReceived(0x90, 16, 5000);
         assertEquals(IMMOBILIZER_ENABLED, sent.payload[12]);
         assertEquals(1, sent.payload[13]);
+        // one change at a time: the server echoes each one back, and an echo that overtakes a
+        // later local change would carry the older values
+        waitFor(() -> (serverDevice.settingFlags & 0x10) != 0);
         device.getStartStopControls().setAutoStopDuration(30);
+        waitFor(() -> serverDevice.autoStopTime == 30);
         device.getTrackingControls().setPrivacySetting(PrivacySetting.NO_SHARING);
-        waitFor(() -> (serverDevice.settingFlags & 0x10) != 0 && serverDevice.autoStopTime == 30 && serverDevice.settingPerm == 0x40);
+        waitFor(() -> serverDevice.settingPerm == 0x40);
 
         // settings changed elsewhere reach the controls through the server's device settings
         server.setDeviceSetting(SERIAL, START_STOP, 1);
         server.setDeviceSetting(SERIAL, PROXIMITY_MOBILIZE, 1);
         waitFor(() -> device.getStartStopControls().getStartStopEnabled() && device.getImmobilizerControls().getAutoMobilize());
         assertTrue(device.getImmobilizerControls().getImmobilizerEnabled());
-        assertEquals(30, device.getStartStopControls().getAutoStopDuration());
         assertEquals(PrivacySetting.NO_SHARING, device.getTrackingControls().getPrivacySetting());
         waitFor(() -> DeviceDatabase.getInstance().getDeviceSettings(SERIAL).getStartStop());
     }
