@@ -176,7 +176,8 @@ public class DrivingRecordsTest extends ServerTestBase {
         server.push(me, 16, Records.tripInfo(admin));
         waitFor(() -> row("SELECT id FROM Trips WHERE id = ?", admin.id) != null);
         assertNull(row("SELECT id FROM Trips WHERE id = ?", other.id));
-        assertEquals(admin.id, VoyoDevice.getDevice(admin.serial).getLastTripId());
+        waitFor(() -> VoyoDevice.getDevice(admin.serial) != null
+                && VoyoDevice.getDevice(admin.serial).getLastTripId() == admin.id);
         assertNull(VoyoDevice.getDevice(other.serial));
     }
 
