@@ -112,9 +112,8 @@ public class DrivingRecordsTest extends ServerTestBase {
         assertEquals(List.of(String.valueOf(me), "1", "2"), row("SELECT user_id, present, permission FROM UserTrips WHERE trip_id = ?", t.id));
 
         TripInformation trip = drm().getTripByID(t.id);
-        waitFor(() -> trip.getTimeDriven() == 600);
+        waitFor(() -> trip.getTimeDriven() == 600 && trip.getFuelUsed() == 1.25);
         assertEquals(12.5, trip.getDistanceDriven(), 1e-6);
-        assertEquals(1.25, trip.getFuelUsed(), 1e-6);
         assertEquals(3, trip.getNumPoints());
         assertEquals(t.serial, trip.getObd_serial());
         assertEquals(me, trip.getPresentUserId());
@@ -154,7 +153,7 @@ public class DrivingRecordsTest extends ServerTestBase {
         waitFor(() -> row("SELECT id FROM Trips WHERE id = ?", b.id) != null);
         List<Integer> flags = flags(agg);
         List<TripInformation> trips = drm().getTripsForAggregate(agg);
-        waitFor(() -> flags.contains(DrivingRecord.TRIP_ADDED));
+        waitFor(() -> flags.contains(DrivingRecord.TRIP_ADDED) && trips.size() == 2);
         assertEquals(Set.of((long) a.id, (long) b.id), Set.of(trips.get(0).getId(), trips.get(1).getId()));
         assertEquals(600, trips.get(0).getTimeDriven());
 
@@ -320,8 +319,7 @@ public class DrivingRecordsTest extends ServerTestBase {
         api.getUserAccountsManager().onAppStopped();
         api = newApi();
         DrivingAggregate stored = drm().getAggregateForDateRange(user(), bottom + 3600, AggregateType.DAILY);
-        waitFor(() -> stored.getTimeDriven() == 3600);
-        assertEquals(80.5, stored.getDistanceDriven(), 1e-6);
+        waitFor(() -> stored.getTimeDriven() == 3600 && Math.abs(stored.getDistanceDriven() - 80.5) < 1e-6);
         waitFor(() -> stored.getTripIds().equals(Set.of((long) t.id)));
         assertNull(server.awaitReceived(0x90, 48, 500));
     }
@@ -416,7 +414,7 @@ public class DrivingRecordsTest extends ServerTestBase {
         server.link(g, eleven);
         server.link(g, thirteen);
         DrivingAggregate agg = drm().getAggregateForDateRange(user(), DAY, AggregateType.DAILY);
-        waitFor(() -> agg.getNumAlerts() == 2);
+        waitFor(() -> agg.getNumAlerts() == 2 && drm().getAggregateById(agg.getId(), false) == agg);
         server.push(me, 66, Records.alertBundle(List.of(eleven, thirteen)));
         waitFor(() -> agg.alerts.size() == 2);
 

@@ -164,8 +164,7 @@ public class HttpsJobsTest extends ServerTestBase {
         https.setTerms(7, "Drive safely.");
         idleMain();
         VoyoTerms terms = api.getUserAccountsManager().getVoyoTerms();
-        waitFor(() -> terms.getID() == 7);
-        assertEquals("Drive safely.", terms.getTerms());
+        waitFor(() -> terms.getID() == 7 && "Drive safely.".equals(terms.getTerms()));
         waitFor(() -> "7 Drive safely.".equals(storedTerms()));
 
         // a restart asks for the stored id; the same id with other text changes nothing

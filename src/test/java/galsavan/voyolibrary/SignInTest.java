@@ -57,6 +57,7 @@ public class SignInTest extends ServerTestBase {
         int id = server.user("newdriver").id;
         assertEquals(id, account().getId());
         assertEquals(id, DeviceDatabase.getInstance().getAuthToken().index);
+        assertNotNull(server.awaitReceived(0x90, 30, 5000));
 
         api.getUserAccountsManager().logout();
         CompletableFuture<VoyoError> taken = new CompletableFuture<>();
@@ -108,8 +109,10 @@ public class SignInTest extends ServerTestBase {
         server.close();
         server = ServerStandIn.start();
         api = newApi();
-        waitFor(() -> account().loginState.get() == LoginState.LOGGED_OUT);
-        assertNull(DeviceDatabase.getInstance().getAuthToken());
+        assertNotNull(server.awaitReceived(0x90, 258, 5000));
+        // the refusal logs out after reporting the error: the stored token goes last
+        waitFor(() -> DeviceDatabase.getInstance().getAuthToken() == null);
+        assertEquals(LoginState.LOGGED_OUT, account().loginState.get());
     }
 
     @Test
@@ -135,6 +138,7 @@ public class SignInTest extends ServerTestBase {
         accounts.createFacebookAccount("social", "Sam", "Social", "sam@mail.example", "5550105",
                 "fb-token-1", null, completing(created));
         assertEquals(VoyoError.SUCCESS, await(created));
+        assertNotNull(server.awaitReceived(0x90, 30, 5000));
         accounts.logout();
 
         CompletableFuture<VoyoError> exists = new CompletableFuture<>();
