@@ -22,6 +22,6 @@ public class AlertToAggregate extends TripAggregateLink {
 
     @Override
     public String toString(){
-        return "AlertToAggregate {alert=" + getItemId() + ", agg=" + getAggregateId()+"}";
+        return "AlertToAggregate {alert=" + getTripID() + ", agg=" + getAggregate()+"}";
     }
 }

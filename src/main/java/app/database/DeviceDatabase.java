@@ -3743,9 +3743,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * carry into the next row, but an exception from execute leaves them in place.
      */
     public final void bindAndInsert(SQLiteStatement st, TripAggregateLink pair) {
-        st.bindLong(1, pair.getAggregateId());
-        st.bindLong(2, pair.getLinkedId());
-        st.bindLong(3, pair.getPointIndex());
+        st.bindLong(1, pair.getAggregate());
+        st.bindLong(2, pair.getTripID());
+        st.bindLong(3, pair.getValue());
         st.execute();
         st.clearBindings();
     }

@@ -48,10 +48,4 @@ public abstract class TripAggregateLink implements Visitable {
     public int getValue() {
         return value;
     }
-
-    public long getTripId() { return tripID; }
-    public long getLinkedId() { return tripID; }
-    public long getItemId() { return tripID; }
-    public long getAggregateId() { return aggregate; }
-    public int getPointIndex() { return value; }
 }

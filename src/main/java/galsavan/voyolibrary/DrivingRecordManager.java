@@ -338,7 +338,7 @@ public class DrivingRecordManager {
         // skipped.
         for (TripToAggregate raw : toAgg) {
             long voko = raw.getAggregate();
-            long tripID = raw.getTripId();
+            long tripID = raw.getTripID();
             DrivingAggregate aggregate = getAggregateById(voko, false);
             if (aggregate != null) {
                 MyLog.v(TAG, "Adding trip: " + tripID + " to aggregate: " + voko);
@@ -363,7 +363,7 @@ public class DrivingRecordManager {
             for (AlertToAggregate alertToAgg : aux) {
                 // Matches the link's trip ID field against the alert's own ID, not the alert's
                 // trip ID.
-                if (alertToAgg.getTripId() == toAlert.getId()) {
+                if (alertToAgg.getTripID() == toAlert.getId()) {
                     agg = getAggregateById(alertToAgg.getAggregate(), false);
                     if (agg != null)
                         agg.addAlert(toAlert, 2);
@@ -378,7 +378,7 @@ public class DrivingRecordManager {
         if (aggregate == null) // Not cached
             return;
 
-        aggregate.addTrip(tripLink.getTripId());
+        aggregate.addTrip(tripLink.getTripID());
     }
 
     public void onAlertAggregateLinked(final AlertToAggregate link) {
@@ -394,7 +394,7 @@ public class DrivingRecordManager {
             @Override
             public void accept(DeviceDatabase database) {
                 // Passes the link's trip ID field as the alert ID.
-                AlertInfo alert = database.getAlert(link.getTripId());
+                AlertInfo alert = database.getAlert(link.getTripID());
                 if (alert != null)
                     aggregate.addAlert(alert, 3);
             }
