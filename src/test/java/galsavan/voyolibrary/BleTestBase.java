@@ -60,7 +60,9 @@ public abstract class BleTestBase extends ServerTestBase {
 
     @After
     public void closeDeviceLinks() {
+        // devices are process-wide in the library: leave none with a live link to later tests
         for (VoyoDevice d : VoyoDevice.getAllDevices()) d.serverConnect.deactivate();
+        VoyoDevice.clearDevices();
     }
 
     private static byte[] filled(int n) {

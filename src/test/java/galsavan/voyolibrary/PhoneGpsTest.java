@@ -5,47 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
-import app.database.DeviceDatabase;
 import galsavan.voyolibrary.Enumerations.ConnectionState;
 import standin.DongleStandIn;
 import standin.ServerStandIn;
 
 /** The device's server session asks for the phone's GPS; the phone sends its fixes there until told to stop. */
-public class PhoneGpsTest extends ServerTestBase {
-    static final byte[] KEY = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-
-    @Override
-    @Before
-    public void startApi() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        super.startApi();
-    }
-
-    @After
-    public void dropDevices() {
-        // devices are process-wide in the library: leave none with a live link to later tests
-        for (VoyoDevice d : VoyoDevice.getAllDevices()) d.serverConnect.deactivate();
-        VoyoDevice.clearDevices();
-    }
+public class PhoneGpsTest extends BleTestBase {
 
     static Location fix(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -61,19 +34,11 @@ public class PhoneGpsTest extends ServerTestBase {
 
     @Test
     public void phoneGpsGoesToTheDeviceSessionFromRequestUntilStop() {
-        int serial = DrivingRecordsTest.nextId();
-        int me = server.addUser("gps", "pw", "F", "L", "gps@mail.example", "555");
-        server.setDeviceKey(serial, KEY, "REGKEY01");
-        server.linkDevice(me, serial, 1, true);
-        logIn("gps", "pw");
-        waitFor(() -> Arrays.equals(KEY, DeviceDatabase.getInstance().getEncryptionKey(serial)));
+        signInLinked(true);
         int userLink = server.received().stream().filter(f -> f.bus == 0x90 && f.id == 2).findFirst().get().conn;
 
         // the dongle comes into range and authenticates: its server session opens
-        DongleStandIn dongle = new DongleStandIn(serial, "1FTFW1ET5DFC10312", KEY);
-        dongle.advertise();
-        dongle.connect();
-        VoyoDevice device = api.getVoyoDeviceManager().getVoyoDeviceBySerial(serial);
+        VoyoDevice device = connectDongle();
         waitFor(() -> {
             DongleStandIn.idle();
             return device.serverConnectionState.get() == ConnectionState.CONNECTED;
