@@ -115,7 +115,7 @@ public class DeviceSupportInfo {
 		for (int i = 0; i < standardFeatures.length; i++) addPair(standardFeatures, i, dsiJson, true);
 		addFeature(new DeviceSupportFeature(categoryNames[3], null, null, true));
 		for (int i = 0; i < advancedFeatures.length; i++) addPair(advancedFeatures, i, dsiJson, true);
-		//the parameters header is removed again if none of the parameters is visible
+		//the parameters header is hidden again if none of the parameters is visible
 		final DeviceSupportFeature dsf = new DeviceSupportFeature(categoryNames[4], null, null, true);
 		addFeature(dsf);
 		int visibleParameters = 0;
@@ -124,8 +124,8 @@ public class DeviceSupportInfo {
 		}
 		if (visibleParameters == 0) {
 			MyLog.v(TAG, "unfortunately, the feature header has to go :(");
-			//remove the information from the map and the features list
-			features.remove(features.size() - 1); //should be last
+			//hide the header and drop it from the map; it stays in the list so the parameters' indices hold
+			dsf.visible = false;
 			featureIndices.remove(dsf.getTitle());
 		}
 	}

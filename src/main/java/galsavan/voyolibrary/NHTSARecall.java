@@ -124,8 +124,8 @@ public class NHTSARecall {
     }
 
     /**
-     * Finds the first run of digits. The end index is exclusive in substring, so the last digit is
-     * cut off; for example, "/Date(1234)/" yields "123". With no digits at all, it returns "".
+     * Finds the first run of digits; for example, "/Date(1234)/" yields "1234". With no digits at
+     * all, it returns "".
      */
     public final String extractDigits(String value) {
         int begin = -1;
@@ -135,11 +135,11 @@ public class NHTSARecall {
             if (begin < 0 && isDigit(value.charAt(index))) {
                 begin = index;
             } else if (begin >= 0 && !isDigit(value.charAt(index))) {
-                end = index - 1;
+                end = index;
             }
         }
         if (begin >= 0 && end < 0) {
-            end = index - 1;
+            end = index;
         }
         if (begin < 0) {
             begin = 0;

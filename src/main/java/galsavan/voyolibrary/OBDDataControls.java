@@ -142,8 +142,8 @@ public class OBDDataControls extends VoyoNotifier<OBDDataInfo, VoyoError>{
     @Override
     public void callbackRemoved(VoyoCallback<OBDDataInfo, VoyoError> callback){
         MyLog.d(TAG, "Callback removed for " + device.toString() + ", count of callbacks " + countCallbacks());
-        // Any callback removal stops the requester, even if other callbacks are still registered.
-        if(requester != null) {
+        // The requester stops only when the last callback is removed.
+        if(requester != null && countCallbacks() == 0) {
             MyLog.v(TAG, "stop requester");
             requester.stop();
             requester = null;

@@ -3,6 +3,7 @@ package galsavan.voyolibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +24,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -213,7 +216,7 @@ public class HttpsJobsTest extends ServerTestBase {
         NHTSARecall first = notices.get(0);
         assertEquals("15V001000", first.getID());
         assertEquals("Ford Motor Company", first.manufacturer);
-        assertEquals("143105760000", first.getReceivedDate());
+        assertEquals("1431057600000", first.getReceivedDate());
         assertEquals("AIR BAGS", first.component);
         assertEquals("Summary of 15V001000", first.summary);
         assertEquals("Injury risk", first.consequence);
@@ -249,9 +252,10 @@ public class HttpsJobsTest extends ServerTestBase {
     @Test
     public void obdDataIsPolledWhileACallbackIsRegistered() throws Exception {
         VoyoDevice device = linkedDevice("obddata", 50005);
-        https.setObdData(50005, Map.of("ambient_air_temp", 21.5, "battery_voltage", 12.6, "fuel_level", "75",
-                "odometer", "84000.5", "lft_pressure", "230", "rft_pressure", "231", "lrt_pressure", "232",
-                "rrt_pressure", "233", "cellConnected", true, "time", 1700000000L));
+        Map<String, Object> data = new HashMap<>(Map.of("ambient_air_temp", 21.5, "battery_voltage", 12.6,
+                "fuel_level", "75", "odometer", "84000.5", "lft_pressure", "230", "rft_pressure", "231",
+                "lrt_pressure", "232", "rrt_pressure", "233", "cellConnected", true, "time", 1700000000L));
+        https.setObdData(50005, data);
 
         Got<OBDDataInfo, VoyoError> got = new Got<>();
         device.getObdDataControls().addCallback(got);
@@ -267,8 +271,23 @@ public class HttpsJobsTest extends ServerTestBase {
         assertTrue(info.isCell_connected());
         assertEquals(Long.valueOf(1700000000L), info.getTime());
 
-        // without a callback no request goes out, even once the data is due again
+        // a callback still registered keeps polling going after another is removed
+        List<Double> seen = new CopyOnWriteArrayList<>();
+        VoyoCallback<OBDDataInfo, VoyoError> other = new VoyoCallback<>() {
+            @Override
+            public void onNotify(OBDDataInfo result, VoyoError meta) {
+                seen.add(result.getAmbient_air_temp());
+            }
+        };
+        device.getObdDataControls().addCallback(other);
         device.getObdDataControls().removeCallback(got);
+        data.put("ambient_air_temp", 19.0);
+        https.setObdData(50005, data);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitIdling(() -> seen.contains(19.0));
+
+        // without a callback no request goes out, even once the data is due again
+        device.getObdDataControls().removeCallback(other);
         long asked = https.requests().stream().filter(r -> r.contains("/getData.php")).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Thread.sleep(5500);
@@ -372,6 +391,14 @@ public class HttpsJobsTest extends ServerTestBase {
         assertEquals(Boolean.TRUE, info.isSupported("ScanPro - Advanced Diagnostics"));
         assertEquals(Boolean.TRUE, info.isSupported("Odometer"));
         assertEquals(Boolean.FALSE, info.isSupported("Low Tire Pressure"));
+
+        https.setFeatures(50009, Map.of("lock", 1, "unlock", 1));
+        support.reset();
+        waitIdling(() -> support.supportInfo != null);
+        List<DeviceSupportFeature> visible = support.supportInfo.getFeatures();
+        assertNotEquals("Parameters", visible.get(visible.size() - 1).getTitle());
+        assertEquals(Boolean.FALSE, support.supportInfo.isSupported("Odometer"));
+        assertEquals(Boolean.FALSE, support.supportInfo.isSupported("Fuel Level"));
     }
 
     @Test
