@@ -2231,13 +2231,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         return rdo;
     }
 
-    public void updateLinkedDevices(int userId, List<UserDevicePermission> allowedDevices) {
+    public void updateLinkedDevices(int userId, List<UserDevicePermission> allowedDevices, boolean removeKeys) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("encryption_key", new byte[0]);
             // The empty blob blanks the stored key for devices that are no longer allowed, rather
-            // than deleting their DeviceInfo rows.
+            // than deleting their DeviceInfo rows; only the signed-in user's own list does this.
             logValues(values); boolean first = true; String serialString = "obd_serial NOT IN (";
             for (UserDevicePermission d : allowedDevices) {
                 serialString += (first ? "" : ", ") + String.valueOf(d.device.getId()); first = false;
@@ -2245,7 +2245,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // The NOT IN list is built from device ids as plain numbers. With an empty
             // allowedDevices it becomes "obd_serial NOT IN ()", so the outcome on an empty list
             // depends on how SQLite treats an empty list.
-            serialString += ")"; int keyRemove = db.update("DeviceInfo", values, serialString, null);
+            serialString += ")"; int keyRemove = removeKeys ? db.update("DeviceInfo", values, serialString, null) : 0;
             values.clear();
             // Reuses the same NOT IN clause, so only this user's permission rows for devices
             // missing from the new list are deleted; rows for other users stay.

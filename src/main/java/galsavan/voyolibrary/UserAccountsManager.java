@@ -1026,12 +1026,13 @@ public class UserAccountsManager {
             }
 
             //update database and notify listeners
-            database.updateLinkedDevices(userId, list);
-            api.getVoyoDeviceManager().updateLinkedDevices(list);
+            boolean ownList = userId == userAccount.getId();
+            database.updateLinkedDevices(userId, list, ownList);
 
-            // Linked devices for other users are stored and applied to the device manager, but
-            // only the logged-in user's account is updated with them.
-            if(userId == userAccount.getId()) {
+            // Linked devices for other users update only that user's stored permissions; keys,
+            // connections and the account follow the logged-in user's own list.
+            if(ownList) {
+                api.getVoyoDeviceManager().updateLinkedDevices(list);
                 userAccount.receivedLinkedDevices(list);
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -138,8 +139,12 @@ public class RequestsAndDevicesTest extends ServerTestBase {
         server.setDeviceKey(706, KEY, null);
         server.linkDevice(tia, 706, 1, true);
         server.linkDevice(uma, 706, 2, true);
+        server.setDeviceKey(708, KEY, null);
+        server.linkDevice(tia, 708, 1, true);
         logIn("tia", "pw");
         VoyoDevice device = deviceInfoFor(706);
+        VoyoDevice own = deviceInfoFor(708);
+        waitFor(own::hasEncryptionKey);
         VoyoUser other = accounts().getVoyoUserByID(uma);
         assertEquals(Permission.USER, device.getUserControls().getPermission(uma));
 
@@ -150,6 +155,9 @@ public class RequestsAndDevicesTest extends ServerTestBase {
         assertNull(server.user("uma").devices.get(706));
         assertEquals(Permission.DENIED, device.getUserControls().getPermission(uma));
         assertFalse(device.getUserControls().containsUser(other));
+        // uma's lists, sent to tia as well, leave tia's own 708 its key
+        assertTrue(own.hasEncryptionKey());
+        assertEquals(String.valueOf(KEY.length), stored("SELECT length(encryption_key) FROM DeviceInfo WHERE obd_serial = ?", 708));
     }
 
     @Test
