@@ -443,13 +443,21 @@ public class DrivingRecordManager {
     }
 
     /**
-     * Remove a trip ID from all cached aggregates.
+     * Remove a deleted trip ID from all cached aggregates and drop the trip from the trip cache,
+     * marked deleted.
      *
      * @param tripID The trip ID to remove from all trip lists
      */
     public void applyTripIdToAggregates(long tripID) {
         for (DrivingAggregate agg : getAllAggregates()) {
             agg.removeTrip(tripID);
+        }
+        TripInformation trip = findTrip(tripID, false);
+        synchronized (tripCache) {
+            tripCache.remove(tripID);
+        }
+        if (trip != null) {
+            trip.deleted = true;
         }
     }
 

@@ -127,6 +127,8 @@ public class DrivingRecordsTest extends ServerTestBase {
         assertEquals(VoyoError.SUCCESS, await(deleted));
         waitFor(() -> row("SELECT id FROM Trips WHERE id = ?", t.id) == null);
         waitFor(() -> row("SELECT trip_id FROM UserTrips WHERE trip_id = ?", t.id) == null);
+        waitFor(trip::getDeleted);
+        assertFalse(drm().getAllTrips().contains(trip));
     }
 
     @Test
