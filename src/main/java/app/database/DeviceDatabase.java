@@ -129,7 +129,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }catch (java.lang.IndexOutOfBoundsException ioob){
             throw new IllegalArgumentException("Invalid hex character in either clientID or androidID");
         }
-        MyLog.v(TAG, "Got Android ID: " + AESHelper.toHex(encryptionKey));
+        MyLog.v(TAG, "Got Android ID");
 
         // This holds the app's private files directory, not the database file itself.
         databaseFile = context.getFilesDir();
@@ -685,8 +685,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             long lastTripId = user.getLastTripId();
             SQLiteDatabase database;
             // The lazy compile runs under the instance lock so that two threads cannot both see
-            // null and compile the shared statement twice. The binding and execution below happen
-            // outside the lock.
+            // null and compile the shared statement twice. The binding and execution below hold
+            // the statement's own lock, so two calls cannot mix their values.
             synchronized (DeviceDatabase.this) {
                 database = this.getWritableDatabase();
                 if (insertDeviceInfo == null) {
@@ -697,13 +697,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
             // Bind positions follow the column array order, with the id key last, so reordering
             // the array passed to updateSql means reordering these binds.
-            insertDeviceInfo.bindLong(1, lastDeviceId);
-            insertDeviceInfo.bindLong(2, lastTripId);
-            insertDeviceInfo.bindLong(3, userId);
-            final int count = insertDeviceInfo.executeUpdateDelete();
-            // The statement is cached and reused, so its bindings are cleared to keep stale values
-            // from carrying into the next call.
-            insertDeviceInfo.clearBindings();
+            final int count;
+            synchronized (insertDeviceInfo) {
+                insertDeviceInfo.bindLong(1, lastDeviceId);
+                insertDeviceInfo.bindLong(2, lastTripId);
+                insertDeviceInfo.bindLong(3, userId);
+                count = insertDeviceInfo.executeUpdateDelete();
+                // The statement is cached and reused, so its bindings are cleared to keep stale values
+                // from carrying into the next call.
+                insertDeviceInfo.clearBindings();
+            }
             // A zero count means no AccountInfo row has this id. No row is inserted here, so the
             // user row must already exist.
             if (count == 0) {
@@ -732,12 +735,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             }
 
             // The order is the two new values first, then obd_serial as the key, matching the
-            // column array given to updateSql above.
-            deleteDeviceInfo.bindLong(1, lastUserId);
-            deleteDeviceInfo.bindLong(2, lastTripId);
-            deleteDeviceInfo.bindLong(3, deviceId);
-            final int count = deleteDeviceInfo.executeUpdateDelete();
-            deleteDeviceInfo.clearBindings();
+            // column array given to updateSql above. The statement's own lock keeps two calls
+            // from mixing their values.
+            final int count;
+            synchronized (deleteDeviceInfo) {
+                deleteDeviceInfo.bindLong(1, lastUserId);
+                deleteDeviceInfo.bindLong(2, lastTripId);
+                deleteDeviceInfo.bindLong(3, deviceId);
+                count = deleteDeviceInfo.executeUpdateDelete();
+                deleteDeviceInfo.clearBindings();
+            }
             // A zero count means no DeviceInfo row has this serial, and nothing is created in that
             // case.
             if (count == 0)
@@ -2713,8 +2720,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			}
 			cur.close();
 
-			// Delete the vehicle data
-			int vehEntriesDel = db.delete(SCAN_PRO_VEHICLE, TABLE_ID + " = ?", new String[] {String.valueOf(vehicle_id)});
+			// Delete the vehicle data, unless another scan of the same vehicle still uses the row
+			int vehEntriesDel = db.delete(SCAN_PRO_VEHICLE, TABLE_ID + " = ? AND " + TABLE_ID + " NOT IN (SELECT " + VEHICLE_ID + " FROM " + SCAN_PRO_SCAN + " WHERE " + TABLE_ID + " != ?)",
+					new String[] {String.valueOf(vehicle_id), String.valueOf(scan_id)});
 
 			// Delete the Controller to DTC stuff
 			int cntrlDtcEntriesDel = db.delete(CONTROLLER_TO_DTC, SCAN_ID + " = ?", new String[] {String.valueOf(scan_id)});
@@ -4357,21 +4365,26 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
             long tripId = tripUpdate.getId();
 
-            deviceUserStatement.bindLong(1,tripUpdate.getTimeDriven());
-            deviceUserStatement.bindDouble(2,tripUpdate.getDistanceDriven());
-            deviceUserStatement.bindDouble(3,tripUpdate.getFuelUsed());
-            deviceUserStatement.bindDouble(4,tripUpdate.getFuelEconomy());
-            deviceUserStatement.bindLong(5,tripUpdate.getStoppedTime());
-            deviceUserStatement.bindLong(6,tripUpdate.getIdleTimeSaved());
-            deviceUserStatement.bindDouble(7,tripUpdate.getFuelSaved());
-            deviceUserStatement.bindDouble(8,tripUpdate.getCo2Saved());
-            deviceUserStatement.bindLong(9,tripUpdate.getNumPoints());
-            deviceUserStatement.bindLong(10, tripUpdate.getValid_gps() ? 0:1);
-            deviceUserStatement.bindLong(11, tripId);
+            // The statement's own lock keeps two trips' updates from mixing their values.
+            int numUpdated;
+            synchronized (deviceUserStatement)
+            {
+                deviceUserStatement.bindLong(1,tripUpdate.getTimeDriven());
+                deviceUserStatement.bindDouble(2,tripUpdate.getDistanceDriven());
+                deviceUserStatement.bindDouble(3,tripUpdate.getFuelUsed());
+                deviceUserStatement.bindDouble(4,tripUpdate.getFuelEconomy());
+                deviceUserStatement.bindLong(5,tripUpdate.getStoppedTime());
+                deviceUserStatement.bindLong(6,tripUpdate.getIdleTimeSaved());
+                deviceUserStatement.bindDouble(7,tripUpdate.getFuelSaved());
+                deviceUserStatement.bindDouble(8,tripUpdate.getCo2Saved());
+                deviceUserStatement.bindLong(9,tripUpdate.getNumPoints());
+                deviceUserStatement.bindLong(10, tripUpdate.getValid_gps() ? 0:1);
+                deviceUserStatement.bindLong(11, tripId);
 
-            int numUpdated = deviceUserStatement.executeUpdateDelete();
+                numUpdated = deviceUserStatement.executeUpdateDelete();
 
-            deviceUserStatement.clearBindings();
+                deviceUserStatement.clearBindings();
+            }
 
             // Zero updated rows means no trip row with this id exists yet. The update is logged
             // and dropped, not retried.
@@ -4406,14 +4419,18 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             }
             long tripId = endTrip.getId();
 
-            accountStatement.bindLong(1,endTrip.getEndTime());
-            accountStatement.bindLong(2,endTrip.getValid_gps() ? 0:1);
-            accountStatement.bindLong(3,endTrip.getNumAlerts());
-            accountStatement.bindLong(4,tripId);
+            int numUpdated;
+            synchronized (accountStatement)
+            {
+                accountStatement.bindLong(1,endTrip.getEndTime());
+                accountStatement.bindLong(2,endTrip.getValid_gps() ? 0:1);
+                accountStatement.bindLong(3,endTrip.getNumAlerts());
+                accountStatement.bindLong(4,tripId);
 
-            int numUpdated = accountStatement.executeUpdateDelete();
+                numUpdated = accountStatement.executeUpdateDelete();
 
-            accountStatement.clearBindings();
+                accountStatement.clearBindings();
+            }
 
             if(numUpdated == 0)
             {

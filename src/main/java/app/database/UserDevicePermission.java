@@ -24,8 +24,8 @@ public class UserDevicePermission {
 
     @Override
     public boolean equals(Object o){
-        // Equality is by device or user only, and hashCode is not overridden, so hashed
-        // collections will not match equal permissions.
+        // Another permission is equal when it is the same user's on the same device; a device or
+        // a user alone is compared with this permission's own.
         if (o instanceof VoyoDevice) {
             VoyoDevice that = (VoyoDevice) o;
             return that.equals(device);
@@ -36,9 +36,14 @@ public class UserDevicePermission {
         }
         else if (o instanceof UserDevicePermission) {
             UserDevicePermission that = (UserDevicePermission) o;
-            return that.device.equals(device);
+            return that.device.equals(device) && that.user.equals(user);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * user.getId() + device.getId();
     }
 
 }

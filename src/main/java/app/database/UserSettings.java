@@ -275,9 +275,9 @@ public class UserSettings implements Visitable {
     }
 
     public synchronized boolean updateFrom(UserSetting setting, UserSettings newSettings){
-        // Only a strictly newer source is applied, so equal timestamps never overwrite local
-        // values.
-        if (newSettings.lastUpdated > this.lastUpdated) {
+        // A source as new as this one is applied too, so every setting of one batch applies after
+        // the first has taken the batch's timestamp.
+        if (newSettings.lastUpdated >= this.lastUpdated) {
 
             boolean success = false;
             if(setting.isBoolean())
@@ -288,10 +288,9 @@ public class UserSettings implements Visitable {
                 throw new IllegalArgumentException("Unrecognized type for "+setting);
 
 
-            // Resetting lastUpdated to 0 after copying lets any later incoming settings win in the
-            // next comparison.
+            // Taking the source's timestamp keeps older settings that arrive later from winning.
             if (success)
-                this.lastUpdated = 0;
+                this.lastUpdated = newSettings.lastUpdated;
             return success;
         }
         return false;

@@ -139,7 +139,7 @@ public class HttpsJobsTest extends ServerTestBase {
     static List<Long> storedScanTimes() {
         List<Long> times = new ArrayList<>();
         try (Cursor c = DeviceDatabase.getInstance().getReadableDatabase().rawQuery(
-                "SELECT time FROM ScanProScan ORDER BY time", null)) {
+                "SELECT time FROM ScanProScan JOIN ScanProVehicle ON vehicle_id = ScanProVehicle.id ORDER BY time", null)) {
             while (c.moveToNext()) times.add(c.getLong(0));
         }
         return times;

@@ -4,6 +4,7 @@ import static galsavan.voyolibrary.AccountJobsTest.stored;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.nio.ByteBuffer;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,8 @@ import galsavan.voyolibrary.Enumerations.Permission;
 import galsavan.voyolibrary.Enumerations.RequestStatus;
 import galsavan.voyolibrary.Enumerations.RequestType;
 import galsavan.voyolibrary.Enumerations.VoyoError;
+import app.database.DeviceDatabase;
+import app.database.UserDevicePermission;
 import standin.ServerStandIn;
 
 public class RequestsAndDevicesTest extends ServerTestBase {
@@ -158,6 +162,10 @@ public class RequestsAndDevicesTest extends ServerTestBase {
         // uma's lists, sent to tia as well, leave tia's own 708 its key
         assertTrue(own.hasEncryptionKey());
         assertEquals(String.valueOf(KEY.length), stored("SELECT length(encryption_key) FROM DeviceInfo WHERE obd_serial = ?", 708));
+        // a stored link is found in a hashed set by its user and device; another user's on the device differs
+        UserDevicePermission tiaOn706 = new UserDevicePermission(tia, 706, Permission.ADMIN.getInt(), true);
+        assertTrue(new HashSet<>(DeviceDatabase.getInstance().getUserDevices(tia)).contains(tiaOn706));
+        assertNotEquals(tiaOn706, new UserDevicePermission(uma, 706, Permission.ADMIN.getInt(), true));
     }
 
     @Test

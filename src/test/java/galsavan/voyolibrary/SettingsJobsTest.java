@@ -104,6 +104,16 @@ public class SettingsJobsTest extends ServerTestBase {
         assertEquals(PrivacySetting.NO_STORING, a.getPrivacyControls().getSetting());
         assertEquals(1 + 1, notification.get());
         assertEquals(2, privacy.get());
+
+        // an older record that arrives later is ignored; a newer one turning traffic alerts on applies
+        record[8] = 70;   // overspeed
+        server.push(id, 13, ByteBuffer.wrap(record.clone()).putLong(9, later - 500).array());
+        record[8] = 90;
+        record[4] |= 0x10;   // traffic alerts
+        server.push(id, 13, ByteBuffer.wrap(record.clone()).putLong(9, later + 10).array());
+        waitFor(() -> a.getTrafficAlertControls().getTrafficAlertsEnabled());
+        assertEquals(90, a.getNotificationControls().getOverspeedSetting());
+        assertEquals(1 + 1, notification.get());
     }
 
     @Test

@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import app.database.DeviceDatabase;
+import galsavan.voyolibrary.Helpers.MyLog;
 import galsavan.voyolibrary.Enumerations.LoginState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,11 @@ public class StartTest {
 
     @Test
     public void startCreatesTablesAndManagersLoggedOut() {
+        MyLog.logLevel = MyLog.VERBOSE;
         VoyoAPI api = VoyoAPI.getInstance(context, CLIENT_ID);
+        MyLog.logLevel = MyLog.NO_LOGGING;
+        // the key material taken from the device's id stays out of the log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.toLowerCase().contains("0a1b2c3d4e5f6071")));
 
         assertSame(api, VoyoAPI.getInstance());
         assertSame(api, VoyoAPI.getInstance(context, CLIENT_ID));
