@@ -4192,8 +4192,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put(REQUEST_ID, requestId);
-            // The USER_ID column is filled from getDeviceId(), not from a user id. getUserRequests
-            // filters on USER_ID, so a stored request is only found under that value.
+            // getDeviceId() holds the id of the user the request is for (the first field of the
+            // requests message; getUserRequests builds its requests with the user id there too).
             values.put(USER_ID, userRequest.getDeviceId());
             values.put(REQUESTING_USER, userRequest.getRequestingUserId());
             int obd_serial = userRequest.getObd_serial();
