@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -202,11 +203,14 @@ public class BleScanConnectTest extends BleTestBase {
     public void packetWithBadChecksumIsDroppedAndTheLinkReseeds() {
         VoyoDevice device = connectedDevice();
         int seeds = dongle.centralSeedWrites();
+        byte[] seed = dongle.centralSeed();
         byte[] odometer = {0x00, (byte) 0xBC, 0x61, 0x4E};      // 12345.678 km
         dongle.sendChunk(DongleStandIn.frame(DongleStandIn.group(0x0B, odometer)), false);
         DongleStandIn.idle();
         assertNull(device.getDiagnosticControls().getOdometerKm());
         assertEquals(seeds + 1, dongle.centralSeedWrites());
+        // a new seed, so the dongle never repeats a keystream
+        assertFalse(Arrays.equals(seed, dongle.centralSeed()));
 
         dongle.sendGroup(0x0B, odometer);
         idleUntil(() -> device.getDiagnosticControls().getOdometerKm() != null);
@@ -227,5 +231,18 @@ public class BleScanConnectTest extends BleTestBase {
         assertArrayEquals(odometer, relayed.payload);
         ServerStandIn.Frame login = server.awaitReceived(0x90, 2, 0);
         assertNotEquals(login.conn, relayed.conn);
+    }
+
+    @Test
+    public void lateDisconnectEventOfAReplacedClientClosesOnlyThatClient() {
+        OBDDevice obd = connectedDevice().getObdDevice();
+        BluetoothGatt old = obd.mBluetoothGatt;
+        obd.disconnect(true);
+        assertTrue(obd.connect());
+        BluetoothGatt fresh = obd.mBluetoothGatt;
+        obd.gattCallback.onConnectionStateChange(old, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(old).isClosed());
+        assertFalse(shadowOf(fresh).isClosed());
+        assertEquals(OBDDevice.STATE_CONNECTING, obd.getConnectionState());
     }
 }

@@ -694,13 +694,12 @@ public class OBDDevice implements Comparable<OBDDevice> {
         try {
             long curElapsed = SystemClock.elapsedRealtime();
 
-            if ( (curElapsed - lastSeedTime) > 500 ) {
-                centralSeed = AESHelper.getRandom(16);
+            // Every seed written is new: the device restarts its keystream from each one
+            centralSeed = AESHelper.getRandom(16);
 
-                MyLog.v(TAG, "Fajorn Generated new central seed: " + AESHelper.toHex( centralSeed ));
+            MyLog.v(TAG, "Fajorn Generated new central seed: " + AESHelper.toHex( centralSeed ));
 
-                lastSeedTime = curElapsed;
-            }
+            lastSeedTime = curElapsed;
 
             encryptedCentralSeed = AESHelper.encryptRaw( encryptionKey, centralSeed );
             centralSeedPos = 0;
@@ -843,6 +842,9 @@ public class OBDDevice implements Comparable<OBDDevice> {
                     }
                 }
 
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt != mBluetoothGatt) {
+                // A late event from a client that connect() has since replaced: close only that one
+                gatt.close();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 logDebug("onConnectionStateChange: status=" + status + " newState=" + newState);
 
