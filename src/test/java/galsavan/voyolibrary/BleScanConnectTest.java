@@ -231,6 +231,13 @@ public class BleScanConnectTest extends BleTestBase {
         assertArrayEquals(odometer, relayed.payload);
         ServerStandIn.Frame login = server.awaitReceived(0x90, 2, 0);
         assertNotEquals(login.conn, relayed.conn);
+
+        // the session closes and opens again with the dongle, and the frame it already carried is not sent twice
+        dongle.disconnect();
+        idleUntil(() -> device.serverConnectionState.get() != ConnectionState.CONNECTED);
+        connectDongle();
+        idleUntil(() -> device.serverConnectionState.get() == ConnectionState.CONNECTED);
+        assertNull(server.awaitReceived(0x80, 0x0B, 2000));
     }
 
     @Test

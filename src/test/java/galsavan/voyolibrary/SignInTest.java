@@ -10,13 +10,21 @@ import android.os.Looper;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import app.database.DeviceDatabase;
+import app.device.link.MessageWriter;
 import galsavan.voyolibrary.Enumerations.ConnectionState;
 import galsavan.voyolibrary.Enumerations.LoginState;
 import galsavan.voyolibrary.Enumerations.VoyoError;
+import galsavan.voyolibrary.Server.ServerConnect;
+import galsavan.voyolibrary.Server.ServerDeviceCallback;
 import standin.ServerStandIn;
 
 public class SignInTest extends ServerTestBase {
@@ -45,6 +53,27 @@ public class SignInTest extends ServerTestBase {
         api.onStop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         waitFor(() -> api.getUserAccountsManager().serverConnectionState.get() == ConnectionState.DISCONNECTED);
+    }
+
+    @Test
+    public void writerReportsALinkThatFailsOnItsIdlePing() {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        ServerConnect conn = new ServerConnect(null, new ServerDeviceCallback() {
+            @Override
+            public void onConnectionStateChanged(int state) {
+                states.add(state);
+            }
+        }, "Test");
+        OutputStream out = new OutputStream() {     // takes the version message, then the link is down
+            int writes;
+            @Override public void write(int b) { }
+            @Override public void write(byte[] b) throws IOException {
+                if (writes++ > 0) throw new IOException("link down");
+            }
+        };
+        MessageWriter writer = new MessageWriter(conn, "Test", out, false, new LinkedBlockingQueue<>());
+        waitFor(() -> !writer.running);
+        assertEquals(List.of(ServerConnect.STATE_DISCONNECTED), states);
     }
 
     @Test

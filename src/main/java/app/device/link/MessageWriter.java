@@ -103,6 +103,9 @@ public class MessageWriter implements Runnable {
         boolean fromGps = false;
 
         while (this.running) {
+            // Cleared each round, so a message already written is not re-queued if the next poll
+            // is interrupted
+            poll = null;
             try {
                 // The gps queue has run empty, go back to the message stack
                 if (gpsPolling && gpsQueue.size() == 0) {
@@ -178,7 +181,7 @@ public class MessageWriter implements Runnable {
                         MyLog.v(TAG, "Sending Ping!");
                     } catch (IOException ex) {
                         MyLog.d(TAG, ex.toString());
-                        break;
+                        throw ex;
                     }
                 }
             } catch (Exception ex) {
