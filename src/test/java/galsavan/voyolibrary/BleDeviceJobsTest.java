@@ -11,12 +11,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.nio.ByteBuffer;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import app.database.DeviceDatabase;
+import app.store.vehicle.ParamGroupParser;
+import app.store.vehicle.VehicleParser;
 import galsavan.voyolibrary.Bluetooth.OBDDevice;
 import galsavan.voyolibrary.Enumerations.ConnectionState;
 import galsavan.voyolibrary.Enumerations.DoorState;
@@ -90,6 +93,14 @@ public class BleDeviceJobsTest extends BleTestBase {
         assertEquals(12345.678f, device.getDiagnosticControls().getOdometerKm(), 0.001f);
         assertEquals(12.6f, (Float) raw.get(5).getValue(VehicleParamID.BATT_VOLTAGE), 0.001f);
 
+        // a group stamped 9 June 2024 12:34:56 UTC carries that instant, the same each time it comes
+        byte[] stamped = ByteBuffer.allocate(8).putInt(12345678).putInt(9 << 27 | 6 << 23 | 24 << 17 | 12 << 12 | 34 << 6 | 56).array();
+        dongle.sendGroup(0x0B, stamped);
+        dongle.sendGroup(0x0B, stamped);
+        idleUntil(() -> raw.size() == 10);
+        assertEquals(Instant.parse("2024-06-09T12:34:56Z").toEpochMilli(), raw.get(8).getTimeTaken().getTimeInMillis());
+        assertEquals(raw.get(8).getTimeTaken(), raw.get(9).getTimeTaken());
+
         // local parameters: requested with their rates, delivered to their listeners, cancelled
         List<VehicleParameter> speeds = new ArrayList<>();
         device.requestLocalParameter(VehicleParamID.VEHICLE_SPEED, into(speeds));
@@ -105,6 +116,12 @@ public class BleDeviceJobsTest extends BleTestBase {
 
         assertTrue(device.requestParameterGroup(VehicleParamGroupID.ODOMETER));
         assertArrayEquals(new byte[]{0x0B}, command(0x02));
+    }
+
+    @Test
+    public void emptyMessagesParseToNothing() {
+        assertNull(VehicleParser.parse(new byte[0]));
+        assertNull(new ParamGroupParser().parseParamGroup(new byte[0]));
     }
 
     /** Keyless entry enabled and auto-key allowed in the server's device settings, lock and trunk controls reported. */

@@ -44,12 +44,12 @@ public class ParamGroupParser {
      * lastTimestamp, so results depend on the order in which messages are passed in.
      */
     public VehicleParameterGroup parseParamGroup(byte[] bytes) {
-        MyLog.v(LOG_TAG, "ServerConnect parseBytes x80_msg bus is " + bytes[0]);
         // Need at least the bus, length and ID bytes
         if (bytes.length < 3) {
             MyLog.d(LOG_TAG, "Length too short: " + bytes.length);
             return null; // Invalid length
         }
+        MyLog.v(LOG_TAG, "ServerConnect parseBytes x80_msg bus is " + bytes[0]);
         // Verify source bus
         if (bytes[0] != (byte) 0x80) {
             return null;

@@ -21,13 +21,13 @@ public class VehicleParser {
      */
     public static VehicleParameter parse(byte[] message0807) {
 
-        MyLog.v(TAG, "ServerConnect parseBytes x80_msg bus is " + message0807[0]);
-
         //confirm that the size is correct
         if (message0807.length < 3) {
             MyLog.d(TAG, "Length too short: " + message0807.length);
             return null;
         }
+
+        MyLog.v(TAG, "ServerConnect parseBytes x80_msg bus is " + message0807[0]);
 
         //see if this is a vehicle parameter from the car
         if (message0807[0] != (byte) 0x85) {

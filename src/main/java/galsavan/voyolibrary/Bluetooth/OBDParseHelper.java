@@ -325,6 +325,8 @@ public class OBDParseHelper {
         } else {
             // Fields are taken as UTC.
             GregorianCalendar res = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            // Nothing of the current time is kept, so the milliseconds are 0
+            res.clear();
             // Calendar months are zero-based
             res.set(year, month - 1, day, hour, minute, second);
             return res;
