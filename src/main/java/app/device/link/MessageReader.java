@@ -170,8 +170,8 @@ public class MessageReader implements Runnable {
     /**
      * Frame layout after 0x5B: bus, length high, length low, id high, id low, payload. Bus 0x8F
      * has one length byte and one id byte, so states 2 and 4 are skipped. Bus 0x83 also skips the
-     * id high byte. All of its bytes except the length high byte go into the message array. For
-     * other buses only the payload does.
+     * id high byte. All of its bytes go into the message array, which is then the device's own
+     * frame (83, length high, length low, id, payload). For other buses only the payload does.
      */
     public final void parseByte (int data) {
         if (this.state == 0) {
