@@ -307,7 +307,9 @@ public class OBDDevice implements Comparable<OBDDevice> {
         buffer[pos++] = (byte) (userID);
         buffer[pos++] = 93;
 
-        return (sendRaw(buffer));
+        // Sent between its own brackets with its data escaped, as sendPackaged does: an id byte of
+        // 0x5B-0x5D (e.g. user 91) would otherwise end or restart the frame
+        return sendPackaged(Arrays.copyOfRange(buffer, 1, pos - 1), 131, 13);
     }
 
     public boolean sendLockUnlock(boolean lock) {
