@@ -45,8 +45,7 @@ public class DrivingRecordManager {
      */
     public final HashMap<AggregateKey, SoftReference<DrivingAggregate>> aggregateCache;
     /**
-     * Written under the aggregateCache lock everywhere except findSearchForId, which reads and
-     * puts without it.
+     * Read and written under the aggregateCache lock.
      */
     public final LongSparseArray<AggregateKey> aggregateIdIndex; // Aggregate ID to cache key
     /**
@@ -228,15 +227,18 @@ public class DrivingRecordManager {
      * @return List containing all cached aggregates
      */
     public synchronized Collection<DrivingAggregate> getAllAggregates() {
-        List<DrivingAggregate> allAggs = new ArrayList<>(aggregateCache.size());
-        for (SoftReference<DrivingAggregate> entry : aggregateCache.values()) {
-            DrivingAggregate agg = entry.get();
-            if (agg != null) {
-                allAggs.add(agg);
+        // The nested lock is needed because getAggregateForSearch writes the map under its own lock.
+        synchronized (aggregateCache) {
+            List<DrivingAggregate> allAggs = new ArrayList<>(aggregateCache.size());
+            for (SoftReference<DrivingAggregate> entry : aggregateCache.values()) {
+                DrivingAggregate agg = entry.get();
+                if (agg != null) {
+                    allAggs.add(agg);
+                }
             }
-        }
 
-        return allAggs;
+            return allAggs;
+        }
     }
 
     /**
@@ -537,14 +539,19 @@ public class DrivingRecordManager {
     }
 
     public final AggregateKey findSearchForId(long id, boolean pastDatabase) {
-        AggregateKey voko = aggregateIdIndex.get(id);
+        AggregateKey voko;
+        synchronized (aggregateCache) {
+            voko = aggregateIdIndex.get(id);
+        }
         MyLog.v(TAG, "Voko aggregateID is " + id + " and search is " + (voko != null ? voko.toString() : "(null)"));
         // The database fallback runs only when pastDatabase is true. Despite the method name, it
         // resolves the key by trip ID.
         if (voko == null && pastDatabase) {
             voko = dataStore.getAggregateByTrip(id);
             if (voko != null) {
-                aggregateIdIndex.put(id, voko);
+                synchronized (aggregateCache) {
+                    aggregateIdIndex.put(id, voko);
+                }
             }
         }
 
