@@ -129,9 +129,10 @@ class KotlinTripManager(tripInformation : TripInformation, callback : VoyoCallba
             segmentStarted = true
             return
         }
-        val preGapDiff = kotlin.math.abs(gapSlope - oldSlope)
-        val postGapDiff = kotlin.math.abs(newSlope - gapSlope)
-        val overallDiff = kotlin.math.abs(newSlope - oldSlope)
+        // bearings wrap at north (0 and 2π), so each difference is taken the short way round
+        val preGapDiff = kotlin.math.abs(Math.IEEEremainder(gapSlope - oldSlope, 2 * Math.PI))
+        val postGapDiff = kotlin.math.abs(Math.IEEEremainder(newSlope - gapSlope, 2 * Math.PI))
+        val overallDiff = kotlin.math.abs(Math.IEEEremainder(newSlope - oldSlope, 2 * Math.PI))
         // Distance in km, scaled by 1.2; the gap is only trusted when it is at most half a km per
         // averaged slope, e.g. 4 slopes allow a 2 km gap before the gap is 1.2 times longer.
         val gapDistance = distanceBetween(lastLocation.latitude, lastLocation.longitude, nextLocation.latitude, nextLocation.longitude) * 1.2
@@ -161,7 +162,8 @@ class KotlinTripManager(tripInformation : TripInformation, callback : VoyoCallba
 
     /**
      * mainSlope is a running mean of bearings, reset whenever a bearing differs by more than pi/8;
-     * e.g. mean 1.0 over 3 slopes plus 1.2 gives 1.05 over 4.
+     * e.g. mean 1.0 over 3 slopes plus 1.2 gives 1.05 over 4. Bearings wrap at north (0 and 2π),
+     * so a bearing is compared and averaged by its short way round from mainSlope.
      */
     private suspend fun updateMainSlope(slope: Double) {
         // slopes that are not finite cannot be compared
@@ -169,7 +171,8 @@ class KotlinTripManager(tripInformation : TripInformation, callback : VoyoCallba
             return
         }
 
-        val slopeDifference = kotlin.math.abs(mainSlope - slope)
+        val slopeShift = Math.IEEEremainder(slope - mainSlope, 2 * Math.PI)
+        val slopeDifference = kotlin.math.abs(slopeShift)
         val slopeOverThreshold = slopeDifference > Math.PI / 8
 
         MyLog.v(logTag + tripId, "numSlopes: $slopeCount, newSlope: $slope, mainSlope: $mainSlope, slopeDiff: $slopeDifference, slopeIsTooDiff: $slopeOverThreshold")
@@ -183,7 +186,7 @@ class KotlinTripManager(tripInformation : TripInformation, callback : VoyoCallba
         // calculate new mainSlope based on weighted sum
         } else {
             mainSlope = (mainSlope * (slopeCount * 1.0/((slopeCount + 1) * 1.0))
-                    + slope * (1.0 / ((slopeCount + 1) * 1.0)))
+                    + (mainSlope + slopeShift) * (1.0 / ((slopeCount + 1) * 1.0)))
             slopeCount += 1
             MyLog.v(logTag + tripId, "update mainSlope: $mainSlope, numSlopes: $slopeCount")
         }

@@ -130,10 +130,10 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
             if (ti == null) return;
 
             long curTime = System.currentTimeMillis();
-            // Acts only within 8 s of timerSet, or when the path is within 3 points of numPoints
-            // (numPoints 100, pathSize 97 qualifies). Otherwise nothing changes, including
-            // timerSet.
-            if (curTime - timerSet < 8000 || ti.pathSize >= (ti.getNumPoints() - 3)) {
+            // Acts once 8 s have passed since timerSet, or when the path is within 3 points of
+            // numPoints (numPoints 100, pathSize 97 qualifies). Otherwise nothing changes,
+            // including timerSet.
+            if (curTime - timerSet >= 8000 || ti.pathSize >= (ti.getNumPoints() - 3)) {
                 ti.pendingPointRequest = false;
                 int idx = ti.requestIndex;
                 final int idxEnd = ti.getNumPoints();
@@ -154,12 +154,11 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
                         return;
                     }
                 }
-                // Restarts the 8-second window used by the check above.
+                // Restarts the 8-second wait used by the check above.
                 timerSet = System.currentTimeMillis();
 
                 int sizeOfFetch = idxEnd - idx;
                 MyLog.v(TAG2, "Ginor requesting points from idx " + idx + " size " + sizeOfFetch);
-                ti.requestIndex = idx;
                 ArrayList<Long> tripIds = new ArrayList<>();
                 tripIds.add(ti.getId());
                 VoyoAPI.getInstance().getDrivingRecordManager().requestPointBundles(tripIds);
@@ -269,8 +268,7 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
         this.co2Saved = trip.getCo2Saved();
         this.numPoints = trip.getNumPoints();
 
-        // Any totals update marks the trip not completed.
-        completed = false;
+        // A totals update leaves the completed flag as it is.
         notifyMeta(TOTALS_UPDATED);
     }
 

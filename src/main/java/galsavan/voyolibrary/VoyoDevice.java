@@ -1640,10 +1640,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		// Get the current time zone and daylight savings time
 		TimeZone tz = TimeZone.getDefault();
 
-		// Shift startDate to now + tz offset + daylight saving time, and in
-		// unix time seconds
+		// Shift startDate to now + the zone's offset at this instant (daylight saving time only
+		// while it is in effect), and in unix time seconds
 		long currentTime = new Date().getTime();
-		long shift = tz.getRawOffset() + tz.getDSTSavings();
+		long shift = tz.getOffset(currentTime);
 		long startDate = (currentTime + shift) / 1000;
 
 		VoyoAPI voyoAPI = VoyoAPI.getInstance();

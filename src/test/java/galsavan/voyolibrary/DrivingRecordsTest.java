@@ -17,9 +17,12 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 
 import app.database.DeviceDatabase;
@@ -201,6 +204,14 @@ public class DrivingRecordsTest extends ServerTestBase {
         waitFor(() -> row("SELECT id FROM Trips WHERE id = ? AND end_time > 0", t.id) != null);
         TripInformation trip = drm().getTripByID(t.id);
         waitFor(() -> trip.getNumPoints() == 60 && trip.getCompleted());
+        CompletableFuture<Boolean> stillCompleted = new CompletableFuture<>();
+        trip.addCallback(new VoyoCallback<TripInformation, Integer>() {
+            @Override
+            public void onNotify(TripInformation r, Integer flag) { if (r.getStoppedTime() == 5) stillCompleted.complete(r.getCompleted()); }
+        });
+        t.stopped = 5;
+        server.push(me, 17, Records.tripUpdate(t));     // totals again, after the end
+        assertTrue(await(stillCompleted));
 
         // the completed trip lacks its points: the first look at its path asks for its bundle
         trip.getPath();
@@ -254,14 +265,39 @@ public class DrivingRecordsTest extends ServerTestBase {
         waitFor(() -> row("SELECT id FROM Trips WHERE id = ? AND point_total = 10", t.id) != null);
         TripInformation trip = drm().getTripByID(t.id);
         waitFor(() -> trip.getNumPoints() == 10);
-        for (int i : new int[]{0, 1, 2, 3, 4, 5, 11}) server.push(me, 19, Records.tripPoint(t, i));
-        waitFor(() -> trip.pathSize == 7);
+        for (int i : new int[]{0, 1, 2, 11}) server.push(me, 19, Records.tripPoint(t, i));
+        waitFor(() -> trip.pathSize == 4);
 
+        ((TripInformation.PointRequestTask) trip.pointRequestTask).timerSet -= 10_000;   // its wall clock, too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ServerStandIn.Frame request = server.awaitReceived(0x90, 41, 5000);
         assertNotNull(request);
         assertEquals(hex(1, t.id >> 24, t.id >> 16, t.id >> 8, t.id), hex(request.payload));
         waitFor(() -> trip.pathSize == 12);
+        assertEquals(-1, trip.requestIndex);     // a later gap is asked for again
+    }
+
+    @Test
+    public void pathDueNorthDriftingEastAndWestStaysOneLineAcrossAGap() {
+        int me = logInNew("mapper4");
+        Trip t = trip(me, 2, true);
+        t.points.clear();
+        // points 10-19 (2.5 km) are never sent
+        for (int i = 0; i < 25; i++) t.point(45 + i * 0.0001 + (i < 20 ? 0 : 0.025), 7 + i % 2 * 0.00001);
+        t.time = 1;
+        t.km = 0.001;
+        server.add(t);
+        server.push(me, 16, Records.tripInfo(t));
+        server.push(me, 17, Records.tripUpdate(t));
+        waitFor(() -> row("SELECT id FROM Trips WHERE id = ? AND point_total = 25", t.id) != null);
+        TripInformation trip = drm().getTripByID(t.id);
+        waitFor(() -> trip.getNumPoints() == 25);
+        for (int i = 0; i < 25; i++) if (i < 10 || i >= 20) server.push(me, 19, Records.tripPoint(t, i));
+        waitFor(() -> trip.pathSize == 15);
+
+        KotlinTripManager full = map(trip, true);
+        assertEquals(1, full.getPoints().size());
+        assertEquals(15, full.getPoints().get(0).size());
     }
 
     @Test
@@ -324,6 +360,24 @@ public class DrivingRecordsTest extends ServerTestBase {
         waitFor(() -> stored.getTimeDriven() == 3600 && Math.abs(stored.getDistanceDriven() - 80.5) < 1e-6);
         waitFor(() -> stored.getTripIds().equals(Set.of((long) t.id)));
         assertNull(server.awaitReceived(0x90, 48, 500));
+    }
+
+    @Test
+    public void dailyAggregateIsTodaysAtLateEveningOutsideDaylightSaving() {
+        logInNew("counter2");
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis(), day = 86_400_000L, half = day / 2;
+        int raw = (int) (Math.floorMod(day - 1_800_000 - now % day + half, day) - half);   // 23:30 there now
+        int month = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MONTH);
+        // saving an hour, but only from three months on
+        TimeZone.setDefault(new SimpleTimeZone(raw, "Late", (month + 3) % 12, 1, 0, 0, (month + 4) % 12, 1, 0, 0));
+        try {
+            long today = (now + raw) / day * 86400;
+            assertEquals(today, user().getDailyAggregate().getRawAggregate().bottomTime);
+            assertEquals(today, VoyoDevice.getOrCreateDevice(nextId()).getDailyAggregate().getRawAggregate().bottomTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---------------------------------------------------------------- job 4: alerts
