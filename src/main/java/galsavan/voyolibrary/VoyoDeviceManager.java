@@ -262,9 +262,9 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
 
         // A positive ID starts scanning and tells each connected device the user; 0 or less stops
         // scanning and, with an empty list, removes keys from every keyed or connected device.
+        loggedInUserId = user_id;
         if (user_id > 0) {
             startScanning();
-            loggedInUserId = user_id;
 
             for (VoyoDevice device : getConnectedVoyoDevices()) {
                 device.getObdDevice().sendConnectedUser(user_id);
@@ -397,13 +397,13 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
     }
 
     public void onVehicleInfoReceived(VehicleInfo info) {
-        cancelPending(vehicleInfoTimeout);
         VoyoDevice device = getVoyoDeviceByVIN(info.getVIN());
-        // Info for an unknown VIN leaves the pending callback waiting, though its timeout is
-        // already cancelled.
+        // Info for an unknown VIN leaves the pending callback waiting, with its timeout still
+        // armed.
         if (device == null) {
             return;
         }
+        cancelPending(vehicleInfoTimeout);
         device.setVehicleInfo(info);
 
         if (vehicleInfoCallback != null) {
@@ -434,10 +434,12 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
         }
 
         // Layout is a count followed by four values per serial, e.g. two devices take indexes 1-4
-        // and 5-8; a count of 0 returns without answering or clearing the callback.
+        // and 5-8; a count of 0 answers with an empty list.
         int deviceCount = data.get(0);
 
         if (deviceCount == 0) {
+            devicesCallback.onNotify(new ArrayList<>(), status);
+            devicesCallback = null;
             return;
         }
 

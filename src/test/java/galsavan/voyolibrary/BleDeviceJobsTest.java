@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -317,6 +321,31 @@ public class BleDeviceJobsTest extends BleTestBase {
         assertEquals("2013 F-150", info.getName());
         assertEquals(700, info.vehicleId);
         assertEquals("2013 F-150", device.getVehicleInfo().getName());
+    }
+
+    /** Replies the stand-in never sends: vehicle info for a VIN of no device here, and a device count of 0. */
+    @Test
+    public void onboardingRequestsEndWhenTheReplyNamesNoDeviceHere() {
+        VoyoDeviceManager m = devices();
+        CompletableFuture<VoyoError> info = new CompletableFuture<>();
+        m.vehicleInfoCallback = new VoyoCallback<VehicleInfo, VoyoError>() {
+            @Override
+            public void onNotify(VehicleInfo v, VoyoError error) { info.complete(error); }
+        };
+        m.postDelayed(m.vehicleInfoTimeout, 10_000);
+        VehicleInfo other = new VehicleInfo("Ford", "F-150", 2013);
+        other.vin = "1FTFW1ET5DFC99999";
+        m.onVehicleInfoReceived(other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(VoyoError.TIMEOUT, await(info));
+
+        CompletableFuture<List<VoyoDevice>> found = new CompletableFuture<>();
+        m.devicesCallback = new VoyoCallback<List<VoyoDevice>, VoyoError>() {
+            @Override
+            public void onNotify(List<VoyoDevice> list, VoyoError error) { found.complete(list); }
+        };
+        m.onOnboardableDevicesReceived(new ArrayList<>(List.of(0)), VoyoError.SUCCESS);
+        assertEquals(List.of(), await(found));
     }
 
     @Test

@@ -154,6 +154,7 @@ public class SignInTest extends ServerTestBase {
         assertEquals(LoginState.LOGGED_OUT, account().loginState.get());
         assertNull(DeviceDatabase.getInstance().getAuthToken());
         assertEquals(0, api.getLoggedInUserId());
+        assertEquals(0, api.getVoyoDeviceManager().getLoggedInUserId());
     }
 
     @Test
