@@ -4,42 +4,41 @@ import galsavan.voyolibrary.Enumerations.AlertSeverity;
 import galsavan.voyolibrary.Enumerations.EventType;
 
 /**
- * All fields are static, so every instance shares one location, type and severity, and setting a
- * value on one instance changes it for all.
+ * One event's location, type and severity.
  */
 public class EventInfo {
 
     // Single location
-    public static LocationCoordinate location;
+    public LocationCoordinate location;
 
     // Event type
-    public static EventType type;
+    public EventType type;
 
     // Event severity
-    public static AlertSeverity severity;
+    public AlertSeverity severity;
 
     public void setLocation(LocationCoordinate _location) {
-        EventInfo.location = _location;
+        this.location = _location;
     }
 
     public void setType(EventType _type) {
-        EventInfo.type = _type;
+        this.type = _type;
     }
 
     public void setSeverity(AlertSeverity _severity) {
-        EventInfo.severity = _severity;
+        this.severity = _severity;
     }
 
     public LocationCoordinate getLocation() {
-        return EventInfo.location;
+        return this.location;
     }
 
     public EventType getType() {
-        return EventInfo.type;
+        return this.type;
     }
 
     public AlertSeverity getSeverity() {
-        return EventInfo.severity;
+        return this.severity;
     }
 
 

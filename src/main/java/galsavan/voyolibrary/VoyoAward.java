@@ -5,25 +5,23 @@ import android.media.Image;
 import galsavan.voyolibrary.Enumerations.UnitType;
 
 /**
- * Every field is static, so all instances share one award; creating a new instance resets the
- * shared values for every holder.
+ * One award: its texts, images, value and flags belong to this instance.
  */
 public class VoyoAward
 {
-    public static String topText;
-    public static Image backgroundImage;
-    public static Image image;
-    public static double value;
-    public static UnitType units;
-    public static String bottomText;
+    public String topText;
+    public Image backgroundImage;
+    public Image image;
+    public double value;
+    public UnitType units;
+    public String bottomText;
 
-    public static boolean displayed;
-    public static boolean cleared;
-    public static boolean deleted;
+    public boolean displayed;
+    public boolean cleared;
+    public boolean deleted;
 
     /**
-     * Resets the shared state to placeholder texts, no images, value 0, units NA and all flags
-     * false.
+     * Starts with placeholder texts, no images, value 0, units NA and all flags false.
      */
     public VoyoAward()
     {
@@ -76,9 +74,6 @@ public class VoyoAward
 
     public boolean getDeleted() { return deleted; }
 
-    /**
-     * Writes the shared static field, visible through every other instance.
-     */
     public void setTopText(String _topText) {
         topText = _topText;
     }
