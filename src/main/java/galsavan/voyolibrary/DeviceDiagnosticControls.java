@@ -114,7 +114,7 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
 
         // helper methods
         public static VoyoScanPro getScanPro(ScanCacheEntry cacheEntry) {
-            return cacheEntry.getCachedScanPro();
+            return (cacheEntry != null) ? cacheEntry.getCachedScanPro() : null;
         }
 
         public static boolean setScanProOf(ScanCacheEntry cacheEntry,
@@ -220,13 +220,13 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
         // set sleep status
         if (vpg.getID() == VehicleParamGroupID.OBD_STATUS) {
             // A new key cycle starts only on the move into full sleep. While inKeySleep stays
-            // true, further sleep reports do not reset dtcsReadInKeyCycle.
+            // true, further sleep reports do not reset dtcsReadInKeyCycle; any other state ends it.
             boolean start_new_key_sleep = (vpg.getValue(VehicleParamID.SLEEP_STATE) == VehicleParameter.SleepState.FULL_SLEEP);
             if (start_new_key_sleep && !inKeySleep) {
-                inKeySleep = start_new_key_sleep;
                 dtcsReadInKeyCycle = false;
                 MyLog.v(LOG_TAG, "new key cycle!");
             }
+            inKeySleep = start_new_key_sleep;
         } else if (vpg.getID() == VehicleParamGroupID.ODOMETER) {
             Float odometer = (Float) vpg.getValue(VehicleParamID.ODOMETER);
             boolean is_updated_odometer = (vpg.getValue(VehicleParamID.SLEEP_STATE) == VehicleParameter.SleepState.FULL_SLEEP);

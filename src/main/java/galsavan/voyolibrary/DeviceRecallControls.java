@@ -35,9 +35,9 @@ public class DeviceRecallControls {
     }
 
     public void addVoyoRecall(VoyoRecall _recall) {
-        RecallPair pair = new RecallPair(_recall, null);
-        // Replaces any existing pair for this code, which drops an NHTSA recall merged earlier
-        // under the same id.
+        RecallPair old = recallsById.get(_recall.getCode());
+        // A new pair for this code keeps the NHTSA recall merged earlier under the same id.
+        RecallPair pair = new RecallPair(_recall, (old != null) ? old.getNhtsaRecall() : null);
         recallsById.put(_recall.getCode(), pair);
     }
 

@@ -202,13 +202,13 @@ public class DiagnosticInfo implements Comparable<DiagnosticInfo>
         else if (pending && !o.isActive() && !o.isPending()){
             return -1;
         }
-        else if (!pending && (o.isActive() || o.isPending())){
+        else if (!pending && !o.isActive() && o.isPending()){
             return 1;
         }
         else if (history && !o.isActive() && !o.isPending() && !o.isHistory()){
             return -1;
         }
-        else if (!history && (o.isActive() || o.isPending() || o.isHistory())){
+        else if (!history && !o.isActive() && !o.isPending() && o.isHistory()){
             return 1;
         }
         else if (o.getStartTimeAsLong() < firstReported){

@@ -291,6 +291,18 @@ public class BleDeviceJobsTest extends BleTestBase {
     }
 
     @Test
+    public void everyFullSleepStartsANewKeyCycleForTroubleCodes() {
+        DeviceDiagnosticControls diagnostics = connectedDevice().getDiagnosticControls();
+        for (int cycle = 0; cycle < 2; cycle++) {
+            diagnostics.getDTCs();
+            assertTrue(diagnostics.getDtcsReadInKeyCycle());
+            dongle.sendGroup(0x18, new byte[]{0, 0, 0, 0, 0x04, 0, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0, 0, 0}); // full sleep
+            idleUntil(() -> !diagnostics.getDtcsReadInKeyCycle());
+            dongle.sendGroup(0x18, new byte[]{0, 0, 0, 0, 0x01, 0, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0, 0, 0}); // awake
+        }
+    }
+
+    @Test
     public void onboardingFindsOnboardableNearbyDeviceAndItsVehicle() {
         server.setDeviceKey(SERIAL, KEY, "REGKEY01");      // known to the server, nobody's yet
         server.addVehicleInfo(VIN, 7, 70, 2013, 700, "2013 F-150");

@@ -225,6 +225,12 @@ public class HttpsJobsTest extends ServerTestBase {
         assertTrue(first.isChecked());
         assertFalse(notices.get(1).isChecked());
 
+        // the device's recall list, fetched again, keeps each notice joined to its id
+        Got<VoyoDevice, VoyoError> again = new Got<>();
+        device.getRecallControls().activateScanRecalls(again);
+        assertEquals(VoyoError.RECEIVED_RECALL, again.await().meta);
+        assertEquals(2, device.getRecallControls().getNHTSAs().size());
+
         // a scan time the device holds no scan for ends the lookup with nothing
         Got<Integer, String> none = new Got<>();
         device.getRecallControls().activateNHTSARecalls(none, 1700000999L);
@@ -297,7 +303,11 @@ public class HttpsJobsTest extends ServerTestBase {
     @Test
     public void currentScanIsParsedWithControllersAndCodes() throws Exception {
         VoyoDevice device = linkedDevice("scanpro", 50006);
-        https.setCurrentScan(50006, scanJson(VIN_A, 1700000500L));
+        String older = """
+                {"id":10,"first_reported":"1699900000","last_reported":"1700000000","raw_code":770,"symptom":0,
+                 "response":"03","active":true,"pending":false,"history":false,"light":true,"name":"P0302",
+                 "short":"Cylinder 2 misfire","long":"Misfire detected in cylinder 2","severity":2},""";
+        https.setCurrentScan(50006, scanJson(VIN_A, 1700000500L).replace("\"dtcs\":[", "\"dtcs\":[" + older));
 
         Got<VoyoScanPro, VoyoError> got = new Got<>();
         device.getDiagnosticControls().activateScanPro(got);
@@ -309,6 +319,8 @@ public class HttpsJobsTest extends ServerTestBase {
         assertEquals(1700000500L, scan.getScanTime());
         DiagnosticController pcm = scan.getControllerList().get(0);
         assertEquals("PCM 2016 2024 CAN", pcm.name + " " + pcm.address + " " + pcm.requestId + " " + pcm.bus);
+        // two active codes: the newer one leads
+        assertEquals(List.of("P0301", "P0302"), pcm.dtcList.stream().map(DiagnosticInfo::getDtc_name).toList());
         DiagnosticInfo code = pcm.dtcList.get(0);
         assertEquals("P0301", code.getDtc_name());
         assertEquals("Cylinder 1 misfire", code.getShort_description());
@@ -316,6 +328,15 @@ public class HttpsJobsTest extends ServerTestBase {
         assertTrue(code.isActive() && code.isLight());
         assertSame(scan, device.getDiagnosticControls().getLatestScanPro());
         waitFor(() -> storedScanTimes().contains(1700000500L));
+
+        // deleting the only scan, the latest, leaves no latest scan and no stored one
+        https.addScan(50006, 1700000500L, scanJson(VIN_A, 1700000500L));
+        CompletableFuture<VoyoError> deleted = new CompletableFuture<>();
+        device.getDiagnosticControls().deleteScanPro(completing(deleted), 1700000500L);
+        idleMain();
+        assertEquals(VoyoError.SUCCESS, await(deleted));
+        assertNull(device.getDiagnosticControls().getLatestScanPro());
+        waitFor(() -> storedScanTimes().isEmpty());
     }
 
     @Test
