@@ -366,6 +366,11 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
     }
 
     @Override
+    public int hashCode() {
+        return alertId;
+    }
+
+    @Override
     public int compareTo(@NonNull AlertInfo another) {
         Long startTime = startEpoch;
         Long thatStartTime = another.startEpoch;

@@ -172,8 +172,7 @@ public class DiagnosticInfo implements Comparable<DiagnosticInfo>
 
     /**
      * Two codes are equal when their code number and source match; the record id, times and status
-     * flags are ignored. hashCode is not overridden, so hash-based collections will not group
-     * equal codes together.
+     * flags are ignored. hashCode is built from the same two fields.
      */
     @Override
     public boolean equals( Object other )
@@ -184,6 +183,12 @@ public class DiagnosticInfo implements Comparable<DiagnosticInfo>
         DiagnosticInfo otherDiagnostic = (DiagnosticInfo)other;
         return (otherDiagnostic.getDtc_number() == dtcNumber &&
                 otherDiagnostic.getSource() == source);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * dtcNumber + source;
     }
 
     /**

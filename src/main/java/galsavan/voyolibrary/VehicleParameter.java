@@ -32,10 +32,15 @@ public class VehicleParameter implements Comparable<VehicleParameter> {
 
     @Override
     public boolean equals(Object obj) {
-        // Also equal to a bare VehicleParamID with the same id. This is not symmetric, and
-        // hashCode is not overridden to match.
+        // Also equal to a bare VehicleParamID with the same id. This is not symmetric; hashCode
+        // is the paramId's, so equal objects share it.
         return (obj instanceof VehicleParameter && paramId.equals(((VehicleParameter)obj).paramId)) ||
                 paramId.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return paramId.hashCode();
     }
 
     public VehicleParamID getID() {

@@ -77,20 +77,20 @@ public enum UserSetting {
      *
      * @return <code>true</code>, if the data object is {@link Boolean}; <code>false</code> otherwise
      */
-    public boolean isBoolean(){ return this.dataType.equals(java.lang.Boolean.class); }
+    public boolean isBoolean(){ return java.lang.Boolean.class.equals(this.dataType); }
 
     /**
      * Indicates whther or not the data object for this setting is a {@link Integer}.
      *
      * @return <code>true</code>, if the data object is {@link Integer}; <code>false</code> otherwise
      */
-    public boolean isInteger(){ return this.dataType.equals(java.lang.Integer.class); }
+    public boolean isInteger(){ return java.lang.Integer.class.equals(this.dataType); }
 
     /**
      * Indicates whther or not the data object for this setting is a {@link String}.
      *
      * @return <code>true</code>, if the data object is {@link String}; <code>false</code> otherwise
      */
-    public boolean isString(){ return this.dataType.equals(java.lang.String.class); }
+    public boolean isString(){ return java.lang.String.class.equals(this.dataType); }
 
 }
