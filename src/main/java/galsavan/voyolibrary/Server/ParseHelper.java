@@ -66,7 +66,7 @@ public class ParseHelper {
 		long _return = 0L;
 		if (checkBounds(index, length, _message)) {
 			while (length > 0) {
-				_return = _return + (long) (_message.get(index) << ((length - 1) * 8));
+				_return = _return + ((long) _message.get(index) << ((length - 1) * 8));
 				index++;
 				length--;
 			}	

@@ -215,6 +215,9 @@ public class ServerConnect implements Runnable {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     MyLog.d(TAG, "Avery reader wait Fail!");
+                    // keep the interrupt for the run loop, which ends on it
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -235,6 +238,9 @@ public class ServerConnect implements Runnable {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     MyLog.d(TAG, "Avery reader wait Fail!");
+                    // keep the interrupt for the run loop, which ends on it
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -306,6 +312,8 @@ public class ServerConnect implements Runnable {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 MyLog.d(TAG, "Sleep Fail!");
+                // keep the interrupt for the run loop, which ends on it
+                Thread.currentThread().interrupt();
                 return;
             }
         }

@@ -197,13 +197,13 @@ public class ServerMessage {
      */
     public void appendMessageArray(long n) {
         synchronized (mMessage) {
-            // The upper part is n shifted right by 16 with no mask. For example, 0x12345678
-            // appends 0x1234 and then 0x5678.
+            // Each 16-bit half goes in as two byte values, high byte first. For example,
+            // 0x12345678 appends 0x12, 0x34 and then 0x56, 0x78.
             Integer messageTemp = (int) (n >> 16);
-            mMessage.add(messageTemp);
+            mMessage.addAll(intToTwoIntegers(messageTemp));
 
             messageTemp = (int) (n & (long) 0xFFFF);
-            mMessage.add(messageTemp);
+            mMessage.addAll(intToTwoIntegers(messageTemp));
         }
     }
 

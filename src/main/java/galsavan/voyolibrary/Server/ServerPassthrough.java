@@ -41,10 +41,9 @@ public class ServerPassthrough extends ServerMessage {
             return 0;
         }
 
-        // Java bytes are signed, so a bus value above 127 is returned as a negative int.
         if (rawMessage[0] == 93) {
-            // If it starts with 0x5D, the second byte is the bus
-            return rawMessage[1];
+            // If it starts with 0x5D, the second byte is the bus, read unsigned (bus 145 is 145)
+            return rawMessage[1] & 0xFF;
         }
 
         return 0;
