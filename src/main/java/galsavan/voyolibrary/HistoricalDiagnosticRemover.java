@@ -29,7 +29,6 @@ public class HistoricalDiagnosticRemover extends AsyncTask<Long, JSONObject, Voy
     @Override
     public VoyoError doInBackground(Long... scanDates) {
         if (device == null || authToken == null) {
-            notifyResult(VoyoError.NO_SERVER_CONNECTION);
             return VoyoError.NO_SERVER_CONNECTION;
         }
         for (Long requestDate : scanDates) {
@@ -50,7 +49,6 @@ public class HistoricalDiagnosticRemover extends AsyncTask<Long, JSONObject, Voy
             String loggedUrl = authToken.isEmpty() ? specUrl : specUrl.replace(authToken, "***");
             if (connection == null) {
                 MyLog.d(LOG_TAG, "Failed to connect to: " + loggedUrl);
-                notifyResult(VoyoError.NO_SERVER_CONNECTION);
                 return VoyoError.NO_SERVER_CONNECTION;
             }
             MyLog.v(LOG_TAG, "made connection with specUrl " + loggedUrl);
@@ -68,7 +66,6 @@ public class HistoricalDiagnosticRemover extends AsyncTask<Long, JSONObject, Voy
                 publishProgress(new JSONObject(result.toString()));
                 reader.close();
             } catch (Exception exception) {
-                notifyResult(VoyoError.NO_SERVER_CONNECTION);
                 MyLog.e(LOG_TAG, "exception thrown in doInBackground(): " + exception.toString());
                 return VoyoError.NO_SERVER_CONNECTION;
             }
@@ -98,6 +95,10 @@ public class HistoricalDiagnosticRemover extends AsyncTask<Long, JSONObject, Voy
     @Override
     public void onPostExecute(VoyoError status) {
         MyLog.v(LOG_TAG, "GET request for DTC data completed w/ status " + status);
+        // A failure ends the task with its status, which reaches the callback here on the UI thread.
+        if (status == VoyoError.NO_SERVER_CONNECTION) {
+            notifyResult(status);
+        }
         // Drops the callback so no notification can arrive after the task is done.
         this.callback = null;
     }

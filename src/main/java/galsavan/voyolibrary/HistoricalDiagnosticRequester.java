@@ -29,7 +29,6 @@ public class HistoricalDiagnosticRequester extends AsyncTask<Long, JSONObject, V
     @Override
     public VoyoError doInBackground(Long... scanDates) {
         if (device == null || authToken == null) {
-            notifyResult(VoyoError.NO_SERVER_CONNECTION);
             return VoyoError.NO_SERVER_CONNECTION;
         }
         for (Long requestDate : scanDates) {
@@ -47,7 +46,6 @@ public class HistoricalDiagnosticRequester extends AsyncTask<Long, JSONObject, V
             String loggedUrl = authToken.isEmpty() ? specUrl : specUrl.replace(authToken, "***");
             if (connection == null) {
                 MyLog.d(LOG_TAG, "Failed to connect to: " + loggedUrl);
-                notifyResult(VoyoError.NO_SERVER_CONNECTION);
                 return VoyoError.NO_SERVER_CONNECTION;
             }
             MyLog.v(LOG_TAG, "made connection with specUrl " + loggedUrl);
@@ -64,7 +62,6 @@ public class HistoricalDiagnosticRequester extends AsyncTask<Long, JSONObject, V
                 publishProgress(new JSONObject(result.toString()));
                 reader.close();
             } catch (Exception exception) {
-                notifyResult(VoyoError.NO_SERVER_CONNECTION);
                 MyLog.e(LOG_TAG, "exception thrown in doInBackground(): " + exception.toString());
                 return VoyoError.NO_SERVER_CONNECTION;
             }
@@ -87,6 +84,10 @@ public class HistoricalDiagnosticRequester extends AsyncTask<Long, JSONObject, V
     @Override
     public void onPostExecute(VoyoError status) {
         MyLog.v(LOG_TAG, "GET request for DTC data completed w/ status " + status);
+        // A failure ends the task with its status, which reaches the callback here on the UI thread.
+        if (status == VoyoError.NO_SERVER_CONNECTION) {
+            notifyResult(status);
+        }
         this.callback = null;
     }
 

@@ -35,7 +35,8 @@ class KotlinDeviceSupportRequester {
                                             authToken,
                                             owner?.id
                                         )
-            MyLog.v(tag, urlString)
+            // The auth token is masked before logging.
+            MyLog.v(tag, urlString.replace("auth_token=$authToken", "auth_token=***"))
 
             val urlConnection = ImageClient.openConnection(urlString)
             // This stays null unless the read, the JSON parse and fromJson all succeed.

@@ -2,6 +2,7 @@ package galsavan.voyolibrary
 
 import app.database.ImageClient
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,12 +56,14 @@ class KotlinTermsDownload{
                     termsText = ""
 
                     val contents = ByteArray(100)
+                    val received = ByteArrayOutputStream()
                     var count = 0
-                    // read returns -1 at end of stream, which ends the loop; each pass appends up
-                    // to 100 bytes.
+                    // read returns -1 at end of stream, which ends the loop; each pass collects up
+                    // to 100 bytes, and the text is decoded once so no character is split.
                     while (`is`.read(contents, 0, 100).also { count = it } >= 0) {
-                        termsText += String(contents, 0, count)
+                        received.write(contents, 0, count)
                     }
+                    termsText = String(received.toByteArray())
                     termsId = newId
                 }
                 `is`.close()

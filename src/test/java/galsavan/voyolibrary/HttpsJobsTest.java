@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import app.database.DeviceDatabase;
 import app.database.ImageClient;
 import galsavan.voyolibrary.Enumerations.VoyoError;
+import galsavan.voyolibrary.Helpers.MyLog;
 import standin.HttpsStandIn;
 
 /** The jobs that fetch over HTTPS, against the server and HTTPS stand-ins. */
@@ -164,11 +166,13 @@ public class HttpsJobsTest extends ServerTestBase {
 
     @Test
     public void termsDownloadStoresNewTermsAndIgnoresTheSameId() throws Exception {
-        https.setTerms(7, "Drive safely.");
+        // 98 ASCII bytes, then "é" across the client's 100-byte reads
+        String text = "Drive safely. ".repeat(7) + "Déjà vu.";
+        https.setTerms(7, text);
         idleMain();
         VoyoTerms terms = api.getUserAccountsManager().getVoyoTerms();
-        waitFor(() -> terms.getID() == 7 && "Drive safely.".equals(terms.getTerms()));
-        waitFor(() -> "7 Drive safely.".equals(storedTerms()));
+        waitFor(() -> terms.getID() == 7 && text.equals(terms.getTerms()));
+        waitFor(() -> ("7 " + text).equals(storedTerms()));
 
         // a restart asks for the stored id; the same id with other text changes nothing
         https.setTerms(7, "Other text.");
@@ -178,8 +182,8 @@ public class HttpsJobsTest extends ServerTestBase {
         waitFor(() -> https.requests().contains("api.carlink.example /terms.php?terms_id=7"));
         Thread.sleep(500);
         assertEquals(7, api.getUserAccountsManager().getVoyoTerms().getID());
-        assertEquals("Drive safely.", api.getUserAccountsManager().getVoyoTerms().getTerms());
-        assertEquals("7 Drive safely.", storedTerms());
+        assertEquals(text, api.getUserAccountsManager().getVoyoTerms().getTerms());
+        assertEquals("7 " + text, storedTerms());
     }
 
     @Test
@@ -402,9 +406,14 @@ public class HttpsJobsTest extends ServerTestBase {
         DeviceSupportControls support = device.getSupportControls();
 
         Got<DeviceSupportInfo, VoyoError> got = new Got<>();
+        MyLog.enableLogging(true);
         support.addCallback(got);
         DeviceSupportInfo info = got.await().result;
+        MyLog.enableLogging(false);
         assertEquals(VoyoError.SUCCESS, got.meta);
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("KotlinDeviceSupportRequester");
+        assertTrue(logged.stream().anyMatch(l -> l.msg.contains("auth_token=***")));
+        assertTrue(logged.stream().noneMatch(l -> l.msg.contains(account().getAuthTokenAsString())));
         assertTrue(support.hasSupport());
         assertSame(info, support.supportInfo);
         assertEquals(Boolean.TRUE, info.isSupported("Door Lock/Unlock"));
@@ -481,6 +490,31 @@ public class HttpsJobsTest extends ServerTestBase {
             device.getDiagnosticControls().activateScanPro(scan);
             assertEquals(VoyoError.NO_SERVER_CONNECTION, scan.await().meta);
             assertNull(scan.result);
+
+            CompletableFuture<Thread> removed = new CompletableFuture<>(), fetched = new CompletableFuture<>();
+            HistoricalDiagnosticRemover remover = new HistoricalDiagnosticRemover();
+            remover.device = device;
+            remover.authToken = account().getAuthTokenAsString();
+            remover.callback = new VoyoErrorCallback() {
+                @Override
+                public void onNotify(VoyoError error) {
+                    if (error == VoyoError.NO_SERVER_CONNECTION) removed.complete(Thread.currentThread());
+                }
+            };
+            remover.execute(1700000000L);
+            HistoricalDiagnosticRequester requester = new HistoricalDiagnosticRequester();
+            requester.device = device;
+            requester.authToken = remover.authToken;
+            requester.callback = new VoyoCallback<>() {
+                @Override
+                public void onNotify(ArrayList<ArrayList<VoyoScanPro>> scans, VoyoError error) {
+                    if (error == VoyoError.NO_SERVER_CONNECTION) fetched.complete(Thread.currentThread());
+                }
+            };
+            requester.execute(1700000000L);
+            waitIdling(() -> removed.isDone() && fetched.isDone());
+            assertSame(Looper.getMainLooper().getThread(), removed.get());
+            assertSame(Looper.getMainLooper().getThread(), fetched.get());
         } finally {
             https = HttpsStandIn.start();
         }
