@@ -127,21 +127,21 @@ public class DeviceRecallControls {
     //////////////////////////////////////////////////////////////////
 
     public void activateScanRecalls(VoyoCallback<VoyoDevice, VoyoError> _callbackToUI) {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
 
-        new KotlinRecallRequester(voyoDevice, accountName, _callbackToUI);
+        new KotlinRecallRequester(voyoDevice, token, _callbackToUI);
     }
 
     public void activateNHTSARecalls(VoyoCallback<Integer, String> _callbackToUI, long _scanningStartedTime) {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
 
-        new KotlinNHTSARequester(voyoDevice, accountName, _scanningStartedTime, _callbackToUI);
+        new KotlinNHTSARequester(voyoDevice, token, _scanningStartedTime, _callbackToUI);
     }
 
     public void updateNHTSARecall(NHTSARecall _nhtsaRecall, VoyoCallback<NHTSARecall, VoyoError> _callbackToUI) {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
 
-        new KotlinRecallUpdater(voyoDevice, _nhtsaRecall, accountName, _callbackToUI);
+        new KotlinRecallUpdater(voyoDevice, _nhtsaRecall, token, _callbackToUI);
 
     }
 }

@@ -82,8 +82,8 @@ public class DeviceSupportControls extends VoyoNotifier<DeviceSupportInfo, VoyoE
     }
 
     public final void requestSupportInfo() {
-        String accountName = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
-        new KotlinDeviceSupportRequester(voyoDevice, accountName);
+        String token = VoyoAPI.getInstance().getUserAccountsManager().getVoyoUserAccount().getAuthTokenAsString();
+        new KotlinDeviceSupportRequester(voyoDevice, token);
         // The time is stamped after the request starts, and that time drives the 5 second retry
         // window in hasSupport.
         lastRequestTime = SystemClock.elapsedRealtime();
