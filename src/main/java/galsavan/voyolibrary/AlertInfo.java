@@ -147,9 +147,7 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
         location = new LocationCoordinate(latitude, longitude);
 
 
-        int drivingRecord = 0x01;
-        int dr = messageIn.get(39);
-        this.drivingRecord = (dr == drivingRecord);
+        this.drivingRecord = (messageIn.get(39) == 0x01);
 
 
         int nameLength = messageIn.get(40);

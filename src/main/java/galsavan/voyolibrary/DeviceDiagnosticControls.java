@@ -229,7 +229,6 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
             inKeySleep = start_new_key_sleep;
         } else if (vpg.getID() == VehicleParamGroupID.ODOMETER) {
             Float odometer = (Float) vpg.getValue(VehicleParamID.ODOMETER);
-            boolean is_updated_odometer = (vpg.getValue(VehicleParamID.SLEEP_STATE) == VehicleParameter.SleepState.FULL_SLEEP);
             // Comparing with equals also handles the first reading, when odometerKm is still null.
             // Listeners are notified only when the value changes.
             if ((odometer != null) && (!odometer.equals(odometerKm))) {
@@ -512,10 +511,9 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
 
         // set latest scan pro if it is the newest entry,
         // otherwise remember a scan date still waiting for its scan
-        VoyoScanPro localVsp = scanPro;
         // latestScanPro moves only when the put key is the last, and so the newest, index. Putting
         // an older scan leaves it unchanged.
-        if ((localVsp != null) && scanCache.indexOfKey((int) scanTime) == (scanCache.size() - 1))
+        if ((scanPro != null) && scanCache.indexOfKey((int) scanTime) == (scanCache.size() - 1))
         {
             MyLog.v(LOG_TAG, "Goa updating latest scan pro: " + scanPro.toString());
             latestScanPro = scanPro;

@@ -696,8 +696,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
     }
 
     public final DoorState doorStateFrom(VehicleParameterGroup pg, VehicleParamID doorId, VehicleParamID lockId) {
-        DoorState ds = DoorState.fromParameters(pg.getParameter(doorId), pg.getParameter(lockId));
-        return ds;
+        return DoorState.fromParameters(pg.getParameter(doorId), pg.getParameter(lockId));
     }
 
 

@@ -60,8 +60,7 @@ public class DeviceParamControls extends VoyoNotifier<DeviceParamControls, VoyoE
      * itself was null.
      */
     public Boolean paramReceived(@NonNull VehicleParamID _param) {
-        Boolean retVal = receivedParams.get(_param.toString());
-        return retVal;
+        return receivedParams.get(_param.toString());
     }
 
 

@@ -30,8 +30,7 @@ public class DeviceRecallControls {
 
     public String getMakeModelYear() {
         // Returns an empty string instead of null when no vehicle info has been set.
-        String retval = (makeModelYear == null) ? "" : makeModelYear;
-        return retval;
+        return (makeModelYear == null) ? "" : makeModelYear;
     }
 
     public void addVoyoRecall(VoyoRecall _recall) {

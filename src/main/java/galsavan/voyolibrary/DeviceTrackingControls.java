@@ -11,8 +11,6 @@ public class DeviceTrackingControls extends VoyoNotifier<DeviceTrackingControls,
 	public boolean trackingAccess = true;
 
 	public DeviceTrackingControls(VoyoDevice device) {
-		// This local variable is never read.
-		PrivacySetting defaultPrivacy = PrivacySetting.NORMAL;
 		this.device = device;
 		notifyMeta(VoyoError.SUCCESS);
 	}

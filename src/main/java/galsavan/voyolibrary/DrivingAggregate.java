@@ -242,8 +242,7 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
      */
     public Set<Long> getTripIds()
     {
-        HashSet<Long> copy = new HashSet<>( this.tripIds );
-        return copy;
+        return new HashSet<>( this.tripIds );
     }
 
     public int getTypeId()

@@ -222,7 +222,7 @@ public class VoyoScanPro {
                 JSONObject scanObj = scansArr.getJSONObject(i);
                 // The constructor registers and stores the scan itself, so the object is not kept
                 // here.
-                VoyoScanPro scan = new VoyoScanPro(scanObj, device);
+                new VoyoScanPro(scanObj, device);
             }
         } catch (Exception e) {
             MyLog.e(TAG, "formatHistoricalScans exception: "+e.toString());
