@@ -159,8 +159,6 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         this.stoppedTime = agg.stoppedTime;
         this.idleTimeSaved = agg.idleTimeSaved;
         this.fuelSaved = agg.fuelSaved;
-        this.stoppedTime = agg.stoppedTime;
-        this.idleTimeSaved = agg.idleTimeSaved;
         this.co2Saved = agg.co2Saved;
         this.numTrips = agg.numTrips;
         this.numAlerts = agg.numAlerts;
