@@ -126,7 +126,7 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
 
     public void parseMessage(List<Integer> messageIn) {
 
-        final int NAME_LENGTH = messageIn.get(0);
+        final int textOffset = messageIn.get(0);
         int messagePtr = 0;
 
         obdSerial = ParseHelper.multInt(1, 4, messageIn);
@@ -157,7 +157,7 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
 
         tripId = ParseHelper.multInt(45,4, messageIn);
         MyLog.v(TAG, "DrivingRecord alertInfo trip id " + tripId);
-        messagePtr = NAME_LENGTH;
+        messagePtr = textOffset;
 
         name = ParseHelper.multChar(messagePtr, nameLength, messageIn);
         messagePtr += nameLength;

@@ -93,7 +93,7 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
     }
 
     // Number of points in a reduced path
-    private static final int VOYO_PATH_MIN_SIZE = 50;
+    private static final int REDUCED_PATH_SIZE = 50;
 
     public static long parseTripId(ArrayList<Integer> data) {
         return ParseHelper.multInt(0, 4, data);
@@ -434,21 +434,21 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
         }
     }
 
-    // Returns a reduced list of at most VOYO_PATH_MIN_SIZE coordinates
+    // Returns a reduced list of at most REDUCED_PATH_SIZE coordinates
     // that follow the route of the full path
     @NonNull
     public List<LocationCoordinate> getReducedPath() {
         requestPointsIfDue();
         // Paths of 50 points or fewer are returned whole.
-        if (pathPoints.size() <= VOYO_PATH_MIN_SIZE) return getPath();
+        if (pathPoints.size() <= REDUCED_PATH_SIZE) return getPath();
 
-        ArrayList<LocationCoordinate> path = new ArrayList<>(VOYO_PATH_MIN_SIZE);
+        ArrayList<LocationCoordinate> path = new ArrayList<>(REDUCED_PATH_SIZE);
         synchronized (pathPoints) {
             // Keeps the first and last points and samples 48 between them. For 200 points, step =
             // 198/48 = 4.125; i = 1 picks index 2 and i = 48 picks index 196.
-            float step = ((float) pathPoints.size() - 2) / (VOYO_PATH_MIN_SIZE - 2);
+            float step = ((float) pathPoints.size() - 2) / (REDUCED_PATH_SIZE - 2);
             path.add(pathPoints.valueAt(0));
-            for (int i = 1; i < (VOYO_PATH_MIN_SIZE - 1); ++i) {
+            for (int i = 1; i < (REDUCED_PATH_SIZE - 1); ++i) {
                 int idx = (int) ((i - .5) * step + 0.5);
                 path.add(pathPoints.valueAt(idx));
             }

@@ -211,10 +211,10 @@ public class VoyoScanPro {
         try {
             MyLog.v(TAG, "VoyoRecall jsonPackage: "+json.toString());
             boolean isSuccess = json.getInt("success") > 0;
-            boolean hasRecalls = !json.isNull("scans");
+            boolean hasScans = !json.isNull("scans");
             MyLog.v(TAG, "isSuccess is "+isSuccess);
-            MyLog.v(TAG, "hasRecalls is "+hasRecalls);
-            if (!isSuccess || !hasRecalls) {
+            MyLog.v(TAG, "hasRecalls is "+hasScans);
+            if (!isSuccess || !hasScans) {
                 return;
             }
             JSONArray scansArr = json.getJSONArray("scans");
@@ -275,14 +275,14 @@ public class VoyoScanPro {
     }
 
     public final boolean isHistoricalDuplicate(VoyoScanPro other) {
-        // Despite the name, this is a plain difference of scanTime in whatever unit the server
+        // A plain difference of scanTime in whatever unit the server
         // sends; 60 is the threshold.
-        long scanTimeDiffInSeconds = this.scanTime - other.scanTime;
+        long scanTimeDiff = this.scanTime - other.scanTime;
         // True only when this scan is historical and the other is historical too or at least 60
         // units apart.
         boolean historicalDuplicate = this.historical &&
-            (other.historical || Math.abs(scanTimeDiffInSeconds) >= 60L);
-        MyLog.v(TAG, "Goa isHistorical scanTimeDiff is "+(scanTimeDiffInSeconds)+
+            (other.historical || Math.abs(scanTimeDiff) >= 60L);
+        MyLog.v(TAG, "Goa isHistorical scanTimeDiff is "+(scanTimeDiff)+
                 ", this.isHistorical is "+historical+
                 ", and other.isHistorical is "+other.historical);
         return historicalDuplicate;
