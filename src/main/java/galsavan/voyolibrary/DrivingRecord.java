@@ -223,9 +223,9 @@ public abstract class DrivingRecord<T extends DrivingRecord> extends VoyoNotifie
         notifyMeta(flag);
     }
 
-    public void removeAlert( Integer alert )
+    public void removeAlert( Integer alertId )
     {
-        AlertInfo removed = alerts.remove(alert);
+        AlertInfo removed = alerts.remove(alertId);
         if ( removed != null )
         {
             MyLog.v( TAG, "Changing Total Number of Alerts from " + numAlerts + " to " + alerts.size() + "!" );

@@ -28,9 +28,9 @@ public class UserRequest extends VoyoNotifier<UserRequest, VoyoError> {
     public RequestStatus status;
     public Permission permission;
 
-    public UserRequest(int deviceId, int requestId, RequestType requestType, int requestingUserId,
+    public UserRequest(int recipientUserId, int requestId, RequestType requestType, int requestingUserId,
                 int obdSerial, Permission permission) {
-        this.deviceId = deviceId;
+        this.deviceId = recipientUserId;
         this.requestId = requestId;
         this.requestType = requestType;
         this.requestingUserId = requestingUserId;
