@@ -47,53 +47,53 @@ public class DrivingAggregate extends DrivingRecord<DrivingAggregate>
         this.aggregateType = AggregateType.fromID( list.get( 0 ) );
         this.creatorType = IdentifierType.fromAggregateTypeID( list.get( 0 ) );
 
-        int iterator = 1;
+        int offset = 1;
         // The type byte fills the high 32 bits and the 4-byte id fills the low bits. For example,
         // type 2 and id 7 give 2·2³² + 7. Because the int from multInt is added as a signed value,
         // a negative id would borrow from the high bits.
-        this.recordId += ((long) list.get( 0 ) << 32) + (ParseHelper.multInt( iterator, 4, list ));
-        iterator += 4;
+        this.recordId += ((long) list.get( 0 ) << 32) + (ParseHelper.multInt( offset, 4, list ));
+        offset += 4;
 
-        this.startTime = ParseHelper.multLong( iterator, 8, list );
-        iterator += 8;
+        this.startTime = ParseHelper.multLong( offset, 8, list );
+        offset += 8;
 
-        this.endTime = ParseHelper.multLong( iterator, 8, list );
-        iterator += 8;
+        this.endTime = ParseHelper.multLong( offset, 8, list );
+        offset += 8;
 
-        this.creatorId = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.creatorId = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
-        this.timeDriven = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.timeDriven = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
         // The distance is scaled down by 1000. The fuel used, fuel saved and CO2 saved figures
         // below are each divided by 10000.
-        this.distanceDriven = ParseHelper.multFloat( iterator, 4, list ) / 1000.0f;
-        iterator += 4;
+        this.distanceDriven = ParseHelper.multFloat( offset, 4, list ) / 1000.0f;
+        offset += 4;
 
-        this.fuelUsed = ParseHelper.multFloat( iterator, 4, list ) / 10000.0f;
-        iterator += 4;
+        this.fuelUsed = ParseHelper.multFloat( offset, 4, list ) / 10000.0f;
+        offset += 4;
 
-        this.stoppedTime = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.stoppedTime = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
-        this.idleTimeSaved = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.idleTimeSaved = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
-        this.fuelSaved = ParseHelper.multFloat( iterator, 4, list ) / 10000.0f;
-        iterator += 4;
+        this.fuelSaved = ParseHelper.multFloat( offset, 4, list ) / 10000.0f;
+        offset += 4;
 
-        this.co2Saved = ParseHelper.multFloat( iterator, 4, list ) / 10000.0f;
-        iterator += 4;
+        this.co2Saved = ParseHelper.multFloat( offset, 4, list ) / 10000.0f;
+        offset += 4;
 
-        this.numTrips = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.numTrips = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
-        this.numAlerts = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.numAlerts = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
-        this.userId = ParseHelper.multInt( iterator, 4, list );
-        iterator += 4;
+        this.userId = ParseHelper.multInt( offset, 4, list );
+        offset += 4;
 
         // A zero fuel figure gives an economy of 0 rather than infinity or NaN.
         this.fuelEconomy = fuelUsed == 0 ? 0 : distanceDriven / fuelUsed;
