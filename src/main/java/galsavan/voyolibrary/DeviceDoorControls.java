@@ -555,10 +555,10 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
                 final DeviceDoorControls controls = this;
                 DeviceDatabase.getInstance().remove(new Visitable() {
                     @Override
-                    public void accept(DeviceDatabase t) {
+                    public void accept(DeviceDatabase database) {
                         // Flag index 2. The field is read when the visitor runs, not captured
                         // here.
-                        t.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 2, controls.keylessEntryAvailable);
+                        database.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 2, controls.keylessEntryAvailable);
                     }
                 });
             }
@@ -569,9 +569,9 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
                 MyLog.v("keyless", "storing keylessTrunkAvailable: " + ktAvail);
                 DeviceDatabase.getInstance().remove(new Visitable() {
                     @Override
-                    public void accept(DeviceDatabase t) {
+                    public void accept(DeviceDatabase database) {
                         // Flag index 3.
-                        t.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 3, controls.keylessTrunkAvailable);
+                        database.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 3, controls.keylessTrunkAvailable);
                     }
                 });
             }
@@ -683,8 +683,8 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
         OBDDevice obdDevice = device.getObdDevice();
         // Returns NEGATIVE_SUCCESS when there is no OBD device or the send is refused. Otherwise
         // it returns SUCCESS.
-        boolean b = obdDevice != null && obdDevice.sendAutoKey(value);
-        if (!b) {
+        boolean sent = obdDevice != null && obdDevice.sendAutoKey(value);
+        if (!sent) {
             err = VoyoError.NEGATIVE_SUCCESS;
         }
         return err;

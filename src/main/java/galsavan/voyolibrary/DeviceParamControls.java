@@ -23,11 +23,11 @@ public class DeviceParamControls extends VoyoNotifier<DeviceParamControls, VoyoE
 
     public DeviceParamControls(VoyoDevice _voyoDevice) {
         // Feed a simulated PARAM_EVER_RECEIVED group so every target id gets an entry in the map
-        ArrayList<VehicleParameter> vratmList = buildParamList();
+        ArrayList<VehicleParameter> placeholders = buildParamList();
         // The group and targetParamIds are built in the same pass, so index i of the group lines
         // up with index i of targetParamIds.
-        VehicleParameterGroup vpgroup = new VehicleParameterGroup(VehicleParamGroupID.PARAM_EVER_RECEIVED, null, vratmList, false);
-        handleParamGroup(vpgroup, true);
+        VehicleParameterGroup group = new VehicleParameterGroup(VehicleParamGroupID.PARAM_EVER_RECEIVED, null, placeholders, false);
+        handleParamGroup(group, true);
     }
 
     public void handleParamGroup(VehicleParameterGroup _group, boolean isSimulated) {
@@ -37,11 +37,11 @@ public class DeviceParamControls extends VoyoNotifier<DeviceParamControls, VoyoE
             // ignored.
             for (int idx = 0; (idx < _group.size()) && (idx < targetParamIds.size()); idx++) {
 
-                VehicleParamID param2 = targetParamIds.get(idx);
+                VehicleParamID paramId = targetParamIds.get(idx);
                 // Positions with no known param id are skipped, but the index still advances, so
                 // positions stay aligned.
-                if (param2 != null) {
-                    String key = param2.toString();
+                if (paramId != null) {
+                    String key = paramId.toString();
                     Boolean value = (Boolean) _group.get(idx).getValue();
                     receivedParams.put(key, value);
                     MyLog.v(TAG, "adding (" + key + ", " + value + ") to the map");
@@ -67,9 +67,9 @@ public class DeviceParamControls extends VoyoNotifier<DeviceParamControls, VoyoE
     public ArrayList<VehicleParamID> getTargetParamIds() {
         ArrayList<VehicleParamID> retval = new ArrayList<>();
         for (int idx = 0; idx < targetParamIds.size(); idx++) {
-            VehicleParamID param1 = targetParamIds.get(idx);
-            if (param1 != null) {
-                retval.add(param1);
+            VehicleParamID paramId = targetParamIds.get(idx);
+            if (paramId != null) {
+                retval.add(paramId);
             }
         }
         return retval;
@@ -116,8 +116,8 @@ public class DeviceParamControls extends VoyoNotifier<DeviceParamControls, VoyoE
 
             // Null ids are added too, to keep the list aligned by index with the group entries.
             targetParamIds.add(param);
-            VehicleParameter vrm = new VehicleParameter(VehicleParamID.PARAMETER_RECEIVED, null);
-            retval.add(idx, vrm);
+            VehicleParameter placeholder = new VehicleParameter(VehicleParamID.PARAMETER_RECEIVED, null);
+            retval.add(idx, placeholder);
         }
         return retval;
     }

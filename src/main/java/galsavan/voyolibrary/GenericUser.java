@@ -26,11 +26,11 @@ public class GenericUser extends BasicIdentifier {
     }
 
     /**
-     * The permissionf value is converted with Permission.fromInt.
+     * The permissionCode value is converted with Permission.fromInt.
      */
-    public GenericUser(String name, int permissionf, int imageId) {
+    public GenericUser(String name, int permissionCode, int imageId) {
         this.username = name;
-        this.permission = Permission.fromInt(permissionf);
+        this.permission = Permission.fromInt(permissionCode);
         this.imageId = imageId;
         // The avatar is downloaded asynchronously; listeners are notified once here without it and
         // again when the image arrives.

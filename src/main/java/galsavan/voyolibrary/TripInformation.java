@@ -118,15 +118,15 @@ public class TripInformation extends DrivingRecord<TripInformation> implements C
      * does nothing once the trip is collected.
      */
     public static class PointRequestTask implements Runnable {
-        final WeakReference<TripInformation> trg;
+        final WeakReference<TripInformation> tripRef;
         long timerSet = System.currentTimeMillis();
 
-        PointRequestTask (TripInformation trgObj) {
-            trg = new WeakReference<>(trgObj);
+        PointRequestTask (TripInformation trip) {
+            tripRef = new WeakReference<>(trip);
         }
         @Override
         public void run() {
-            TripInformation ti = trg.get();
+            TripInformation ti = tripRef.get();
             if (ti == null) return;
 
             long curTime = System.currentTimeMillis();

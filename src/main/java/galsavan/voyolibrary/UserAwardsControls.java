@@ -35,14 +35,14 @@ public class UserAwardsControls extends VoyoNotifier<UserAwardsControls, VoyoErr
     public boolean handleAccountUpdate(UserSettings settings)
     {
         boolean updated = false;
-        final UserSetting [] uss = new UserSetting[]{
+        final UserSetting [] awardSettings = new UserSetting[]{
                 UserSetting.AWARDS,
                 UserSetting.MY_AWARDS,
                 UserSetting.COMMUNITY_AWARDS
         };
 
         // replace settings in the user account
-        for (final UserSetting setting : uss)
+        for (final UserSetting setting : awardSettings)
         {
             if (voyoUserAccount.settings.updateFrom(setting, settings))
             {

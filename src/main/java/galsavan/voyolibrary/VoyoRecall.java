@@ -48,10 +48,10 @@ public class VoyoRecall {
             MyLog.v(TAG, "recallToBeUpdated is "+(recallToBeUpdated != null ? "not null" : "null"));
             // With no recall list, a successful reply marks the given recall as updated instead.
             if (isSuccess && hasRecalls) {
-                JSONArray recPackArr = json.getJSONArray("recalls");
-                MyLog.v(TAG, "adding "+recPackArr.length()+" voyorecalls to voyodevice "+voyoDevice.toString());
-                for (int i = 0; i < recPackArr.length(); i++) {
-                    VoyoRecall newRecall = new VoyoRecall(recPackArr.getJSONArray(i), voyoDevice);
+                JSONArray recallsJson = json.getJSONArray("recalls");
+                MyLog.v(TAG, "adding "+recallsJson.length()+" voyorecalls to voyodevice "+voyoDevice.toString());
+                for (int i = 0; i < recallsJson.length(); i++) {
+                    VoyoRecall newRecall = new VoyoRecall(recallsJson.getJSONArray(i), voyoDevice);
                     voyoDevice.getRecallControls().addVoyoRecall(newRecall);
                 }
             } else if (isSuccess && recallToBeUpdated != null) {
