@@ -550,28 +550,24 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             // Stored only on change, to avoid a database write for every doors group.
             if (kavail != keylessEntryAvailable) {
                 keylessEntryAvailable = kavail;
-                final boolean keAvail = keylessEntryAvailable;
-                MyLog.v("keyless", "storing keylessEntryAvailable: " + keAvail);
-                final DeviceDoorControls controls = this;
+                MyLog.v("keyless", "storing keylessEntryAvailable: " + keylessEntryAvailable);
                 DeviceDatabase.getInstance().remove(new Visitable() {
                     @Override
                     public void accept(DeviceDatabase database) {
                         // Flag index 2. The field is read when the visitor runs, not captured
                         // here.
-                        database.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 2, controls.keylessEntryAvailable);
+                        database.storeControlPanelSetting(device.getDeviceSerialNumber(), 2, keylessEntryAvailable);
                     }
                 });
             }
             if (tavail != keylessTrunkAvailable) {
                 keylessTrunkAvailable = tavail;
-                final DeviceDoorControls controls = this;
-                final boolean ktAvail = tavail;
-                MyLog.v("keyless", "storing keylessTrunkAvailable: " + ktAvail);
+                MyLog.v("keyless", "storing keylessTrunkAvailable: " + keylessTrunkAvailable);
                 DeviceDatabase.getInstance().remove(new Visitable() {
                     @Override
                     public void accept(DeviceDatabase database) {
                         // Flag index 3.
-                        database.storeControlPanelSetting(controls.device.getDeviceSerialNumber(), 3, controls.keylessTrunkAvailable);
+                        database.storeControlPanelSetting(device.getDeviceSerialNumber(), 3, keylessTrunkAvailable);
                     }
                 });
             }
