@@ -36,7 +36,7 @@ public class LocationMonitor extends VoyoNotifier<LocationMonitor, VoyoError> {
         } else {
             // Turns the heading in degrees into radians; 180 becomes π. Returns 0 when there is no
             // coordinate.
-            return (double) coordinate.getHeading() * Math.PI / 180.0;
+            return coordinate.getHeading() * Math.PI / 180.0;
         }
     }
 

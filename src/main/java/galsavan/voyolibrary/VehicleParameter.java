@@ -67,7 +67,7 @@ public class VehicleParameter implements Comparable<VehicleParameter> {
         // Float values are shown with two decimals, e.g. 3.14159f gives "3.14"; null gives an
         // empty string.
         String str = (value == null) ? "" :
-                    (value instanceof Float) ? String.format("%.2f", (Float)value) :
+                    (value instanceof Float) ? String.format("%.2f", value) :
                         value.toString();
         // Units are appended only when both a value and units exist, so a missing value never
         // shows units alone.

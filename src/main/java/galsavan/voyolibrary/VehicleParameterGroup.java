@@ -44,11 +44,11 @@ public class VehicleParameterGroup extends ArrayList<VehicleParameter> {
      * none are held.
      */
     public synchronized void retainSupported() {
-        Iterator iter = iterator();
+        Iterator<VehicleParameter> iter = iterator();
         PermissionStore permStore = PermissionStore.getInstance();
 
         while (iter.hasNext()) {
-            if (!permStore.hasParam(((VehicleParameter) iter.next()).getID())) {
+            if (!permStore.hasParam(iter.next().getID())) {
                 iter.remove();
             }
         }
