@@ -134,7 +134,7 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
         sequenceNumber = ParseHelper.multInt(9, 4, messageIn);
         int header = messageIn.get(13);
         this.type = AlertType.convertInt(header & 0b11111000);
-        if (type.getInt() == 8) { MyLog.s(TAG, "received dtc alert"); }
+        if (type == AlertType.DTC) { MyLog.s(TAG, "received dtc alert"); }
         this.severity = AlertSeverity.convertInt(header & 0b11);
 
 
