@@ -72,23 +72,23 @@ class KotlinTripManager(tripInformation : TripInformation, callback : VoyoCallba
         val latShift = nextLat - prevLat
         val longShift = nextLong - prevLong
         val calcBearing = atan2(latShift, longShift)
-        val degree = latShift.sign
+        val latSign = latShift.sign
         // 1st quadrant
-        if (degree >= 0 && longShift > 0) {
-            val added = calcBearing + 3 * Math.PI / 2
-            MyLog.v(logTag + tripId, "case 1 has prevLat: $prevLat, prevLong: $prevLong, nextLat: $nextLat, nextLong: $nextLong, latShift: $latShift, longShift: $longShift, bearing: $added")
-            return added
+        if (latSign >= 0 && longShift > 0) {
+            val bearing = calcBearing + 3 * Math.PI / 2
+            MyLog.v(logTag + tripId, "case 1 has prevLat: $prevLat, prevLong: $prevLong, nextLat: $nextLat, nextLong: $nextLong, latShift: $latShift, longShift: $longShift, bearing: $bearing")
+            return bearing
         // 2nd quadrant
-        } else if (degree > 0 && longShift <= 0) {
-            val added =  + calcBearing - Math.PI / 2
-            MyLog.v(logTag + tripId, "case 2 has prevLat: $prevLat, prevLong: $prevLong, nextLat: $nextLat, nextLong: $nextLong, latShift: $latShift, longShift: $longShift, bearing: $added")
-            return added
+        } else if (latSign > 0 && longShift <= 0) {
+            val bearing =  + calcBearing - Math.PI / 2
+            MyLog.v(logTag + tripId, "case 2 has prevLat: $prevLat, prevLong: $prevLong, nextLat: $nextLat, nextLong: $nextLong, latShift: $latShift, longShift: $longShift, bearing: $bearing")
+            return bearing
         // 3rd and 4th quadrant
         } else {
             // always set bearing to positive
-            val added =  Math.PI - abs(calcBearing) + Math.PI / 2
-            MyLog.v(logTag + tripId, "case 3 has prevLat: $prevLat, prevLong: $prevLong, nextLat: $nextLat, nextLong: $nextLong, latShift: $latShift, longShift: $longShift, bearing: $added")
-            return added
+            val bearing =  Math.PI - abs(calcBearing) + Math.PI / 2
+            MyLog.v(logTag + tripId, "case 3 has prevLat: $prevLat, prevLong: $prevLong, nextLat: $nextLat, nextLong: $nextLong, latShift: $latShift, longShift: $longShift, bearing: $bearing")
+            return bearing
         }
     }
 
