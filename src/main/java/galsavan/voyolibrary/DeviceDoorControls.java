@@ -642,7 +642,7 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             public void accept(DeviceDatabase db) {
                 boolean[] flags = db.getControlPanelSettings(device.getDeviceSerialNumber());
 
-                // Indices 0-3 match the storeDeviceFlag calls: auto-key, auto-trunk, keyless entry
+                // Indices 0-3 match the storeControlPanelSetting calls: auto-key, auto-trunk, keyless entry
                 // available, keyless trunk available. Listeners are notified once the flags are
                 // loaded.
                 autoKeyEnabled = flags[0];

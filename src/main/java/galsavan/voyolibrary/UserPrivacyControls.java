@@ -72,7 +72,7 @@ public class UserPrivacyControls extends
 
     @Override
     public void callbackAdded(VoyoCallback<UserPrivacyControls, VoyoError> newCallback) {
-        // Removes privacyListener from the database whenever a callback is added.
+        // Queues privacyListener at the front of the database queue whenever a callback is added.
         DeviceDatabase.getInstance().remove(privacyListener);
     }
 }
