@@ -23,19 +23,19 @@ public class VoyoPopUp extends VoyoNotifier<VoyoPopUp, VoyoError> {
      * Buffer layout is [textLen, text..., titleLen, title...]; e.g. [2, a, b, 1, c] gives text at
      * 1–2 and title length at index 3.
      */
-    public void parse(ArrayList<Integer> threeBuff) {
+    public void parse(ArrayList<Integer> buffer) {
         playStorePopup = false;
         timestamp = System.currentTimeMillis();
 
-        int first = 0;
-        int secondLen = threeBuff.get(first);
-        int second = first +1;
-        text = ParseHelper.multChar(second,secondLen,threeBuff);
+        int textLenIndex = 0;
+        int textLen = buffer.get(textLenIndex);
+        int textStart = textLenIndex +1;
+        text = ParseHelper.multChar(textStart,textLen,buffer);
 
         // The title length sits right after the text, at index 1 + textLen.
-        int thirdLen = threeBuff.get(second+secondLen);
-        int third = second+secondLen+1;
-        title = ParseHelper.multChar(third,thirdLen,threeBuff);
+        int titleLen = buffer.get(textStart+textLen);
+        int titleStart = textStart+textLen+1;
+        title = ParseHelper.multChar(titleStart,titleLen,buffer);
 
         // Callbacks added later receive this pop-up until setDisplayed clears the held result.
         notifyMeta(VoyoError.SUCCESS);
