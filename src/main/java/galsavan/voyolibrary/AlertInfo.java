@@ -175,14 +175,14 @@ public class AlertInfo extends VoyoNotifier<AlertInfo, VoyoError> implements Com
             // each connected user entry is 5 bytes: access flags followed by a 4-byte user id
             for (int userNumber = 0; userNumber < connectionsCount; ++userNumber, messagePtr += 5) {
                 int access = messageIn.get(messagePtr);
-                int userNumeric = ParseHelper.multInt(messagePtr+1, 4, messageIn);
-                VoyoUser user = VoyoUser.getOrCreateUser(userNumeric);
+                int userId = ParseHelper.multInt(messagePtr+1, 4, messageIn);
+                VoyoUser user = VoyoUser.getOrCreateUser(userId);
                 connectedUsers.add(user);
 
-                userPermissions.put(userNumeric, Permission.fromInt(access & 0b111));
-                userPresent.put(userNumeric, (access & 0b10000) == 0b10000);
-                userCanView.put(userNumeric, (access & 0b1000) == 0b1000);
-                userDisplayed.put(userNumeric, (access & 0b10000000) == 0b10000000);
+                userPermissions.put(userId, Permission.fromInt(access & 0b111));
+                userPresent.put(userId, (access & 0b10000) == 0b10000);
+                userCanView.put(userId, (access & 0b1000) == 0b1000);
+                userDisplayed.put(userId, (access & 0b10000000) == 0b10000000);
 
             }
         }

@@ -545,11 +545,11 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
             DoorState trunk = doorStateFrom(pg, VehicleParamID.TRUNK, VehicleParamID.TRUNK_LOCK);
             updateDoorStates(frontLeft, frontRight, rearLeft, rearRight, trunk);
 
-            boolean kavail = isControlAvailable(pg, VehicleParamID.LOCK_CONTROLS);
-            boolean tavail = isControlAvailable(pg, VehicleParamID.TRUNK_CONTROL);
+            boolean entryAvailable = isControlAvailable(pg, VehicleParamID.LOCK_CONTROLS);
+            boolean trunkAvailable = isControlAvailable(pg, VehicleParamID.TRUNK_CONTROL);
             // Stored only on change, to avoid a database write for every doors group.
-            if (kavail != keylessEntryAvailable) {
-                keylessEntryAvailable = kavail;
+            if (entryAvailable != keylessEntryAvailable) {
+                keylessEntryAvailable = entryAvailable;
                 MyLog.v("keyless", "storing keylessEntryAvailable: " + keylessEntryAvailable);
                 DeviceDatabase.getInstance().remove(new Visitable() {
                     @Override
@@ -560,8 +560,8 @@ public class DeviceDoorControls extends VoyoNotifier<DeviceDoorControls, VoyoErr
                     }
                 });
             }
-            if (tavail != keylessTrunkAvailable) {
-                keylessTrunkAvailable = tavail;
+            if (trunkAvailable != keylessTrunkAvailable) {
+                keylessTrunkAvailable = trunkAvailable;
                 MyLog.v("keyless", "storing keylessTrunkAvailable: " + keylessTrunkAvailable);
                 DeviceDatabase.getInstance().remove(new Visitable() {
                     @Override

@@ -59,8 +59,8 @@ public class ServiceControls extends VoyoNotifier<ServiceControls,VoyoError> {
         }
     }
 
-    public void setInternetStatus(boolean internetStatus, int source) {
-        MyLog.v(TAG, "old internet " + internetOn + ", new internet " + internetStatus + ", caller " + source);
+    public void setInternetStatus(boolean internetStatus, int caller) {
+        MyLog.v(TAG, "old internet " + internetOn + ", new internet " + internetStatus + ", caller " + caller);
         boolean changedValue = internetOn != internetStatus;
         internetOn = internetStatus;
         if (changedValue) {
