@@ -76,8 +76,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public final byte[] encryptionKey;
     public final byte[] keyBytes;
 
-    public SQLiteStatement controlPanelStatement;
-    public SQLiteStatement controllerStatement;
+    public SQLiteStatement insertDeviceUserStatement;
+    public SQLiteStatement deleteDeviceUsersStatement;
     public SQLiteStatement cachedStatement3;
     public SQLiteStatement cachedStatement4;
     public SQLiteStatement cachedStatement5;
@@ -616,21 +616,21 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             SQLiteStatement stUser;
             SQLiteDatabase db;
             // The two statements are compiled together under the lock, so checking only
-            // controlPanelStatement is enough. Later calls reuse them, which is why bindings are
+            // insertDeviceUserStatement is enough. Later calls reuse them, which is why bindings are
             // cleared after each execute.
             synchronized (this) {
 
                 db = getWritableDatabase();
 
                 // compile the insert and delete statements once
-                if (controlPanelStatement == null) {
+                if (insertDeviceUserStatement == null) {
                     stCP = db.compileStatement(insertSql("DeviceUsers", true, new String[]{"obd_serial", "user_id", "permission"}));
-                    controlPanelStatement = stCP;
+                    insertDeviceUserStatement = stCP;
                     stUser = db.compileStatement(deleteSql("DeviceUsers", new String[]{"obd_serial"}));
-                    controllerStatement = stUser;
+                    deleteDeviceUsersStatement = stUser;
                 }
-                stCP = controlPanelStatement;
-                stUser = controllerStatement;
+                stCP = insertDeviceUserStatement;
+                stUser = deleteDeviceUsersStatement;
             }
 
             // A null control panel returns only after the statements are ready, and it leaves the
@@ -672,10 +672,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
 
     //Statements for common commands
-    public SQLiteStatement insertUpdateTime, accountStatement, deviceInfoStatement;
+    public SQLiteStatement insertUpdateTime, completeTripStatement, deviceInfoStatement;
     public SQLiteStatement userAlertStatement, alertStatement2;
-    public SQLiteStatement insertDeviceInfo, deleteDeviceInfo;
-    public SQLiteStatement deleteStatement;
+    public SQLiteStatement updateLastDeviceStatement, updateLastUserStatement;
+    public SQLiteStatement replaceTripAggregateStatement;
 
     public void updateLastDevice(VoyoUser user) {
         if(user == null) return;
@@ -689,23 +689,23 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // the statement's own lock, so two calls cannot mix their values.
             synchronized (DeviceDatabase.this) {
                 database = this.getWritableDatabase();
-                if (insertDeviceInfo == null) {
+                if (updateLastDeviceStatement == null) {
                     String sql = updateSql("AccountInfo", "id", new String[]{"last_device", "last_trip_id"});
-                    insertDeviceInfo = database.compileStatement(sql);
+                    updateLastDeviceStatement = database.compileStatement(sql);
                 }
             }
 
             // Bind positions follow the column array order, with the id key last, so reordering
             // the array passed to updateSql means reordering these binds.
             final int count;
-            synchronized (insertDeviceInfo) {
-                insertDeviceInfo.bindLong(1, lastDeviceId);
-                insertDeviceInfo.bindLong(2, lastTripId);
-                insertDeviceInfo.bindLong(3, userId);
-                count = insertDeviceInfo.executeUpdateDelete();
+            synchronized (updateLastDeviceStatement) {
+                updateLastDeviceStatement.bindLong(1, lastDeviceId);
+                updateLastDeviceStatement.bindLong(2, lastTripId);
+                updateLastDeviceStatement.bindLong(3, userId);
+                count = updateLastDeviceStatement.executeUpdateDelete();
                 // The statement is cached and reused, so its bindings are cleared to keep stale values
                 // from carrying into the next call.
-                insertDeviceInfo.clearBindings();
+                updateLastDeviceStatement.clearBindings();
             }
             // A zero count means no AccountInfo row has this id. No row is inserted here, so the
             // user row must already exist.
@@ -727,10 +727,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // updateLastDevice.
             synchronized (this) {
                 database = this.getWritableDatabase();
-                if (deleteDeviceInfo == null) {
+                if (updateLastUserStatement == null) {
                     String sql = updateSql("DeviceInfo", "obd_serial",
                             new String[]{"last_user_id", "last_trip_id"});
-                    deleteDeviceInfo = database.compileStatement(sql);
+                    updateLastUserStatement = database.compileStatement(sql);
                 }
             }
 
@@ -738,12 +738,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // column array given to updateSql above. The statement's own lock keeps two calls
             // from mixing their values.
             final int count;
-            synchronized (deleteDeviceInfo) {
-                deleteDeviceInfo.bindLong(1, lastUserId);
-                deleteDeviceInfo.bindLong(2, lastTripId);
-                deleteDeviceInfo.bindLong(3, deviceId);
-                count = deleteDeviceInfo.executeUpdateDelete();
-                deleteDeviceInfo.clearBindings();
+            synchronized (updateLastUserStatement) {
+                updateLastUserStatement.bindLong(1, lastUserId);
+                updateLastUserStatement.bindLong(2, lastTripId);
+                updateLastUserStatement.bindLong(3, deviceId);
+                count = updateLastUserStatement.executeUpdateDelete();
+                updateLastUserStatement.clearBindings();
             }
             // A zero count means no DeviceInfo row has this serial, and nothing is created in that
             // case.
@@ -1114,7 +1114,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public SQLiteStatement alertAggregateStatement2;
+    public SQLiteStatement insertDeviceTripStatement;
     public SQLiteStatement tripPointStatement;
     public SQLiteStatement aggregateStatement;
     public SQLiteStatement aggregateLinkStatement;
@@ -2042,9 +2042,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
         return model;
     }
-    public SQLiteStatement insertTripPoint, insertContact, alertStatement, alertAggregateStatement,
+    public SQLiteStatement replaceTripStatement, replaceUserTripStatement, alertStatement, alertAggregateStatement,
             deviceTripStatement,
-            selectAuthToken = null, deviceUserStatement, insertTrip;
+            insertVehicleStatement = null, updateTripStatement, insertTrip;
 
     public int[][] getModelYears(String make, String model) {
         try {
@@ -2136,34 +2136,34 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                              int pre_safImageID, int post_safImageID, int pre_ssImageID, int post_ssImageID) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            // Compiled once and cached in the selectAuthToken field, which despite its name holds
-            // the Vehicles insert. The lock covers only compilation, not the bind and execute
+            // Compiled once and cached in the insertVehicleStatement field, which holds the
+            // Vehicles insert. The lock covers only compilation, not the bind and execute
             // steps that follow.
             synchronized (this) {
-                if (selectAuthToken == null) {
-                    selectAuthToken = db.compileStatement(insertSql("Vehicles", true,
+                if (insertVehicleStatement == null) {
+                    insertVehicleStatement = db.compileStatement(insertSql("Vehicles", true,
                             new String[]{"id", "model_id", "min_year", "max_year",
                                     "obd_image_id", "fuse_image_id", "pre_immobilizer_image_id",
                                     "post_immobilizer_image_id", "pre_sap_image_id", "post_sap_image_id",
                                     "pre_ss_image_id", "post_ss_image_id"}));
                 }
             }
-            selectAuthToken.bindLong(1, v_id);
-            selectAuthToken.bindLong(2, modelId);
-            selectAuthToken.bindLong(3, minYear);
-            selectAuthToken.bindLong(4, maxYear);
-            selectAuthToken.bindLong(5, obdImageID);
-            selectAuthToken.bindLong(6, fuseImageID);
-            selectAuthToken.bindLong(7, pre_immoImageID);
-            selectAuthToken.bindLong(8, post_immoImageID);
-            selectAuthToken.bindLong(9, pre_safImageID);
-            selectAuthToken.bindLong(10, post_safImageID);
-            selectAuthToken.bindLong(11, pre_ssImageID);
-            selectAuthToken.bindLong(12, post_ssImageID);
+            insertVehicleStatement.bindLong(1, v_id);
+            insertVehicleStatement.bindLong(2, modelId);
+            insertVehicleStatement.bindLong(3, minYear);
+            insertVehicleStatement.bindLong(4, maxYear);
+            insertVehicleStatement.bindLong(5, obdImageID);
+            insertVehicleStatement.bindLong(6, fuseImageID);
+            insertVehicleStatement.bindLong(7, pre_immoImageID);
+            insertVehicleStatement.bindLong(8, post_immoImageID);
+            insertVehicleStatement.bindLong(9, pre_safImageID);
+            insertVehicleStatement.bindLong(10, post_safImageID);
+            insertVehicleStatement.bindLong(11, pre_ssImageID);
+            insertVehicleStatement.bindLong(12, post_ssImageID);
             // Bindings are cleared after each insert so values from this vehicle cannot leak into
             // the next call.
-            selectAuthToken.executeInsert();
-            selectAuthToken.clearBindings();
+            insertVehicleStatement.executeInsert();
+            insertVehicleStatement.clearBindings();
         } catch (SQLException e) {
             MyLog.w(TAG, "Error Storing Years!", e);
         }
@@ -2277,16 +2277,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // Statements are compiled lazily under the lock so two threads cannot both compile
-            // them. Only insertTripPoint is checked, so the other three are assumed to be set in
+            // them. Only replaceTripStatement is checked, so the other three are assumed to be set in
             // the same block.
             synchronized (this) {
-                if (insertTripPoint == null) {
-                    insertTripPoint = db.compileStatement("REPLACE INTO Trips (id, obd_serial, start_time, end_time, duration, " +
+                if (replaceTripStatement == null) {
+                    replaceTripStatement = db.compileStatement("REPLACE INTO Trips (id, obd_serial, start_time, end_time, duration, " +
                             "distance_driven, fuel_used, stop_time, idle_time, fuel_saved, co2_saved, point_total, valid_gps, " +
                             "start_stop, alert_count, user_id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                    deleteStatement = db.compileStatement("REPLACE INTO TripToAggregate (aggregate_id, trip_id, " +
+                    replaceTripAggregateStatement = db.compileStatement("REPLACE INTO TripToAggregate (aggregate_id, trip_id, " +
                             "point_index) VALUES (?,?,?)");
-                    insertContact = db.compileStatement("REPLACE INTO UserTrips (trip_id, user_id, present, permission)" +
+                    replaceUserTripStatement = db.compileStatement("REPLACE INTO UserTrips (trip_id, user_id, present, permission)" +
                             " VALUES (?,?,?,?)");
                     deviceTripStatement = db.compileStatement(insertSql("DeviceTrips", false, new String[]{"trip_id", "obd_serial"}));
                 }
@@ -2298,43 +2298,43 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             try {
                 for (TripInformation t : tBundle.getTrips()) {
                     int i = 1; long t_id = t.getId();
-                    insertTripPoint.bindLong(i++, t_id);
-                    insertTripPoint.bindLong(i++, t.getObd_serial());
-                    insertTripPoint.bindLong(i++, t.getStartTime());
-                    insertTripPoint.bindLong(i++, t.getEndTime());
-                    insertTripPoint.bindLong(i++, t.getTimeDriven());
-                    insertTripPoint.bindDouble(i++, t.getDistanceDriven());
-                    insertTripPoint.bindDouble(i++, t.getFuelUsed());
-                    insertTripPoint.bindLong(i++, t.getStoppedTime());
-                    insertTripPoint.bindLong(i++, t.getIdleTimeSaved());
-                    insertTripPoint.bindDouble(i++, t.getFuelSaved());
-                    insertTripPoint.bindDouble(i++, t.getCo2Saved());
-                    insertTripPoint.bindLong(i++, t.getNumPoints());
+                    replaceTripStatement.bindLong(i++, t_id);
+                    replaceTripStatement.bindLong(i++, t.getObd_serial());
+                    replaceTripStatement.bindLong(i++, t.getStartTime());
+                    replaceTripStatement.bindLong(i++, t.getEndTime());
+                    replaceTripStatement.bindLong(i++, t.getTimeDriven());
+                    replaceTripStatement.bindDouble(i++, t.getDistanceDriven());
+                    replaceTripStatement.bindDouble(i++, t.getFuelUsed());
+                    replaceTripStatement.bindLong(i++, t.getStoppedTime());
+                    replaceTripStatement.bindLong(i++, t.getIdleTimeSaved());
+                    replaceTripStatement.bindDouble(i++, t.getFuelSaved());
+                    replaceTripStatement.bindDouble(i++, t.getCo2Saved());
+                    replaceTripStatement.bindLong(i++, t.getNumPoints());
                     // This column is written inverted: a trip with valid GPS stores 0 and one
                     // without stores 1. Readers of valid_gps must use the same convention.
-                    insertTripPoint.bindLong(i++, t.getValid_gps() ? 0 : 1);
-                    insertTripPoint.bindLong(i++, t.getStartStopPresent() ? 1 : 0);
-                    insertTripPoint.bindLong(i++, t.getNumAlerts());
-                    insertTripPoint.bindLong(i, t.getPresentUserId());
-                    insertTripPoint.execute();
-                    insertTripPoint.clearBindings();
+                    replaceTripStatement.bindLong(i++, t.getValid_gps() ? 0 : 1);
+                    replaceTripStatement.bindLong(i++, t.getStartStopPresent() ? 1 : 0);
+                    replaceTripStatement.bindLong(i++, t.getNumAlerts());
+                    replaceTripStatement.bindLong(i, t.getPresentUserId());
+                    replaceTripStatement.execute();
+                    replaceTripStatement.clearBindings();
                     MyLog.v(TAG, "TripInformation " + t_id + ", numUsers: " + t.getConnectedUsers().size());
                     for (VoyoUser u : t.getConnectedUsers()) {
-                        insertContact.bindLong(1, t_id);
-                        insertContact.bindLong(2, u.getId());
+                        replaceUserTripStatement.bindLong(1, t_id);
+                        replaceUserTripStatement.bindLong(2, u.getId());
                         MyLog.v(TAG, "user: " + VoyoUser.getOrCreateUser(u.getId()).toString() +
                                 " isPresent: " + t.userPresent(u.getId()) +
                                 ", hasPermission: " + t.userPermission(u.getId()).getInt());
                         if (u.getId() == t.getPresentUserId()) {
                             // Present is 1 only for the user matching the trip's present user id.
                             // t.userPresent is logged above but not used here.
-                            insertContact.bindLong(3, 1);
+                            replaceUserTripStatement.bindLong(3, 1);
                         } else {
-                            insertContact.bindLong(3, 0);
+                            replaceUserTripStatement.bindLong(3, 0);
                         }
-                        insertContact.bindLong(4, t.userPermission(u.getId()).getInt());
-                        insertContact.execute();
-                        insertContact.clearBindings();
+                        replaceUserTripStatement.bindLong(4, t.userPermission(u.getId()).getInt());
+                        replaceUserTripStatement.execute();
+                        replaceUserTripStatement.clearBindings();
                     }
 
                     // A trip with no positive serial gets no DeviceTrips row, though it is still
@@ -2349,9 +2349,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 // Aggregate rows and point rows share one statement and one table, both keyed by
                 // aggregate, trip and point index.
                 for (TripToAggregate a : tBundle.getAggregates())
-                    bindAndInsert(deleteStatement, a);
+                    bindAndInsert(replaceTripAggregateStatement, a);
                 for (TripToAggregate p : tBundle.getPoints())
-                    bindAndInsert(deleteStatement, p);
+                    bindAndInsert(replaceTripAggregateStatement, p);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -2524,11 +2524,11 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	public SQLiteStatement sharedStatement;
 	public SQLiteStatement reusableStatement;
 	public SQLiteStatement compiledStatement;
-	public SQLiteStatement insertUserAlert;
-	public SQLiteStatement insertUserTrip;
+	public SQLiteStatement insertScanProScan;
+	public SQLiteStatement insertScanProVehicle;
 	public SQLiteStatement controllerInsertStatement;
 	public SQLiteStatement dtcInsertStatement;
-	public SQLiteStatement insertScanDtc;
+	public SQLiteStatement insertScanToController;
 	public SQLiteStatement controllerDtcInsertStatement;
 
 
@@ -2574,8 +2574,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 				// insertSql here, so reordering these columns means renumbering every bind call.
 				if (controllerDtcInsertStatement == null)
 					controllerDtcInsertStatement = db.compileStatement(insertSql(CONTROLLER_TO_DTC, false, SCAN_ID, CONTROLLER_ID, DTC_ID));
-				if (insertScanDtc == null)
-                    insertScanDtc = db.compileStatement(insertSql(SCAN_TO_CONTROLLER, false, SCAN_ID, CONTROLLER_ID));
+				if (insertScanToController == null)
+                    insertScanToController = db.compileStatement(insertSql(SCAN_TO_CONTROLLER, false, SCAN_ID, CONTROLLER_ID));
 				// The DTC and controller inserts use INSERT OR REPLACE, while the link, vehicle
 				// and scan inserts use INSERT OR IGNORE. An ignored row makes executeInsert return
 				// -1, and that -1 would then be bound as a foreign id further down.
@@ -2584,10 +2584,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                     		DTC_ACTIVE, DTC_END, DTC_HISTORY, DTC_ID, LIGHT, LONG_DESC, DTC_NAME, DTC_NUMBER, DTC_PENDING, DTC_RESPONSE, DTC_SEVERITY, DTC_SHORT, DTC_START, DTC_SYMPON));
 				if (controllerInsertStatement == null)
                     controllerInsertStatement = db.compileStatement(insertSql(SCAN_PRO_CONTROLLER, true, CONTROLLER_ADDRESS, CONTROLLER_BUS, CONTROLLER_NAME, CONTROLLER_REQUEST_ID, CONTROLLER_RESPONSE, CONTROLLER_SHOW));
-				if (insertUserTrip == null)
-                    insertUserTrip = db.compileStatement(insertSql(SCAN_PRO_VEHICLE, false, MAKE, MODEL, ODO, OBD_SERIAL, VIN, YEAR));
-				if (insertUserAlert == null)
-                    insertUserAlert = db.compileStatement(insertSql(SCAN_PRO_SCAN, false, SCAN_TIME, TOTAL_CODES, TOTAL_CONTROLLERS, CREATOR, VEHICLE_ID));
+				if (insertScanProVehicle == null)
+                    insertScanProVehicle = db.compileStatement(insertSql(SCAN_PRO_VEHICLE, false, MAKE, MODEL, ODO, OBD_SERIAL, VIN, YEAR));
+				if (insertScanProScan == null)
+                    insertScanProScan = db.compileStatement(insertSql(SCAN_PRO_SCAN, false, SCAN_TIME, TOTAL_CODES, TOTAL_CONTROLLERS, CREATOR, VEHICLE_ID));
 			}
 
 			// A null scan still compiles the statements and then returns without writing anything.
@@ -2615,24 +2615,24 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 				insertedVehId = getVehicleId(vin, odo);
 				if ( insertedVehId<=0 ) {
 					// EXECSQL and store vehicle data to ScanProVehicle, returns vehicle ID
-					insertUserTrip.bindString(1, scan.getMake());
-					insertUserTrip.bindString(2, scan.getModel());
-					insertUserTrip.bindDouble(3, odo);
-					insertUserTrip.bindLong(4, scan.getObd_serial());
-					insertUserTrip.bindString(5, vin);
-					insertUserTrip.bindString(6, scan.getYear());
-					insertedVehId =insertUserTrip.executeInsert();
-					insertUserTrip.clearBindings();
+					insertScanProVehicle.bindString(1, scan.getMake());
+					insertScanProVehicle.bindString(2, scan.getModel());
+					insertScanProVehicle.bindDouble(3, odo);
+					insertScanProVehicle.bindLong(4, scan.getObd_serial());
+					insertScanProVehicle.bindString(5, vin);
+					insertScanProVehicle.bindString(6, scan.getYear());
+					insertedVehId =insertScanProVehicle.executeInsert();
+					insertScanProVehicle.clearBindings();
 				}
 
 				// EXECSQL and store VoyoScanPro data to ScanProScan
-				insertUserAlert.bindLong(1, scan.getScanTime());
-				insertUserAlert.bindLong(2, scan.getTotal_codes());
-				insertUserAlert.bindLong(3, scan.getTotal_controllers());
-				insertUserAlert.bindLong(4, creator);
-				insertUserAlert.bindLong(5, insertedVehId);
-				insertedScanId = insertUserAlert.executeInsert();
-				insertUserAlert.clearBindings();
+				insertScanProScan.bindLong(1, scan.getScanTime());
+				insertScanProScan.bindLong(2, scan.getTotal_codes());
+				insertScanProScan.bindLong(3, scan.getTotal_controllers());
+				insertScanProScan.bindLong(4, creator);
+				insertScanProScan.bindLong(5, insertedVehId);
+				insertedScanId = insertScanProScan.executeInsert();
+				insertScanProScan.clearBindings();
 
 				// Loop through the controller list
 				for (DiagnosticController controller : controllerList) {
@@ -2689,10 +2689,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
                     MyLog.v(TAG, "storing scanInsertID " + insertedScanId + " and controllerInsertID " + insertedControllerId);
                     // Store the relationship between scan and controller to ScanToController
-                    insertScanDtc.bindLong(1, insertedScanId);
-                    insertScanDtc.bindLong(2, insertedControllerId);
-                    insertScanDtc.execute();
-                    insertScanDtc.clearBindings();
+                    insertScanToController.bindLong(1, insertedScanId);
+                    insertScanToController.bindLong(2, insertedControllerId);
+                    insertScanToController.execute();
+                    insertScanToController.clearBindings();
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -4279,12 +4279,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                         insertUserTripStatement = db.compileStatement(insertSql(USER_TRIPS, false, new String[]{USER_TRIP_MATCH_TRIP_ID, USER_TRIP_MATCH_ID, USER_TRIP_PRESENT, USER_TRIP_PERMISSION}));
                     }
 
-                    if (alertAggregateStatement2 == null)
+                    if (insertDeviceTripStatement == null)
                     {
 
-                        // Despite its name, this field caches the insert into the DeviceTrips
+                        // This field caches the insert into the DeviceTrips
                         // table, pairing a trip id with an obd serial.
-                        alertAggregateStatement2 = db.compileStatement(insertSql(TRIP_VOYOS, false, new String[]{TRIP_VOYO_TRIP_ID, TRIP_VOYO}));
+                        insertDeviceTripStatement = db.compileStatement(insertSql(TRIP_VOYOS, false, new String[]{TRIP_VOYO_TRIP_ID, TRIP_VOYO}));
                     }
                 }
 
@@ -4324,10 +4324,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 // or below get no DeviceTrips entry.
                 if (deviceId > 0)
                 {
-                    alertAggregateStatement2.bindLong(1, tripId);
-                    alertAggregateStatement2.bindLong(2, deviceId);
-                    alertAggregateStatement2.executeInsert();
-                    alertAggregateStatement2.clearBindings();
+                    insertDeviceTripStatement.bindLong(1, tripId);
+                    insertDeviceTripStatement.bindLong(2, deviceId);
+                    insertDeviceTripStatement.executeInsert();
+                    insertDeviceTripStatement.clearBindings();
                 }
 
                 db.setTransactionSuccessful();
@@ -4350,7 +4350,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         {
             synchronized(this)
             {
-                if(deviceUserStatement == null)
+                if(updateTripStatement == null)
                 {
                     SQLiteDatabase db = this.getWritableDatabase();
 
@@ -4359,7 +4359,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                     // requires reordering the binds below.
                     String updateSql = updateSql(TRIPS, ID, new String[]{DURATION, DISTANCE, FUEL_USED, FUEL_ECONOMY, STOP_TIME, IDLE_TIME, FUEL_SAVED, CO2_SAVED, NUM_POINTS, VALID_GPS});
 
-                    deviceUserStatement = db.compileStatement(updateSql);
+                    updateTripStatement = db.compileStatement(updateSql);
                 }
             }
 
@@ -4367,23 +4367,23 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
             // The statement's own lock keeps two trips' updates from mixing their values.
             int numUpdated;
-            synchronized (deviceUserStatement)
+            synchronized (updateTripStatement)
             {
-                deviceUserStatement.bindLong(1,tripUpdate.getTimeDriven());
-                deviceUserStatement.bindDouble(2,tripUpdate.getDistanceDriven());
-                deviceUserStatement.bindDouble(3,tripUpdate.getFuelUsed());
-                deviceUserStatement.bindDouble(4,tripUpdate.getFuelEconomy());
-                deviceUserStatement.bindLong(5,tripUpdate.getStoppedTime());
-                deviceUserStatement.bindLong(6,tripUpdate.getIdleTimeSaved());
-                deviceUserStatement.bindDouble(7,tripUpdate.getFuelSaved());
-                deviceUserStatement.bindDouble(8,tripUpdate.getCo2Saved());
-                deviceUserStatement.bindLong(9,tripUpdate.getNumPoints());
-                deviceUserStatement.bindLong(10, tripUpdate.getValid_gps() ? 0:1);
-                deviceUserStatement.bindLong(11, tripId);
+                updateTripStatement.bindLong(1,tripUpdate.getTimeDriven());
+                updateTripStatement.bindDouble(2,tripUpdate.getDistanceDriven());
+                updateTripStatement.bindDouble(3,tripUpdate.getFuelUsed());
+                updateTripStatement.bindDouble(4,tripUpdate.getFuelEconomy());
+                updateTripStatement.bindLong(5,tripUpdate.getStoppedTime());
+                updateTripStatement.bindLong(6,tripUpdate.getIdleTimeSaved());
+                updateTripStatement.bindDouble(7,tripUpdate.getFuelSaved());
+                updateTripStatement.bindDouble(8,tripUpdate.getCo2Saved());
+                updateTripStatement.bindLong(9,tripUpdate.getNumPoints());
+                updateTripStatement.bindLong(10, tripUpdate.getValid_gps() ? 0:1);
+                updateTripStatement.bindLong(11, tripId);
 
-                numUpdated = deviceUserStatement.executeUpdateDelete();
+                numUpdated = updateTripStatement.executeUpdateDelete();
 
-                deviceUserStatement.clearBindings();
+                updateTripStatement.clearBindings();
             }
 
             // Zero updated rows means no trip row with this id exists yet. The update is logged
@@ -4406,7 +4406,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         {
             synchronized(this)
             {
-                if(accountStatement == null)
+                if(completeTripStatement == null)
                 {
                     SQLiteDatabase db = this.getWritableDatabase();
 
@@ -4414,22 +4414,22 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                     // parameter 4 is the trip id used in the WHERE clause.
                     String updateSql = updateSql(TRIPS, ID, new String[]{END_TIME, VALID_GPS, NUM_ALERTS});
 
-                    accountStatement = db.compileStatement(updateSql);
+                    completeTripStatement = db.compileStatement(updateSql);
                 }
             }
             long tripId = endTrip.getId();
 
             int numUpdated;
-            synchronized (accountStatement)
+            synchronized (completeTripStatement)
             {
-                accountStatement.bindLong(1,endTrip.getEndTime());
-                accountStatement.bindLong(2,endTrip.getValid_gps() ? 0:1);
-                accountStatement.bindLong(3,endTrip.getNumAlerts());
-                accountStatement.bindLong(4,tripId);
+                completeTripStatement.bindLong(1,endTrip.getEndTime());
+                completeTripStatement.bindLong(2,endTrip.getValid_gps() ? 0:1);
+                completeTripStatement.bindLong(3,endTrip.getNumAlerts());
+                completeTripStatement.bindLong(4,tripId);
 
-                numUpdated = accountStatement.executeUpdateDelete();
+                numUpdated = completeTripStatement.executeUpdateDelete();
 
-                accountStatement.clearBindings();
+                completeTripStatement.clearBindings();
             }
 
             if(numUpdated == 0)
