@@ -49,8 +49,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     // Saved login: user id and auth token.
     public class AuthToken {
-        public int index;
-        public String label;
+        public int userId;
+        public String token;
 
         public AuthToken() {}
     }
@@ -65,12 +65,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public static final String[] ALERT_COLUMNS = {"id", "obd_serial", "vehicle_id", "type", "severity", "icon", "start_time",
             "end_time", "latitude", "longitude", "active", "trip_id", "name", "message", "detail"};
 
-    public final File databaseFile;
+    public final File filesDir;
     /**
      * Emptied whenever the login is cleared.
      */
     public HashSet<Long> pendingIds = new HashSet<>();
-    public final DatabaseWorker callbacks;
+    public final DatabaseWorker worker;
 
     // Android ID and client ID as bytes
     public final byte[] encryptionKey;
@@ -132,9 +132,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         MyLog.v(TAG, "Got Android ID");
 
         // This holds the app's private files directory, not the database file itself.
-        databaseFile = context.getFilesDir();
+        filesDir = context.getFilesDir();
 
-        callbacks = new DatabaseWorker(this);
+        worker = new DatabaseWorker(this);
     }
 
     /**
@@ -166,13 +166,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Tasks are queued at the back and handled by the DatabaseWorker.
      */
     public void store(Visitable task){
-        callbacks.enqueue(task);
+        worker.enqueue(task);
     }
     /**
      * Removals jump the queue by going to the front, ahead of pending stores.
      */
     public void remove(Visitable task) {
-        callbacks.enqueueFirst(task);
+        worker.enqueueFirst(task);
     }
 
 
@@ -455,8 +455,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             try {
                 if (cursor.moveToNext()){
                     authToken = new AuthToken();
-                    authToken.index = cursor.getInt(cursor.getColumnIndexOrThrow("user_id"));
-                    authToken.label = cursor.getString(cursor.getColumnIndexOrThrow("auth_token"));
+                    authToken.userId = cursor.getInt(cursor.getColumnIndexOrThrow("user_id"));
+                    authToken.token = cursor.getString(cursor.getColumnIndexOrThrow("auth_token"));
                 } else {
                     MyLog.d(TAG, "getAuthToken: None saved.");
                 }
@@ -998,7 +998,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      */
     public boolean loadUserAccount(VoyoUserAccount account) {
         try {
-            // The token gives the account id and auth label. The AccountInfo row is then looked up
+            // The token gives the account id and auth token. The AccountInfo row is then looked up
             // by that id.
             AuthToken token = getAuthToken();
             if(token == null) return false;
@@ -1008,15 +1008,15 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                     "last_name", "email", "phone_number"
             };
             String selection = "id = ?";
-            String[] selectionArgs = {String.valueOf(token.index)};
+            String[] selectionArgs = {String.valueOf(token.userId)};
             Cursor query = database.query("AccountInfo", columns, selection, selectionArgs,
                     null, null, null);
             if (query.moveToNext()) {
-                int id = token.index;
+                int id = token.userId;
                 int imageId = query.getInt(query.getColumnIndexOrThrow("image_id"));
                 int termsAccepted = query.getInt(query.getColumnIndexOrThrow("terms_id"));
                 String username = query.getString(query.getColumnIndexOrThrow("username"));
-                String authToken = token.label;
+                String authToken = token.token;
                 String firstName = query.getString(query.getColumnIndexOrThrow("first_name"));
                 String lastName = query.getString(query.getColumnIndexOrThrow("last_name"));
                 String email = query.getString(query.getColumnIndexOrThrow("email"));
@@ -1033,10 +1033,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 account.setEmergencyContacts(getEmergencyContacts(id));
 
             } else {
-                MyLog.i(TAG, "No user account info with ID " + token.index + ". Will attempt login with auth token.");
-                // Without a local account row, only the token label and index are handed on, so
+                MyLog.i(TAG, "No user account info with ID " + token.userId + ". Will attempt login with auth token.");
+                // Without a local account row, only the token and user id are handed on, so
                 // the session can be restored remotely.
-                account.restoreSession(token.label, token.index);
+                account.restoreSession(token.token, token.userId);
             }
 
             // Only the first row is used. Any further rows matching the id are just logged.
@@ -2181,9 +2181,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
     public File getImageFile(int id) {
-        // Images are stored as files named image_<id>.jpg inside the databaseFile directory, for
+        // Images are stored as files named image_<id>.jpg inside the filesDir directory, for
         // example image_42.jpg for id 42.
-        return new File(this.databaseFile, "image_" + id + ".jpg");
+        return new File(this.filesDir, "image_" + id + ".jpg");
     }
 
     /**

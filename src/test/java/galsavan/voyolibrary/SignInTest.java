@@ -85,7 +85,7 @@ public class SignInTest extends ServerTestBase {
         waitFor(() -> account().loginState.get() == LoginState.LOGGED_IN);
         int id = server.user("newdriver").id;
         assertEquals(id, account().getId());
-        assertEquals(id, DeviceDatabase.getInstance().getAuthToken().index);
+        assertEquals(id, DeviceDatabase.getInstance().getAuthToken().userId);
         assertNotNull(server.awaitReceived(0x90, 30, 5000));
 
         api.getUserAccountsManager().logout();
