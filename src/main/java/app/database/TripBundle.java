@@ -26,22 +26,22 @@ public class TripBundle implements Visitable {
     public TripBundle(ArrayList<Integer> decoded) {
         int incomingTrips;
         int walker = 0;
-        long identifier;
+        long tripId;
 
-        int multInt  = 0;
-        double multDec = 0;
-        int dataMode  = 0;
+        int duration  = 0;
+        double fuelUsed   = 0;
+        int obdSerial = 0;
         double distance  = 0;
-        double avgMPG    = 0;
-        double idleFuel  = 0;
-        double maxMPG    = 0;
-        int version = 0;
-        int minMaxSpeed = 0;
-        int avgSpeed = 0;
-        int eventFlags = 0;
-        int ignoreRecommendations = 0;
-        int animationOffset = 0;
-        int maxAnimationOffset = 0;
+        double co2Saved   = 0;
+        double fuelSaved  = 0;
+        double fuelEconomy = 0;
+        int numAlerts = 0;
+        int idleTime = 0;
+        int stoppedTime = 0;
+        int numPoints = 0;
+        int validGps = 0;
+        int userCount = 0;
+        int startStop = 0;
         long startTime = 0;
         long endTime = 0;
         Permission permission;
@@ -64,34 +64,34 @@ public class TripBundle implements Visitable {
         int pointWalker = 0;
         for (int i = 0; i < incomingTrips; i++) {
             tripInformation = new TripInformation();
-            identifier     = ParseHelper.multLong (walker, 4, decoded);   walker += 4;
+            tripId         = ParseHelper.multLong (walker, 4, decoded);   walker += 4;
             startTime      = ParseHelper.multLong (walker, 8, decoded);   walker += 8;
-            dataMode       = ParseHelper.multInt  (walker, 4, decoded);     walker += 4;
-            multInt        = ParseHelper.multInt  (walker, 4, decoded);     walker += 4;
+            obdSerial      = ParseHelper.multInt  (walker, 4, decoded);     walker += 4;
+            duration       = ParseHelper.multInt  (walker, 4, decoded);     walker += 4;
             distance       = ParseHelper.multFloat(walker, 4, decoded) / 1000f; walker += 4;
-            multDec        = ParseHelper.multFloat(walker, 4, decoded) / 10000f;  walker += 4;
-            // Distance divided by multDec, with 0 used when the divisor is 0 to avoid dividing by
+            fuelUsed       = ParseHelper.multFloat(walker, 4, decoded) / 10000f;  walker += 4;
+            // Distance divided by fuelUsed, with 0 used when the divisor is 0 to avoid dividing by
             // zero.
-            maxMPG         = (multDec == 0.0) ? 0.0 : distance / multDec;
-            avgSpeed       = ParseHelper.multInt  (walker, 4, decoded);    walker += 4;
-            minMaxSpeed    = ParseHelper.multInt  (walker, 4, decoded);    walker += 4;
-            idleFuel       = ParseHelper.multFloat(walker, 4, decoded) / 10000f;  walker += 4;
-            avgMPG         = ParseHelper.multFloat(walker, 4, decoded) / 10000f;  walker += 4;
-            eventFlags     = ParseHelper.multInt(walker, 2, decoded);      walker += 2;
+            fuelEconomy    = (fuelUsed == 0.0) ? 0.0 : distance / fuelUsed;
+            stoppedTime    = ParseHelper.multInt  (walker, 4, decoded);    walker += 4;
+            idleTime       = ParseHelper.multInt  (walker, 4, decoded);    walker += 4;
+            fuelSaved      = ParseHelper.multFloat(walker, 4, decoded) / 10000f;  walker += 4;
+            co2Saved       = ParseHelper.multFloat(walker, 4, decoded) / 10000f;  walker += 4;
+            numPoints      = ParseHelper.multInt(walker, 2, decoded);      walker += 2;
             endTime        = ParseHelper.multLong(walker, 8, decoded);     walker += 8;
 
             // Running out of input returns early, leaving valid false and any trips already parsed
             // in place.
             if (walker >= decoded.size()) return;
-            // The flag is inverted: any value other than 1 means recommendations are ignored.
-            ignoreRecommendations = (decoded.get(walker).intValue() != 1) ? 1 : 0; walker++;
-            version        = ParseHelper.multInt(walker, 2, decoded);       walker += 2;
+            // The flag is inverted: any value other than 1 means the GPS is valid.
+            validGps = (decoded.get(walker).intValue() != 1) ? 1 : 0; walker++;
+            numAlerts      = ParseHelper.multInt(walker, 2, decoded);       walker += 2;
             if (walker >= decoded.size()) return;
-            maxAnimationOffset = (decoded.get(walker).intValue() == 1) ? 1 : 0; walker++;
+            startStop = (decoded.get(walker).intValue() == 1) ? 1 : 0; walker++;
 
             for (int j = 0; j < 5; j++) {
                 // Five aggregates per trip, typed 64 to 68, each built from two 4-entry ints.
-                aggregates.add(new TripToAggregate(identifier, (long) (64 + j),
+                aggregates.add(new TripToAggregate(tripId, (long) (64 + j),
                         ParseHelper.multInt(walker, 4, decoded),
                         ParseHelper.multInt(walker+4, 4, decoded)));
 
@@ -99,20 +99,20 @@ public class TripBundle implements Visitable {
             }
 
             if (walker >= decoded.size()) return;
-            animationOffset = decoded.get(walker).intValue(); walker++;
+            userCount = decoded.get(walker).intValue(); walker++;
 
-            int userCapacity = Math.max(0, Math.min(animationOffset, decoded.size()));
+            int userCapacity = Math.max(0, Math.min(userCount, decoded.size()));
             points.ensureCapacity(5*userCapacity);
 
             // Permission related things
             int encodedPermission;
             int userID;
-            int stitch = 0;
+            int presentUserId = 0;
             ArrayList<VoyoUser> userList = new ArrayList<VoyoUser>(userCapacity);
             SparseArray permissions = new SparseArray(userCapacity);
             // Each user entry is a 4-entry ID, a 1-entry permission, and 5 aggregate/value pairs
             // of 8 entries each, so 45 entries per user.
-            for (int j = 0; j < animationOffset; j++) {
+            for (int j = 0; j < userCount; j++) {
                 userID = ParseHelper.multInt(walker, 4, decoded);
                 walker += 4;
                 user = VoyoUser.getOrCreateUser(userID);
@@ -127,7 +127,7 @@ public class TripBundle implements Visitable {
                 // If several users carry this flag, the last one wins.
                 if (ParseHelper.selectFirstFourBits(encodedPermission) == 1) {
                     // remember the user flagged in the upper four bits
-                    stitch = userID;
+                    presentUserId = userID;
                 }
 
                 pointWalker = 0;
@@ -140,7 +140,7 @@ public class TripBundle implements Visitable {
                     // Pairs with a negative aggregate or value are skipped, but their space is
                     // still consumed.
                     if (aggregate >= 0 && value >= 0) {
-                        tempPoint = new TripToAggregate(identifier, k, aggregate, value);
+                        tempPoint = new TripToAggregate(tripId, k, aggregate, value);
                         points.add(tempPoint);
                     }
                 }
@@ -148,23 +148,23 @@ public class TripBundle implements Visitable {
                 walker += pointWalker;
             }
 
-            tripInformation.updateAll(identifier,
-                    multInt,
+            tripInformation.updateAll(tripId,
+                    duration,
                     distance,
-                    multDec,
-                    maxMPG,
-                    avgSpeed,
-                    minMaxSpeed,
-                    idleFuel,
-                    avgMPG,
+                    fuelUsed,
+                    fuelEconomy,
+                    stoppedTime,
+                    idleTime,
+                    fuelSaved,
+                    co2Saved,
                     startTime,
                     endTime,
-                    version,
-                    dataMode,
-                    eventFlags,
-                    ignoreRecommendations==1,
-                    maxAnimationOffset==1,
-                    stitch);
+                    numAlerts,
+                    obdSerial,
+                    numPoints,
+                    validGps==1,
+                    startStop==1,
+                    presentUserId);
             tripInformation.setConnectedUsers(userList);
             tripInformation.setPermissions(permissions);
             trips.add(tripInformation);
