@@ -2118,12 +2118,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void storeModel(int make_id, int model_id, String make) {
+    public void storeModel(int make_id, int model_id, String model) {
         try {
             SQLiteStatement modelsStatement = getModelsStatement(this.getWritableDatabase());
             modelsStatement.bindLong(1,model_id);
             modelsStatement.bindLong(2, make_id);
-            modelsStatement.bindString(3, make);
+            modelsStatement.bindString(3, model);
             modelsStatement.execute();
             modelsStatement.clearBindings();
         } catch (SQLException e) {

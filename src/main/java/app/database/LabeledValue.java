@@ -5,27 +5,27 @@ import java.util.List;
 import galsavan.voyolibrary.Server.ParseHelper;
 
 /**
- * Entry 0 is the start of the label, entries 1 and 2 hold the code, and entry 3 holds the label
- * length.
+ * Entry 0 is the start of the make name, entries 1 and 2 hold the make id, and entry 3 holds the
+ * name length.
  */
 public class LabeledValue implements Visitable {
 
-    public int code;
-    public String label;
+    public int makeId;
+    public String make;
 
     public LabeledValue(final List<Integer> raw) {
         int labelStart = raw.get(0).intValue();
-        code = ParseHelper.multInt(1, 2, raw);
-        label = ParseHelper.multChar(labelStart, raw.get(3).intValue(), raw);
+        makeId = ParseHelper.multInt(1, 2, raw);
+        make = ParseHelper.multChar(labelStart, raw.get(3).intValue(), raw);
     }
 
     @Override
     public void accept(final DeviceDatabase device) {
-        device.storeMake(code, label);
+        device.storeMake(makeId, make);
     }
 
     @Override
     public String toString() {
-        return LabeledValue.class.getSimpleName() + ": " + label;
+        return LabeledValue.class.getSimpleName() + ": " + make;
     }
 }
