@@ -31,14 +31,14 @@ public class AlertCollection implements Visitable
         int currIndex = 1;
 
         // For each alert in the incoming message...
-        for (int moldIndex = 0; moldIndex < numAlerts; moldIndex++)
+        for (int alertIndex = 0; alertIndex < numAlerts; alertIndex++)
         {
             AlertInfo newAlert = new AlertInfo();
             newAlert.setObdSerial(ParseHelper.multInt(currIndex, 4, msg));
             currIndex += 4;
 
-            long epoch = ParseHelper.multLong(currIndex, 4, msg);
-            newAlert.setAlertId(epoch);
+            long alertId = ParseHelper.multLong(currIndex, 4, msg);
+            newAlert.setAlertId(alertId);
 
             currIndex += 4;
             int sequence = ParseHelper.multInt(currIndex, 4, msg);
@@ -85,14 +85,14 @@ public class AlertCollection implements Visitable
             newAlert.setTripId(ParseHelper.multLong(currIndex, 4, msg));
             currIndex += 4;
 
-            // Five fixed coordinate pairs follow, and they are tagged with ids 64 to 68 so they
-            // stay distinct from the track indices 0 to 4.
+            // Five fixed aggregate/value pairs follow, and they are tagged with ids 64 to 68 so
+            // they stay distinct from the track indices 0 to 4.
             for (int i = 64; i < 69; i++)
             {
-                int lat = ParseHelper.multInt(currIndex, 4, msg);
-                int lon = ParseHelper.multInt(currIndex + 4, 4, msg);
+                int aggregate = ParseHelper.multInt(currIndex, 4, msg);
+                int value = ParseHelper.multInt(currIndex + 4, 4, msg);
 
-                AlertToAggregate auxRecord = new AlertToAggregate(epoch, i, lat, lon);
+                AlertToAggregate auxRecord = new AlertToAggregate(alertId, i, aggregate, value);
                 auxRecords.add(auxRecord);
 
                 currIndex += 8;
@@ -126,17 +126,17 @@ public class AlertCollection implements Visitable
                 newAlert.setUserCanView(userId, permissionCanView);
 
 
-                // For each coordinate pair...
+                // For each aggregate/value pair...
                 for (int j = 0; j < 5; j++)
                 {
-                    int lat = ParseHelper.multInt(currIndex, 4, msg);
-                    int lon = ParseHelper.multInt(currIndex + 4, 4, msg);
+                    int aggregate = ParseHelper.multInt(currIndex, 4, msg);
+                    int value = ParseHelper.multInt(currIndex + 4, 4, msg);
 
-                    // A negative lat or lon skips the pair, but currIndex still advances by 8 so
-                    // later fields stay aligned.
-                    if (lat >= 0 && lon >= 0)
+                    // A negative aggregate or value skips the pair, but currIndex still advances by
+                    // 8 so later fields stay aligned.
+                    if (aggregate >= 0 && value >= 0)
                     {
-                        AlertToAggregate record = new AlertToAggregate(epoch, j, lat, lon);
+                        AlertToAggregate record = new AlertToAggregate(alertId, j, aggregate, value);
                         trackRecords.add(record);
                     }
 

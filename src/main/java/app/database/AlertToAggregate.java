@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import galsavan.voyolibrary.VoyoAPI;
 
 public class AlertToAggregate extends TripAggregateLink {
-    public AlertToAggregate(long alertID, long aggID, long time, int userID) {
-        super(alertID, aggID, time, userID);
+    public AlertToAggregate(long alertId, long type, long aggregate, int value) {
+        super(alertId, type, aggregate, value);
     }
 
     public AlertToAggregate(ArrayList<Integer> ints){
