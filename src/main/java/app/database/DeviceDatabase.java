@@ -1351,16 +1351,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         return points;
     }
 
-    public AggregateKey getAggregateByTrip(long tripId) {
+    public AggregateKey getAggregateKey(long aggregateId) {
         AggregateKey aggregate = null;
         try {
             // LIKE with a purely numeric pattern has no wildcards, so it behaves as an equality
             // match on the id's text form.
-            Cursor cursor = getReadableDatabase().query("Aggregates", new String[]{"user_id", "creator", "start_time"}, "id LIKE ?", new String[]{String.valueOf(tripId)}, null, null, null);
+            Cursor cursor = getReadableDatabase().query("Aggregates", new String[]{"user_id", "creator", "start_time"}, "id LIKE ?", new String[]{String.valueOf(aggregateId)}, null, null, null);
             if (cursor.moveToNext()) {
                 // The aggregate type is taken from the high 32 bits of the id; for example an id
                 // of (3L << 32) | 17 yields type 3.
-                aggregate = new AggregateKey(cursor.getInt(cursor.getColumnIndexOrThrow("user_id")), cursor.getInt(cursor.getColumnIndexOrThrow("creator")), cursor.getLong(cursor.getColumnIndexOrThrow("start_time")), (int) (tripId >> 32));
+                aggregate = new AggregateKey(cursor.getInt(cursor.getColumnIndexOrThrow("user_id")), cursor.getInt(cursor.getColumnIndexOrThrow("creator")), cursor.getLong(cursor.getColumnIndexOrThrow("start_time")), (int) (aggregateId >> 32));
             }
             cursor.close();
         } catch (SQLException e) {
@@ -1502,7 +1502,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     // ********************************************  ALERTS  ***************************************
     // *********************************************************************************************
 
-    public void getAlertsByAggregate2(long aggID, HashMap<Integer, AlertInfo> alerts) {
+    public void getAlertsByAggregate(long aggID, HashMap<Integer, AlertInfo> alerts) {
         MyLog.v(TAG, "getAlertsByAggregate(" + aggID + ")");
         long start = SystemClock.elapsedRealtime();
 
@@ -2751,7 +2751,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	 * through ControllerToDTC, filtered by both controller and scan. Returns null when no scan has
 	 * this time.
 	 */
-	public VoyoScanPro getVoyoScanPro2(long scan_time) {
+	public VoyoScanPro getVoyoScanPro(long scan_time) {
 		VoyoScanPro voyoScanPro = null;
 		Cursor cursor = null;
 

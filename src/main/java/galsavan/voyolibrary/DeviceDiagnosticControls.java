@@ -556,7 +556,7 @@ public class DeviceDiagnosticControls extends VoyoNotifier<DeviceDiagnosticContr
                     MyLog.v(LOG_TAG, "has missing scan time so try getting callback");
                     if (scanCallback != null) {
                         MyLog.v(LOG_TAG, "firing callback with missing scan pro obj");
-                        scanCallback.onNotify(database.getVoyoScanPro2(scanTime), VoyoError.SUCCESS);
+                        scanCallback.onNotify(database.getVoyoScanPro(scanTime), VoyoError.SUCCESS);
                     }
                 } else {
                     MyLog.v(LOG_TAG, "does not have missing scan time");

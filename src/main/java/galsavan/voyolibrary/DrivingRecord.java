@@ -163,7 +163,7 @@ public abstract class DrivingRecord<T extends DrivingRecord> extends VoyoNotifie
                 {
                     if ( DrivingRecord.this instanceof DrivingAggregate )
                     {
-                        database.getAlertsByAggregate2( getId(), alerts );
+                        database.getAlertsByAggregate( getId(), alerts );
                     }
                     else if ( DrivingRecord.this instanceof TripInformation )
                     {

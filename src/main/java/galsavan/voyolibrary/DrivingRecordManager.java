@@ -547,7 +547,7 @@ public class DrivingRecordManager {
         // The database fallback runs only when pastDatabase is true. Despite the method name, it
         // resolves the key by trip ID.
         if (voko == null && pastDatabase) {
-            voko = dataStore.getAggregateByTrip(id);
+            voko = dataStore.getAggregateKey(id);
             if (voko != null) {
                 synchronized (aggregateCache) {
                     aggregateIdIndex.put(id, voko);
