@@ -3789,7 +3789,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     private static final String ID = "id";
     private static final String DEVICE_ID = "obd_serial";
     private static final String START_TIME = "start_time";
-    private static final String START_POINT = "start_stop";
+    private static final String START_STOP = "start_stop";
     private static final String END_TIME = "end_time";
     private static final String DURATION = "duration";
     private static final String STOP_TIME = "stop_time";
@@ -3804,10 +3804,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     private static final String START_USER = "user_id";
     private static final String VALID_GPS = "valid_gps";
     private static final String USER_ID = "user_id";
-    private static final String ALERTS = "Aggregates";
-    private static final String ALERT_ID = "aggregate_id";
-    private static final String ALERT_USER_ID = "user_id";
-    private static final String TRIP_AGGREGATES = "AlertToAggregate";
+    private static final String AGGREGATES = "Aggregates";
+    private static final String AGGREGATE_ID = "aggregate_id";
+    private static final String AGGREGATE_USER_ID = "user_id";
+    private static final String ALERT_TO_AGGREGATE = "AlertToAggregate";
     private static final String USER_SETTINGS = "UserSettings";
     private static final String USER_SETTINGS_ID = "id";
     private static final String USER_SETTINGS_TRAFFIC_ALERTS = "traffic_alerts";
@@ -4147,9 +4147,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             String[] selectionArgs = { String.valueOf(userId)};
             // Alerts are counted through the join, so each AlertToAggregate row whose aggregate
             // belongs to the user adds one row to the count.
-            String rawQuery = "SELECT " + joinWithCommas(new String[]{"COUNT(*)"}) + " FROM " + TRIP_AGGREGATES
-                    + " INNER JOIN " + ALERTS + " ON " + TRIP_AGGREGATES + "." + ALERT_ID + "=" + ALERTS + "." + ID
-                    + " WHERE " + ALERTS + "." + ALERT_USER_ID + " = ?";
+            String rawQuery = "SELECT " + joinWithCommas(new String[]{"COUNT(*)"}) + " FROM " + ALERT_TO_AGGREGATE
+                    + " INNER JOIN " + AGGREGATES + " ON " + ALERT_TO_AGGREGATE + "." + AGGREGATE_ID + "=" + AGGREGATES + "." + ID
+                    + " WHERE " + AGGREGATES + "." + AGGREGATE_USER_ID + " = ?";
             Cursor cursor = db.rawQuery(rawQuery, selectionArgs);
 
             if (cursor.moveToFirst())
@@ -4234,7 +4234,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
                 if(insertTripStatement == null)
                 {
-                    String insertSql = insertSql(TRIPS, true, new String[]{ID, DEVICE_ID, START_TIME, START_POINT, START_USER, VALID_GPS});
+                    String insertSql = insertSql(TRIPS, true, new String[]{ID, DEVICE_ID, START_TIME, START_STOP, START_USER, VALID_GPS});
                     insertTripStatement = db.compileStatement(insertSql);
                 }
             }
