@@ -1425,25 +1425,19 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // written.
             database.beginTransaction();
             try {
-                long alertId = (long) alertInfo.getId();
-                int i = 1;
+                long alertId = alertInfo.getId();
                 this.alertStatement2.bindLong(1, alertId);
                 this.alertStatement2.bindLong(2, alertInfo.getObd_serial());
-                this.alertStatement2.bindLong(3, (long) alertInfo.getSequenceNumber());
-                this.alertStatement2.bindLong(4, (long) alertInfo.getType().getInt());
-                this.alertStatement2.bindLong(5, (long) alertInfo.getSeverity().getInt());
-                this.alertStatement2.bindLong(6, (long) alertInfo.getIcon().getInt());
+                this.alertStatement2.bindLong(3, alertInfo.getSequenceNumber());
+                this.alertStatement2.bindLong(4, alertInfo.getType().getInt());
+                this.alertStatement2.bindLong(5, alertInfo.getSeverity().getInt());
+                this.alertStatement2.bindLong(6, alertInfo.getIcon().getInt());
                 this.alertStatement2.bindLong(7, alertInfo.getStartEpoch());
                 this.alertStatement2.bindLong(8, alertInfo.getEndEpoch());
                 this.alertStatement2.bindDouble(9, alertInfo.getLatitude());
                 this.alertStatement2.bindDouble(10, alertInfo.getLongitude());
-                SQLiteStatement sQLiteStatement = this.alertStatement2;
-                int i2 = 11;
                 // The active flag is stored as 1 or 0 in column 11.
-                if (!alertInfo.isDrivingRecord()) {
-                    i = 0;
-                }
-                sQLiteStatement.bindLong(i2, (long) i);
+                this.alertStatement2.bindLong(11, alertInfo.isDrivingRecord() ? 1 : 0);
                 this.alertStatement2.bindLong(12, alertInfo.getTripId());
                 // Name, message and detail are bound with bindString, which throws on null, so
                 // these must be non-null.
@@ -1457,17 +1451,11 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 for (VoyoUser user : alertInfo.getConnectedUsers()) {
                     int userId = user.getId();
                     this.userAlertStatement.bindLong(1, alertId);
-                    this.userAlertStatement.bindLong(2, (long) userId);
-                    sQLiteStatement = this.userAlertStatement;
-                    long j = alertInfo.userPresent(userId) ? 1 : 0;
-                    sQLiteStatement.bindLong(3, j);
-                    this.userAlertStatement.bindLong(4, (long) alertInfo.userPermission(userId).getInt());
-                    sQLiteStatement = this.userAlertStatement;
-                    j = alertInfo.userDisplayed(userId) ? 1 : 0;
-                    sQLiteStatement.bindLong(5, j);
-                    sQLiteStatement = this.userAlertStatement;
-                    j = alertInfo.userCanView(userId) ? 1 : 0;
-                    sQLiteStatement.bindLong(6, j);
+                    this.userAlertStatement.bindLong(2, userId);
+                    this.userAlertStatement.bindLong(3, alertInfo.userPresent(userId) ? 1 : 0);
+                    this.userAlertStatement.bindLong(4, alertInfo.userPermission(userId).getInt());
+                    this.userAlertStatement.bindLong(5, alertInfo.userDisplayed(userId) ? 1 : 0);
+                    this.userAlertStatement.bindLong(6, alertInfo.userCanView(userId) ? 1 : 0);
                     this.userAlertStatement.execute();
                     this.userAlertStatement.clearBindings();
                 }
