@@ -84,7 +84,6 @@ public class ImageClient {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         final int maxSize = 300;
-        final Bitmap result;
 
         // Bitmaps already within bounds are returned as is, not copied.
         if (!isOversized(bitmap)) {
@@ -105,9 +104,7 @@ public class ImageClient {
             newWidth = (int)(maxSize * ratio);
         }
 
-        result = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-
-        return result;
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 
     /**

@@ -25,7 +25,7 @@ public class PointBundle extends SparseArray<LocationCoordinate> implements Visi
         long gpsTime; int heading;
 
         tripID            = ParseHelper.multInt (0, 4, decoded);
-        heading           =  (int) decoded.get(4).intValue() * 3;
+        heading           =  decoded.get(4).intValue() * 3;
         gpsTime           = ParseHelper.multLong(5, 8, decoded);
 
         animationIndex    = ParseHelper.multInt (13, 4, decoded);
@@ -39,8 +39,8 @@ public class PointBundle extends SparseArray<LocationCoordinate> implements Visi
             endAddress = baseAddress + 8;
 
             // Each coordinate is divided by 1e7, so the wire value 374220000 becomes 37.422.
-            temp.setLatitude ((float) ParseHelper.multFloat(baseAddress+animationAddress, 4, decoded) / 10000000f);
-            temp.setLongitude((float) ParseHelper.multFloat(baseAddress+animationAddress+4, 4, decoded) / 10000000f);
+            temp.setLatitude (ParseHelper.multFloat(baseAddress+animationAddress, 4, decoded) / 10000000f);
+            temp.setLongitude(ParseHelper.multFloat(baseAddress+animationAddress+4, 4, decoded) / 10000000f);
 
             // Only the last point gets the bundle's heading and GPS time; the others keep their
             // defaults.

@@ -31,7 +31,7 @@ public abstract class TripAggregateLink implements Visitable {
     public TripAggregateLink(List<Integer> raw) {
         tripID     = ParseHelper.multInt(0, 4, raw);
 
-        type       = (long)(raw.get(4).intValue());
+        type       = raw.get(4).intValue();
         aggregate  = type << 32;
         aggregate += ParseHelper.multInt(5, 4, raw);
         value      = ParseHelper.multInt(9, 4, raw);

@@ -91,7 +91,7 @@ public class TripBundle implements Visitable {
 
             for (int j = 0; j < 5; j++) {
                 // Five aggregates per trip, typed 64 to 68, each built from two 4-entry ints.
-                aggregates.add(new TripToAggregate(tripId, (long) (64 + j),
+                aggregates.add(new TripToAggregate(tripId, 64 + j,
                         ParseHelper.multInt(walker, 4, decoded),
                         ParseHelper.multInt(walker+4, 4, decoded)));
 
