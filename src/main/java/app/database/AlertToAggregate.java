@@ -14,8 +14,8 @@ public class AlertToAggregate extends TripAggregateLink {
     }
 
     @Override
-    public void accept(DeviceDatabase server){
-        server.storeAlertToAggregate(this);
+    public void accept(DeviceDatabase database){
+        database.storeAlertToAggregate(this);
         // The crash event fires only after the link is stored.
         VoyoAPI.getInstance().onCrashEvent(this);
     }

@@ -1779,7 +1779,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * This replaces the whole ContactLinks table with links from the payload's groupId to each
+     * This replaces the whole ContactLinks table with links from the payload's userId to each
      * entry. The table is cleared first, so links for every other user are dropped as well.
      */
     public void storeContactLinks(PayloadReader payload) {
@@ -1794,7 +1794,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 // The same ContentValues is reused for every row. Only contact_id changes on each
                 // pass, and user_id stays fixed.
-                values.put("user_id", payload.groupId);
+                values.put("user_id", payload.userId);
                 for (Integer i : payload.entries) {
                     values.put("contact_id", i);
                     logValues(values);

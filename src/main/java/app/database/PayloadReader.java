@@ -6,7 +6,7 @@ import java.util.List;
 import galsavan.voyolibrary.Server.ParseHelper;
 
 public class PayloadReader {
-    public int groupId;
+    public int userId;
     public ArrayList<Integer> entries;
 
     public PayloadReader(List<Integer> content) {
@@ -15,7 +15,7 @@ public class PayloadReader {
         int count;
         // The first value holds the offset of the first entry
         int address = content.get(0);
-        groupId = ParseHelper.multInt(1, 4, content);
+        userId = ParseHelper.multInt(1, 4, content);
         count = content.get(5);
 
         for (int i = 0; i < count; i++) {

@@ -32,13 +32,14 @@ public class PhoneGpsThread extends Thread {
     public final LocationManager locationManager;
 
     /**
-     * @param scrh is used as a callback after receiving location data. After all, that's the whole
-     *             point of the process. To give them to the serverconnect instance.
+     * @param serverConnect is used as a callback after receiving location data. After all, that's
+     *             the whole point of the process. To give them to the serverconnect instance.
      */
-    public PhoneGpsThread(final ServerConnect scrh, final LocationManager lm, final VoyoDevice device) {
+    public PhoneGpsThread(final ServerConnect serverConnect, final LocationManager locationManager,
+                          final VoyoDevice device) {
         MyLog.v(TAG, "Starting Phone GPS process!");
-        this.serverConnect = scrh;
-        this.locationManager = lm;
+        this.serverConnect = serverConnect;
+        this.locationManager = locationManager;
         this.device = device;
     }
 

@@ -13,13 +13,13 @@ public class TimestampSync {
     public static final String TAG = "h";
     public int userId;
     public SparseLongArray updateTimes;
-    public final DeviceDatabase server;
+    public final DeviceDatabase database;
     public boolean pending;
 
-    public TimestampSync(DeviceDatabase server, int userId){
-        this.server = server;
+    public TimestampSync(DeviceDatabase database, int userId){
+        this.database = database;
         this.userId = userId;
-        this.updateTimes = server.getUpdateTimes(userId);
+        this.updateTimes = database.getUpdateTimes(userId);
         this.pending = true;
         MyLog.d(TAG, "Initializing for User ID: " + this.userId +
                 ", Update Times: " + updateTimes);
@@ -79,7 +79,7 @@ public class TimestampSync {
                 // times.
                 pending = true;
                 updateTimes.put(tableID, serverTime);
-                server.storeUpdateTime(tableID, this.userId, serverTime);
+                database.storeUpdateTime(tableID, this.userId, serverTime);
                 MyLog.d(TAG, "Adding new data: TableID = " + tableID + ", Verify = " +
                         savedTime+", Timestamp = " + serverTime);
             }

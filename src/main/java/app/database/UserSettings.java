@@ -424,8 +424,8 @@ public class UserSettings implements Visitable {
     public long getLastUpdated(){ return lastUpdated; }
 
     @Override
-    public void accept(DeviceDatabase server){
-        server.storeUserSettings(this);
+    public void accept(DeviceDatabase database){
+        database.storeUserSettings(this);
     }
 
     @Override
