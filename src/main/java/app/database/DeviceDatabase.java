@@ -879,32 +879,32 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         return settings;
     }
 
-    public void storeControlPanelSetting(int obdSerial, int panelOption, boolean isAlternate) {
+    public void storeControlPanelSetting(int obdSerial, int panelOption, boolean enabled) {
         try {
             SQLiteDatabase database = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            String opt1;
+            String column;
             // panelOption selects the column using the same 0 to 3 numbering as the array from
             // getControlPanelSettings. Any other value returns without writing.
             switch (panelOption) {
                 case 0:
-                    opt1 = "cp_auto_key";
+                    column = "cp_auto_key";
                     break;
                 case 1:
-                    opt1 = "cp_auto_trunk";
+                    column = "cp_auto_trunk";
                     break;
                 case 2:
-                    opt1 = "keyless_entry_available";
+                    column = "keyless_entry_available";
                     break;
                 case 3:
-                    opt1 = "keyless_trunk_available";
+                    column = "keyless_trunk_available";
                     break;
                 default:
                     MyLog.v(TAG, "wtf attempting to store invalid control panel setting " + panelOption);
                     return;
             }
             // A boolean put into ContentValues is stored as 1 or 0 by SQLite.
-            values.put(opt1, isAlternate);
+            values.put(column, enabled);
             String[] selectionArgs = {String.valueOf(obdSerial)};
 
             int updated = database.update("ControlPanelSettings", values, "obd_serial LIKE ?", selectionArgs);
@@ -915,20 +915,20 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 values.put("obd_serial", obdSerial);
                 switch (panelOption) {
                     case 0:
-                        opt1 = "cp_auto_key";
-                        values.put(opt1, (isAlternate ? 1 : 0));
+                        column = "cp_auto_key";
+                        values.put(column, (enabled ? 1 : 0));
                         break;
                     case 1:
-                        opt1 = "cp_auto_trunk";
-                        values.put(opt1, (isAlternate ? 1 : 0));
+                        column = "cp_auto_trunk";
+                        values.put(column, (enabled ? 1 : 0));
                         break;
                     case 2:
-                        opt1 = "keyless_entry_available";
-                        values.put(opt1, (isAlternate ? 1 : 0));
+                        column = "keyless_entry_available";
+                        values.put(column, (enabled ? 1 : 0));
                         break;
                     case 3:
-                        opt1 = "keyless_trunk_available";
-                        values.put(opt1, (isAlternate ? 1 : 0));
+                        column = "keyless_trunk_available";
+                        values.put(column, (enabled ? 1 : 0));
                         break;
                     default:
                         MyLog.v(TAG, "wtf attempting to store invalid control panel setting " + panelOption);
