@@ -564,7 +564,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     public DeviceUserControls getDeviceUsers(int obdSerial){
 
-        DeviceUserControls doh = new DeviceUserControls();
+        DeviceUserControls userControls = new DeviceUserControls();
         try {
             SQLiteDatabase db = getReadableDatabase();
             String allColumns[] = {
@@ -589,7 +589,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                     Permission permission = Permission.fromInt(cursor.getInt(cursor.getColumnIndexOrThrow("permission")));
 
                     VoyoUser user = VoyoUser.getOrCreateUser(userId);
-                    doh.grantPermission(user, permission);
+                    userControls.grantPermission(user, permission);
                 }
             }catch (IllegalArgumentException e){
                 MyLog.w(TAG, "getDeviceUsers() cursor error", e);
@@ -601,7 +601,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
 
         // An empty DeviceUserControls is returned when the device has no users or the read fails.
-        return doh;
+        return userControls;
 
     }
 
@@ -609,11 +609,11 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Replaces all user rows for one device. The delete and the inserts run in one transaction, so
      * a failure part way rolls back to the previous set and readers never see a half-written list.
      */
-    public void saveDeviceUsers(DeviceUserControls controlPanel, int obdSerial){
+    public void saveDeviceUsers(DeviceUserControls userControls, int obdSerial){
         try {
 
-            SQLiteStatement stCP;
-            SQLiteStatement stUser;
+            SQLiteStatement insertUser;
+            SQLiteStatement deleteUsers;
             SQLiteDatabase db;
             // The two statements are compiled together under the lock, so checking only
             // insertDeviceUserStatement is enough. Later calls reuse them, which is why bindings are
@@ -624,18 +624,18 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
                 // compile the insert and delete statements once
                 if (insertDeviceUserStatement == null) {
-                    stCP = db.compileStatement(insertSql("DeviceUsers", true, new String[]{"obd_serial", "user_id", "permission"}));
-                    insertDeviceUserStatement = stCP;
-                    stUser = db.compileStatement(deleteSql("DeviceUsers", new String[]{"obd_serial"}));
-                    deleteDeviceUsersStatement = stUser;
+                    insertUser = db.compileStatement(insertSql("DeviceUsers", true, new String[]{"obd_serial", "user_id", "permission"}));
+                    insertDeviceUserStatement = insertUser;
+                    deleteUsers = db.compileStatement(deleteSql("DeviceUsers", new String[]{"obd_serial"}));
+                    deleteDeviceUsersStatement = deleteUsers;
                 }
-                stCP = insertDeviceUserStatement;
-                stUser = deleteDeviceUsersStatement;
+                insertUser = insertDeviceUserStatement;
+                deleteUsers = deleteDeviceUsersStatement;
             }
 
-            // A null control panel returns only after the statements are ready, and it leaves the
+            // A null userControls returns only after the statements are ready, and it leaves the
             // existing rows untouched.
-            if (controlPanel == null) return;
+            if (userControls == null) return;
 
             db.beginTransaction();
 
@@ -643,20 +643,20 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
                 // The delete must run before the inserts. Otherwise users who lost access would
                 // keep their old rows.
-                stUser.bindLong(1, obdSerial);
-                stUser.execute();
-                stUser.clearBindings();
+                deleteUsers.bindLong(1, obdSerial);
+                deleteUsers.execute();
+                deleteUsers.clearBindings();
 
-                for (VoyoUser user : controlPanel.getConnectedUsers()) {
+                for (VoyoUser user : userControls.getConnectedUsers()) {
                     int userId = user.getId();
 
-                    stCP.bindLong(1, obdSerial);
-                    stCP.bindLong(2, userId);
+                    insertUser.bindLong(1, obdSerial);
+                    insertUser.bindLong(2, userId);
                     // Parameter order follows the column list in the compiled insert: obd_serial,
                     // user_id, permission.
-                    stCP.bindLong(3, controlPanel.getPermission(userId).getInt());
-                    stCP.execute();
-                    stCP.clearBindings();
+                    insertUser.bindLong(3, userControls.getPermission(userId).getInt());
+                    insertUser.execute();
+                    insertUser.clearBindings();
                 }
                 db.setTransactionSuccessful();
             }finally {
@@ -3871,9 +3871,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
             Cursor cursor = db.query(USER_SETTINGS, columns, whereStatement, whereArgs, null, null, null);
 
-            boolean voyoNS = false;
+            boolean autoKey = false;
 
-            boolean alert = false;
+            boolean threshold = false;
 
             boolean traffic = false;
 
@@ -3885,7 +3885,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
             boolean notifications = false;
 
-            boolean others = false;
+            boolean email = false;
 
             boolean text = false;
 
@@ -3919,16 +3919,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 // which getInt reads as 0, all give false.
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_AUTOKEY)) > 0)
                 {
-                    voyoNS = true;
+                    autoKey = true;
                 }
 
-                if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_THRESHOLD_NOTIFICATIONS)) > 0) alert = true;
+                if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_THRESHOLD_NOTIFICATIONS)) > 0) threshold = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_TRAFFIC_ALERTS)) > 0) traffic = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_AWARDS)) > 0) awards = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_MY_AWARDS)) > 0) myawards = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_COMMUNITY_AWARDS)) > 0) communityawards = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_NOTIFICATIONS)) > 0) notifications = true;
-                if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_NOTIFY_EMAIL)) > 0) others = true;
+                if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_NOTIFY_EMAIL)) > 0) email = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_NOTIFY_TEXT)) > 0) text = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_NOTIFY_PHONE)) > 0) phone = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_NOTIFY_ACCIDENT)) > 0) accident = true;
@@ -3940,7 +3940,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_UNITS)) > 0) metricSys = true;
                 if(cursor.getInt(cursor.getColumnIndexOrThrow(USER_ROADSIDE)) > 0) roadside = true;
                 overspeed = cursor.getInt(cursor.getColumnIndexOrThrow(OVERSPEED));
-                currentSettings.setAll(voyoNS,alert,traffic,awards,myawards,communityawards,notifications,others,text,phone,accident,security,diagnostic,behavior,emergencyC,vehicleS,metricSys,roadside,overspeed);
+                currentSettings.setAll(autoKey,threshold,traffic,awards,myawards,communityawards,notifications,email,text,phone,accident,security,diagnostic,behavior,emergencyC,vehicleS,metricSys,roadside,overspeed);
                 // The privacy value is applied after setAll, separately from the other settings.
                 privacySetting = PrivacySetting.fromID(cursor.getInt(cursor.getColumnIndexOrThrow(USER_SETTINGS_PRIVACY)));
                 currentSettings.setPrivacy(privacySetting);
