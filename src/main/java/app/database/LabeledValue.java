@@ -20,8 +20,8 @@ public class LabeledValue implements Visitable {
     }
 
     @Override
-    public void accept(final DeviceDatabase device) {
-        device.storeMake(makeId, make);
+    public void accept(final DeviceDatabase database) {
+        database.storeMake(makeId, make);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class PointBundle extends SparseArray<LocationCoordinate> implements Visi
     }
 
     @Override
-    public void accept(DeviceDatabase device) {
-        device.storePoints(this);
+    public void accept(DeviceDatabase database) {
+        database.storePoints(this);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class TaggedValue implements Visitable {
     }
 
     @Override
-    public void accept(final DeviceDatabase device) {
-        device.storeModel(makeId, modelId, model);
+    public void accept(final DeviceDatabase database) {
+        database.storeModel(makeId, modelId, model);
     }
 
     @Override

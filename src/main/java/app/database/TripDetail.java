@@ -10,8 +10,8 @@ public class TripDetail extends TripInformation implements Visitable {
     public TripDetail(){
     }
     @Override
-    public void accept(final DeviceDatabase device) {
-        device.storeTripCompleted(this);
+    public void accept(final DeviceDatabase database) {
+        database.storeTripCompleted(this);
     }
 
 }

@@ -10,8 +10,8 @@ public class TripRecord extends TripInformation implements Visitable {
     public TripRecord() {}
 
     @Override
-    public void accept(final DeviceDatabase device) {
-        device.storeTripUpdate(this);
+    public void accept(final DeviceDatabase database) {
+        database.storeTripUpdate(this);
     }
 
 }

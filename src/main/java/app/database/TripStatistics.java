@@ -39,8 +39,8 @@ public class TripStatistics implements Visitable {
     }
 
     @Override
-    public void accept(final DeviceDatabase device) {
-        device.storeVehicle(modelId, minYear, maxYear, vehicleId, obdImageId, fuseImageId,
+    public void accept(final DeviceDatabase database) {
+        database.storeVehicle(modelId, minYear, maxYear, vehicleId, obdImageId, fuseImageId,
                 preImmobilizerImageId, postImmobilizerImageId, preSapImageId, postSapImageId,
                 preSsImageId, postSsImageId);
     }

@@ -10,8 +10,8 @@ public class TripSummary extends TripInformation implements Visitable {
     public TripSummary() {}
 
     @Override
-    public void accept(final DeviceDatabase device) {
-        device.storeTripInfoStart(this);
+    public void accept(final DeviceDatabase database) {
+        database.storeTripInfoStart(this);
     }
 
 }

@@ -20,9 +20,9 @@ public class TripToAggregate extends TripAggregateLink {
     }
 
     @Override
-    public void accept(final DeviceDatabase device) {
+    public void accept(final DeviceDatabase database) {
         // The record is stored before listeners are notified.
-        device.storeTripToAggregate(this);
+        database.storeTripToAggregate(this);
         VoyoAPI.getInstance().onRecordUpdate(this);
     }
 }

@@ -5,6 +5,6 @@ package app.database;
  */
 public interface Visitable {
 
-    void accept(final DeviceDatabase device);
+    void accept(final DeviceDatabase database);
 
 }
