@@ -65,15 +65,15 @@ public class DeviceSettings implements Visitable
 
         // Bit 0 is the lowest bit. For example, a value of 0x81 sets autoStop and autoKeyAllowed
         // and clears everything else.
-        int tempValue = message.get(5);
-        autoStop = ParseHelper.selectBit(tempValue, 0);
-        startStop = ParseHelper.selectBit(tempValue, 1);
-        stopAtPark = ParseHelper.selectBit(tempValue, 2);
-        scheduledImmobilizerEnabled = ParseHelper.selectBit(tempValue, 3);
-        immobilizerEnabled = ParseHelper.selectBit(tempValue, 4);
-        lockUnlockEnabled = ParseHelper.selectBit(tempValue, 5);
-        keyDriverDoor = ParseHelper.selectBit(tempValue, 6);
-        autoKeyAllowed = ParseHelper.selectBit(tempValue, 7);
+        int flagByte = message.get(5);
+        autoStop = ParseHelper.selectBit(flagByte, 0);
+        startStop = ParseHelper.selectBit(flagByte, 1);
+        stopAtPark = ParseHelper.selectBit(flagByte, 2);
+        scheduledImmobilizerEnabled = ParseHelper.selectBit(flagByte, 3);
+        immobilizerEnabled = ParseHelper.selectBit(flagByte, 4);
+        lockUnlockEnabled = ParseHelper.selectBit(flagByte, 5);
+        keyDriverDoor = ParseHelper.selectBit(flagByte, 6);
+        autoKeyAllowed = ParseHelper.selectBit(flagByte, 7);
 
         // Only bits 0, 6 and 7 are read. The other bits of this byte are ignored.
         int permissionByte = message.get(6);
