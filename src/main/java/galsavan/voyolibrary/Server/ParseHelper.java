@@ -113,17 +113,17 @@ public class ParseHelper {
 		return _return;
 	}
 	
-	public static boolean selectBit(int index, int bit) {
-		if (((index >> bit) & 1) > 0) return true;
+	public static boolean selectBit(int value, int bit) {
+		if (((value >> bit) & 1) > 0) return true;
 		return false;
 	}
 	
-	public static int selectFirstFourBits(int index) {
-		return index >> 4;
+	public static int selectFirstFourBits(int value) {
+		return value >> 4;
 	}
 	
-	public static int selectLastFourBits(int index) {
-		return index & 15;
+	public static int selectLastFourBits(int value) {
+		return value & 15;
 	}
 	
 	public static int castBoolToInt(boolean bool) {
