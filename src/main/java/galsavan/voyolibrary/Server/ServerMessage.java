@@ -115,15 +115,15 @@ public class ServerMessage {
             } else {
                 // The length and id are written high byte first. A payload of 300 values gives the
                 // length pair 0x01, 0x2C.
-                ArrayList<Integer> beginArray = intToTwoIntegers(mMessage.size());
+                ArrayList<Integer> lengthBytes = intToTwoIntegers(mMessage.size());
                 mMessage.add(0, bus);
-                MyLog.v(TAG, beginArray.get(0).toString());
-                MyLog.v(TAG, beginArray.get(1).toString());
-                mMessage.add(1, beginArray.get(0));
-                mMessage.add(2, beginArray.get(1));
-                ArrayList<Integer> roundArray = intToTwoIntegers(id);
-                mMessage.add(3, roundArray.get(0));
-                mMessage.add(4, roundArray.get(1));
+                MyLog.v(TAG, lengthBytes.get(0).toString());
+                MyLog.v(TAG, lengthBytes.get(1).toString());
+                mMessage.add(1, lengthBytes.get(0));
+                mMessage.add(2, lengthBytes.get(1));
+                ArrayList<Integer> idBytes = intToTwoIntegers(id);
+                mMessage.add(3, idBytes.get(0));
+                mMessage.add(4, idBytes.get(1));
             }
 
             // add opening bracket
@@ -199,11 +199,11 @@ public class ServerMessage {
         synchronized (mMessage) {
             // Each 16-bit half goes in as two byte values, high byte first. For example,
             // 0x12345678 appends 0x12, 0x34 and then 0x56, 0x78.
-            Integer messageTemp = (int) (n >> 16);
-            mMessage.addAll(intToTwoIntegers(messageTemp));
+            Integer half = (int) (n >> 16);
+            mMessage.addAll(intToTwoIntegers(half));
 
-            messageTemp = (int) (n & (long) 0xFFFF);
-            mMessage.addAll(intToTwoIntegers(messageTemp));
+            half = (int) (n & (long) 0xFFFF);
+            mMessage.addAll(intToTwoIntegers(half));
         }
     }
 
