@@ -63,8 +63,7 @@ public class ServerMessage {
         // Bytes are sign-extended, so 0xFF comes back as -1, not 255. toBytes still turns it back
         // into the same byte.
         for (Byte b : bArray) {
-            int value = b;
-            iArray.add(value);
+            iArray.add((int) b);
         }
         
         return iArray;
@@ -202,7 +201,7 @@ public class ServerMessage {
             Integer half = (int) (n >> 16);
             mMessage.addAll(intToTwoIntegers(half));
 
-            half = (int) (n & (long) 0xFFFF);
+            half = (int) (n & 0xFFFF);
             mMessage.addAll(intToTwoIntegers(half));
         }
     }
@@ -264,11 +263,8 @@ public class ServerMessage {
      * @param value The value to append
      */
     public void appendMultiple(String value) {
-        byte[] bytes;
-
         // String.getBytes uses the platform default charset.
-        bytes = value.getBytes();
-        appendMultiple(bytes);
+        appendMultiple(value.getBytes());
     }
     
     /**
@@ -377,8 +373,8 @@ public class ServerMessage {
         ArrayList<Integer> array = new ArrayList<>(2);
         
         // The high byte comes first: 0x1234 gives 0x12, 0x34. Bits above the low 16 are dropped.
-        array.add((int)((n >> 8) & 0xFF));
-        array.add((int)(n & 0xFF));
+        array.add((n >> 8) & 0xFF);
+        array.add(n & 0xFF);
         
         return  array;
     }
@@ -413,16 +409,15 @@ public class ServerMessage {
         // All 8 bytes are written, high byte first. Sign bits are included, so -1 gives eight
         // values of 0xFF.
         ArrayList<Integer> array = new ArrayList<>(8);
-        long temp = n;
         
-        array.add((int)((temp >> 56) & (long)0xFF));
-        array.add((int)((temp >> 48) & (long)0xFF));
-        array.add((int)((temp >> 40) & (long)0xFF));
-        array.add((int)((temp >> 32) & (long)0xFF));
-        array.add((int)((temp >> 24) & (long)0xFF));
-        array.add((int)((temp >> 16) & (long)0xFF));
-        array.add((int)((temp >> 8) & (long)0xFF));
-        array.add((int)(temp & (long)0xFF));
+        array.add((int)((n >> 56) & 0xFF));
+        array.add((int)((n >> 48) & 0xFF));
+        array.add((int)((n >> 40) & 0xFF));
+        array.add((int)((n >> 32) & 0xFF));
+        array.add((int)((n >> 24) & 0xFF));
+        array.add((int)((n >> 16) & 0xFF));
+        array.add((int)((n >> 8) & 0xFF));
+        array.add((int)(n & 0xFF));
         
         return  array;
     }
