@@ -42,16 +42,14 @@ public class AESHelper {
     SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
     Cipher cipher = Cipher.getInstance("AES");
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-    byte[] encrypted = cipher.doFinal(clear);
-    return encrypted;
+    return cipher.doFinal(clear);
   }
 
   public static byte[] decryptRaw(byte[] raw, byte[] encrypted) throws Exception {
     SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
     Cipher cipher = Cipher.getInstance("AES");
     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-    byte[] decrypted = cipher.doFinal(encrypted);
-    return decrypted;
+    return cipher.doFinal(encrypted);
   }
 
   public static String toHex(String txt) {

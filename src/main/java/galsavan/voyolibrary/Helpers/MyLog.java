@@ -35,8 +35,7 @@ public class MyLog {
 				editor.putString("FILE_NAME", line);
 			}else{
 				if(lastLine.contains("END:")){
-					int lastEndSplit = lastLine.split(" ")[1].charAt(0) - '0';
-					lastEndState = lastEndSplit;
+					lastEndState = lastLine.split(" ")[1].charAt(0) - '0';
 				}
 				editor.putString("FILE_NAME", currstr + "\n" + line);
 			}
