@@ -68,22 +68,22 @@ class KotlinHistoricalDiagnosticRequester {
 
                     MyLog.v(logTag, "going to create buffered reader")
 
-                    val mrd = BufferedReader(InputStreamReader(urlConnection.inputStream))
+                    val reader = BufferedReader(InputStreamReader(urlConnection.inputStream))
 
                     val response = StringBuilder()
 
-                    var str: String? = ""
+                    var line: String? = ""
 
                     // readLine drops line breaks, so the JSON body is joined into one string
                     // without them.
                     do {
-                        str = mrd.readLine()
-                        if(str != null) {
-                            response.append(str)
+                        line = reader.readLine()
+                        if(line != null) {
+                            response.append(line)
                         }
-                    } while (str != null)
+                    } while (line != null)
 
-                    mrd.close()
+                    reader.close()
 
 
                     // A parse failure here falls into the catch below and is reported as

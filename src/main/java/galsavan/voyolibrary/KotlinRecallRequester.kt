@@ -39,12 +39,12 @@ class KotlinRecallRequester {
             val specURL = String.format("https://api.carlink.example/recall.php?auth_token=%s&obd_serial=%s&type=1&format=json", authToken, owner?.id)
             // the query string carries the auth token, so only the base URL is logged
             MyLog.v("KotlinRecallRequester", "specURL is "+ specURL.substringBefore("?"))
-            val myUrl = ImageClient.openConnection(specURL)
+            val connection = ImageClient.openConnection(specURL)
             try{
                 MyLog.v("KotlinRecallRequester", "set request method to GET")
-                myUrl.requestMethod = "GET"
+                connection.requestMethod = "GET"
                 MyLog.v("KotlinRecallRequester", "going to create buffered reader")
-                var rd: BufferedReader = BufferedReader(InputStreamReader(myUrl.inputStream))
+                var rd: BufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String? = ""
                 var sb: StringBuilder = StringBuilder()
                 // readLine strips line breaks, so the lines are joined with no separator before
@@ -62,7 +62,7 @@ class KotlinRecallRequester {
             } catch(e: Exception){
                 callback?.onNotify(owner, VoyoError.NO_SERVER_CONNECTION)
             } finally{
-                myUrl.disconnect()
+                connection.disconnect()
             }
         }
     }

@@ -47,11 +47,11 @@ class KotlinRecallUpdater {
                     recall?.id,
                     if (recall?.isChecked!!) "0" else "1"
                 )
-                val myUrl = ImageClient.openConnection(specURL)
+                val connection = ImageClient.openConnection(specURL)
                 MyLog.v("KotlinRecallUpdater", "set request method to GET")
-                myUrl.requestMethod = "GET"
+                connection.requestMethod = "GET"
                 MyLog.v("KotlinRecallUpdater", "going to create buffered reader")
-                val rd = BufferedReader(InputStreamReader(myUrl.inputStream))
+                val rd = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String? = ""
                 val sb = StringBuilder()
                 do {
@@ -61,7 +61,7 @@ class KotlinRecallUpdater {
                     }
                 } while (line != null)
                 rd.close()
-                myUrl.disconnect()
+                connection.disconnect()
                 newJson = JSONObject(sb.toString())
                 VoyoRecall.formatVoyoRecalls(newJson, owner, recall)
                 // Success passes the recall back to the callback; every failure passes null.

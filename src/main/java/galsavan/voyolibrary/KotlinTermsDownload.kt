@@ -35,19 +35,19 @@ class KotlinTermsDownload{
     suspend fun downloadTerms() {
         MyLog.v(tag, "entering downloadTerms")
         withContext(Dispatchers.Default) {
-            var myUrl: HttpsURLConnection
+            var connection: HttpsURLConnection
             val specURL = "https://api.carlink.example/terms.php?terms_id=$termsId"
             MyLog.v(tag, specURL)
-            myUrl = ImageClient.openConnection(specURL)
+            connection = ImageClient.openConnection(specURL)
             try {
                 //set request method to GET.
                 MyLog.v(tag, "set request method to GET")
-                myUrl.requestMethod = "GET"
+                connection.requestMethod = "GET"
 
                 MyLog.v(tag, "going to create buffered reader")
-                val `is` = BufferedInputStream(myUrl.inputStream)
+                val input = BufferedInputStream(connection.inputStream)
                 // the first byte of the response is the terms id
-                val newId: Int = `is`.read()
+                val newId: Int = input.read()
 
                 // read returns 0 to 255, or -1 on an empty stream, so a response with no id byte
                 // or an id of 0 downloads nothing. A matching id is skipped too.
@@ -60,13 +60,13 @@ class KotlinTermsDownload{
                     var count = 0
                     // read returns -1 at end of stream, which ends the loop; each pass collects up
                     // to 100 bytes, and the text is decoded once so no character is split.
-                    while (`is`.read(contents, 0, 100).also { count = it } >= 0) {
+                    while (input.read(contents, 0, 100).also { count = it } >= 0) {
                         received.write(contents, 0, count)
                     }
                     termsText = String(received.toByteArray())
                     termsId = newId
                 }
-                `is`.close()
+                input.close()
 
                 // termsText stays empty when no new id arrived, so update is skipped then.
                 if (termsText.length != 0) { //if we got new terms, pass them on
@@ -75,7 +75,7 @@ class KotlinTermsDownload{
             } catch (e: Exception) {
             } finally {
                 //close the connection
-                myUrl.disconnect()
+                connection.disconnect()
             }
         }
     }
