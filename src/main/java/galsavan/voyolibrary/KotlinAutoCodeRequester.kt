@@ -20,13 +20,13 @@ class KotlinAutoCodeRequester {
 
     constructor()
     constructor(scanPro: VoyoScanPro,
-                _make: String?,
-                _name: String?,
-                _callback: VoyoCallback<VoyoScanPro, VoyoError>?) {
+                make: String?,
+                dtcName: String?,
+                callback: VoyoCallback<VoyoScanPro, VoyoError>?) {
         this.owner = scanPro
-        this.make = _make
-        this.dtcName = _name
-        this.callback = _callback
+        this.make = make
+        this.dtcName = dtcName
+        this.callback = callback
 
         // Construction starts the request at once, and the result arrives only through the
         // callback. Work moves off Main at the withContext below.

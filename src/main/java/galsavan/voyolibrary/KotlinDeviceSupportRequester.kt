@@ -17,9 +17,9 @@ class KotlinDeviceSupportRequester {
     private var authToken = ""
 
     constructor()
-    constructor(o: VoyoDevice, a: String) {
-        this.owner = o
-        this.authToken = a
+    constructor(owner: VoyoDevice, authToken: String) {
+        this.owner = owner
+        this.authToken = authToken
 
         // Construction starts the fetch at once, and the result is pushed to the owner's
         // supportControls.

@@ -23,16 +23,16 @@ class KotlinImageServiceUpload {
 
     constructor()
 
-    constructor(m: UserAccountsManager, a: ArrayList<Int>) {
-        this.manager = m
+    constructor(manager: UserAccountsManager, message: ArrayList<Int>) {
+        this.manager = manager
         // The first element selects the identifier type: 0 means user, anything else means device.
-        type = a[0]
+        type = message[0]
         // Elements 1 to 4 are read twice, once as the numeric id and once as raw bytes for the
         // upload header.
-        givenID = ParseHelper.multInt(1, 4, a)
-        headerBytes = ParseHelper.multByte(1, 4, a)
+        givenID = ParseHelper.multInt(1, 4, message)
+        headerBytes = ParseHelper.multByte(1, 4, message)
         // Elements 5 to 8 hold the image id used for both the upload and the local store.
-        imageId = ParseHelper.multInt(5, 4, a)
+        imageId = ParseHelper.multInt(5, 4, message)
 
         CoroutineScope(Dispatchers.Main).launch {
             fetchAvatar()
