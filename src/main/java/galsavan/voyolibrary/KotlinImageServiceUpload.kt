@@ -13,7 +13,7 @@ import galsavan.voyolibrary.Server.ParseHelper
 class KotlinImageServiceUpload {
 
 
-    private val logTag = KotlinImageServiceDownload::class.simpleName
+    private val logTag = KotlinImageServiceUpload::class.simpleName
 
     private var manager: UserAccountsManager? = null
     private var type = 0
