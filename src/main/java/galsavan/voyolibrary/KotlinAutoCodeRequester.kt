@@ -75,11 +75,11 @@ class KotlinAutoCodeRequester {
                 } while (text != null)
                 reader.close()
 
-                val autoPartsJSON = JSONObject(sb.toString())
+                val autoCodesJSON = JSONObject(sb.toString())
 
                 // The owner parses the codes before the callback fires, so onNotify sees the
                 // updated owner.
-                owner?.parseAutoCodes(autoPartsJSON)
+                owner?.parseAutoCodes(autoCodesJSON)
                 // onNotify runs on a Dispatchers.Default thread, not on Main.
                 callback?.run {
                     onNotify(owner, VoyoError.SUCCESS)
