@@ -31,7 +31,7 @@ public class RecallRequester extends AsyncTask<Integer, JSONObject, VoyoError> {
 
     //Asynchronous Calculation
     @Override
-    public VoyoError doInBackground(Integer... ints) {
+    public VoyoError doInBackground(Integer... obdSerials) {
         // The URL is built from the device id, not the loop serial, so every serial issues the
         // same request.
         final String requestURL = String.format("https://api.example/recall.php?auth_token=%s&obd_serial=%s&type=1&format=json", authToken, device.getId());
@@ -43,7 +43,7 @@ public class RecallRequester extends AsyncTask<Integer, JSONObject, VoyoError> {
 
 
         //For each serial number passed into this function
-        for(Integer obd_serial: ints) {
+        for(Integer obd_serial: obdSerials) {
             // Null and negative serials are skipped without a request.
             if(obd_serial == null || obd_serial < 0)
                 continue;

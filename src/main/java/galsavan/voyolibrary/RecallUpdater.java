@@ -29,13 +29,13 @@ public class RecallUpdater extends AsyncTask<Integer, JSONObject, VoyoError> {
 
     //Asynchronous Calculation
     @Override
-    public VoyoError doInBackground(Integer... ints) {
+    public VoyoError doInBackground(Integer... obdSerials) {
         // The complete flag is the inverse of the current checked state, so "1" is sent when the
         // recall is not yet checked.
-        String value = recall.isChecked() ? "0" : "1";
+        String complete = recall.isChecked() ? "0" : "1";
         // The URL is fixed before the loop from the device id and the recall ID, so every serial
         // repeats the same update.
-        final String requestURL = String.format("https://api.example/recall.php?auth_token=%s&obd_serial=%s&type=2&campaign=%s&complete=%s&format=json", authToken, device.getId(), recall.getID(), value);
+        final String requestURL = String.format("https://api.example/recall.php?auth_token=%s&obd_serial=%s&type=2&campaign=%s&complete=%s&format=json", authToken, device.getId(), recall.getID(), complete);
         HttpsURLConnection connection;
         String line;
         StringBuilder responseString;
@@ -44,7 +44,7 @@ public class RecallUpdater extends AsyncTask<Integer, JSONObject, VoyoError> {
 
 
         //For each serial number passed into this function
-        for(Integer obd_serial: ints) {
+        for(Integer obd_serial: obdSerials) {
             if(obd_serial == null || obd_serial < 0)
                 continue;
 
