@@ -48,7 +48,7 @@ class KotlinImageServiceUpload {
             var user: BasicIdentifier? = null
             if (m != null && voyoAPI != null) {
                 val idType = if (type == 0) IdentifierType.USER else IdentifierType.DEVICE
-                user = voyoAPI?.getVoyoUserOrDevice(idType, givenID)
+                user = voyoAPI.getVoyoUserOrDevice(idType, givenID)
             }
             // A missing manager, API or avatar leads to a null bitmap, and then nothing is
             // uploaded.
