@@ -45,14 +45,14 @@ class KotlinImageServiceUpload {
             val m = manager
             val voyoAPI = m?.getVoyoAPI()
 
-            var user: BasicIdentifier? = null
+            var identifier: BasicIdentifier? = null
             if (m != null && voyoAPI != null) {
                 val idType = if (type == 0) IdentifierType.USER else IdentifierType.DEVICE
-                user = voyoAPI.getVoyoUserOrDevice(idType, givenID)
+                identifier = voyoAPI.getVoyoUserOrDevice(idType, givenID)
             }
             // A missing manager, API or avatar leads to a null bitmap, and then nothing is
             // uploaded.
-            uploadBitmap(user?.avatar)
+            uploadBitmap(identifier?.avatar)
         }
     }
 
