@@ -16,33 +16,33 @@ public class VehicleParser {
     /**
      * Parse a short message from the vehicle with an ID.
      *
-     * @param message0807 Raw message bytes
+     * @param message Raw message bytes
      * @return A vehicle parameter, or null if the message can't be parsed
      */
-    public static VehicleParameter parse(byte[] message0807) {
+    public static VehicleParameter parse(byte[] message) {
 
         //confirm that the size is correct
-        if (message0807.length < 3) {
-            MyLog.d(TAG, "Length too short: " + message0807.length);
+        if (message.length < 3) {
+            MyLog.d(TAG, "Length too short: " + message.length);
             return null;
         }
 
-        MyLog.v(TAG, "ServerConnect parseBytes x80_msg bus is " + message0807[0]);
+        MyLog.v(TAG, "ServerConnect parseBytes x80_msg bus is " + message[0]);
 
         //see if this is a vehicle parameter from the car
-        if (message0807[0] != (byte) 0x85) {
+        if (message[0] != (byte) 0x85) {
             return null;
         }
 
         //get the entity ID
         VehicleParamID id;
-        if ((id = VehicleParamID.fromLocalID(message0807[1])) == null) {
-            MyLog.w(TAG, "Unrecognized ID "+message0807[1]);
+        if ((id = VehicleParamID.fromLocalID(message[1])) == null) {
+            MyLog.w(TAG, "Unrecognized ID "+message[1]);
             return null;
         }
 
         // Every value is read from offset 2, right after the marker and ID bytes.
-        OBDParseHelper helper = new OBDParseHelper(message0807);
+        OBDParseHelper helper = new OBDParseHelper(message);
         Comparable value;
         switch (id) {
 
@@ -312,11 +312,11 @@ public class VehicleParser {
                 // With no known parser, the total length decides the width: 6 bytes give a u32, 4
                 // give a u16, 3 give a u8. A length of 5, or more than 6, is rejected.
                 MyLog.w(TAG, "No parser for local parameter. Guessing based on size."+id);
-                if (message0807.length == 6) value = helper.u32(2);
-                else if (message0807.length == 4) value = helper.u16(2);
-                else if (message0807.length == 3) value = helper.u8(2);
+                if (message.length == 6) value = helper.u32(2);
+                else if (message.length == 4) value = helper.u16(2);
+                else if (message.length == 3) value = helper.u8(2);
                 else {
-                    MyLog.w(TAG, "Nevermind, size is invalid (" + message0807.length + ")");
+                    MyLog.w(TAG, "Nevermind, size is invalid (" + message.length + ")");
                     return null;
                 }
         }
