@@ -58,7 +58,7 @@ public class MessageReader implements Runnable {
     /**
      * Starts reading from the given stream on a new thread
      */
-    public MessageReader (ServerConnect connection, String bluetoothName, InputStream in, boolean fromDevice) {
+    public MessageReader (ServerConnect connection, String threadNamePrefix, InputStream in, boolean fromDevice) {
         // The reader thread is started at the end of the constructor, so every field it uses must
         // be assigned before line 71.
         MyLog.v(TAG, "Constructor");
@@ -68,7 +68,7 @@ public class MessageReader implements Runnable {
         this.fromDevice = fromDevice;
 
         this.thread = new Thread(this);
-        this.thread.setName(bluetoothName + "_Read");
+        this.thread.setName(threadNamePrefix + "_Read");
         this.thread.start();
     }
 

@@ -57,7 +57,7 @@ public class MessageWriter implements Runnable {
     /**
      * Starts writing to the given stream on a new thread
      */
-    public MessageWriter (ServerConnect connection, String bluetoothName, OutputStream out, boolean gpsOnly, LinkedBlockingQueue<ServerMessage> writeQueue) {
+    public MessageWriter (ServerConnect connection, String threadNamePrefix, OutputStream out, boolean gpsOnly, LinkedBlockingQueue<ServerMessage> writeQueue) {
         output = out;
         this.connection = connection;
         this.gpsOnly = gpsOnly;
@@ -70,7 +70,7 @@ public class MessageWriter implements Runnable {
         MyLog.v(TAG, "messagestack has a size of " + messageStack.size());
 
         this.thread = new Thread(this);
-        this.thread.setName(bluetoothName + "_Read");
+        this.thread.setName(threadNamePrefix + "_Read");
         this.thread.start();
     }
 
