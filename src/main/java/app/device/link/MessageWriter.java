@@ -233,12 +233,12 @@ public class MessageWriter implements Runnable {
      *
      * @return SUCCESS if the message was queued, else NO_SERVER_CONNECTION.
      */
-    public VoyoError queueMessage (ServerMessage message, boolean fromBrain) {
-        MyLog.v(TAG, "addServerMesage: running is " + this.running + " and addRegardless is " + fromBrain);
+    public VoyoError queueMessage (ServerMessage message, boolean addRegardless) {
+        MyLog.v(TAG, "addServerMesage: running is " + this.running + " and addRegardless is " + addRegardless);
         MyLog.v(TAG, "Mito bus is " + message.getBus() + " and id is " + message.getId());
-        // When fromBrain is true, the message is queued even after the writer has stopped. The
+        // When addRegardless is true, the message is queued even after the writer has stopped. The
         // message is refused if the stack is full.
-        if ((!this.running && !fromBrain) || !this.messageStack.offer(message)) {
+        if ((!this.running && !addRegardless) || !this.messageStack.offer(message)) {
             MyLog.v(TAG, "addServerMesage returns noServerConnection");
             return VoyoError.NO_SERVER_CONNECTION;
         }
