@@ -60,7 +60,7 @@ public class MessageReader implements Runnable {
      */
     public MessageReader (ServerConnect connection, String threadNamePrefix, InputStream in, boolean fromDevice) {
         // The reader thread is started at the end of the constructor, so every field it uses must
-        // be assigned before line 71.
+        // be assigned before it starts.
         MyLog.v(TAG, "Constructor");
 
         this.input = in;
