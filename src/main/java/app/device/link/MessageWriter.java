@@ -254,7 +254,7 @@ public class MessageWriter implements Runnable {
     /**
      * This only changes negative bytes. For example, -1 becomes 127.
      */
-    public final byte toUnsigned(byte b) {
+    public final byte clearSignBit(byte b) {
         if (b < 0)
             b += 1 << 7;
         return b;
@@ -271,15 +271,15 @@ public class MessageWriter implements Runnable {
 
         // Bytes 4-7 pack day, month, year, hour, minute and second; byte 8 is the pdop
         // in tenths; bytes 9-12 and 13-16 are latitude and longitude in millionths.
-        final int rdd = (this.toUnsigned(gpsMessage[4])>>3),
-                  rmm=((this.toUnsigned(gpsMessage[4])&7)<<1)+(this.toUnsigned(gpsMessage[5])>>7),
-                  ryy=((this.toUnsigned(gpsMessage[5])&126)>>1),
-                  rhh=((this.toUnsigned(gpsMessage[5])&1)<<4)+((this.toUnsigned(gpsMessage[6]))>>4),
-                  rmi=((this.toUnsigned(gpsMessage[6])&15)<<2)+(this.toUnsigned(gpsMessage[7])>>6),
-                  rss=this.toUnsigned(gpsMessage[7])&63;
-        final double rpdop=this.toUnsigned(gpsMessage[8])*.1,
-                     rlat=((gpsMessage[9]<<24)+(this.toUnsigned(gpsMessage[10])<<16)+(this.toUnsigned(gpsMessage[11])<<8)+this.toUnsigned(gpsMessage[12]))*10E-7,
-                     rlon=((gpsMessage[13]<<24)+(this.toUnsigned(gpsMessage[14])<<16)+(this.toUnsigned(gpsMessage[15])<<8)+this.toUnsigned(gpsMessage[16]))*10E-7;
+        final int rdd = (this.clearSignBit(gpsMessage[4])>>3),
+                  rmm=((this.clearSignBit(gpsMessage[4])&7)<<1)+(this.clearSignBit(gpsMessage[5])>>7),
+                  ryy=((this.clearSignBit(gpsMessage[5])&126)>>1),
+                  rhh=((this.clearSignBit(gpsMessage[5])&1)<<4)+((this.clearSignBit(gpsMessage[6]))>>4),
+                  rmi=((this.clearSignBit(gpsMessage[6])&15)<<2)+(this.clearSignBit(gpsMessage[7])>>6),
+                  rss=this.clearSignBit(gpsMessage[7])&63;
+        final double rpdop=this.clearSignBit(gpsMessage[8])*.1,
+                     rlat=((gpsMessage[9]<<24)+(this.clearSignBit(gpsMessage[10])<<16)+(this.clearSignBit(gpsMessage[11])<<8)+this.clearSignBit(gpsMessage[12]))*10E-7,
+                     rlon=((gpsMessage[13]<<24)+(this.clearSignBit(gpsMessage[14])<<16)+(this.clearSignBit(gpsMessage[15])<<8)+this.clearSignBit(gpsMessage[16]))*10E-7;
         String log = String.format("gps message: MM/DD/YY is %s/%s/%s, time is %s:%s:%s, pdop is %s, and lat/long is %s/%s",
                 String.valueOf(rmm),String.valueOf(rdd),String.valueOf(ryy),
                 String.valueOf(rhh),String.valueOf(rmi),String.valueOf(rss),
