@@ -608,7 +608,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
         }
     }
 
-    public final void flushOutBuffer(int servertime, int heartbeat_plugin) {
+    public final void flushOutBuffer(int header1, int header2) {
         boolean busy = isBusy();
         long timeInMs;
 
@@ -618,7 +618,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
             timeInMs = (SystemClock.elapsedRealtime() - lastWriteTime);
         }
 
-        if (servertime == 131 && heartbeat_plugin == 3) {
+        if (header1 == 131 && header2 == 3) {
             MyLog.v(TAG, "serverTime: mConnectionState is " + connState + ", outbuffersize is " + outBuffer.size() + ", periphSeedEncrypted is " + ((encryptedPeriphSeed != null) ? "not null" : "null") + ", waiting is " + busy + ", and timeSinceLastWrite in ms is " + timeInMs);
         }
 
@@ -679,7 +679,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
                     logWarn ( e.toString() );
                 }
             }
-        } else if ( servertime == 131 && heartbeat_plugin == 3 ) {
+        } else if ( header1 == 131 && header2 == 3 ) {
             MyLog.w (TAG, "serverTime wait");
         }
     }
