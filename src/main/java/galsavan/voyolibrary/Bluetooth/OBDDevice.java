@@ -273,16 +273,14 @@ public class OBDDevice implements Comparable<OBDDevice> {
     }
 
     public boolean sendServerConnected(boolean connected) {
-        boolean success;
         MyLog.d(TAG, this + " sendServerConnected(" + connected + ")");
         // Same id (0x0D) as sendConnectedUser, sub-function 02 with a one-byte flag
         byte buffer[] = { -125, 0, 2, 13, 2, (byte) ((connected) ? 1 : 0) };
 
         Boolean sendServerResp = sendPackaged(buffer, 131, 13);
         MyLog.v(TAG, "sendServerResp is " + ((sendServerResp != null) ? sendServerResp : "null"));
-        success = sendServerResp;
 
-        return success;
+        return sendServerResp;
     }
 
     public boolean sendConnectedUser(int userID) {
@@ -855,8 +853,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     MyLog.v(TAG, "Fajorn state error");
 
-                    OBDScanner sc = scanner;
-                    sc.restartScanning(OBDScanner.mScanTime, true);
+                    scanner.restartScanning(OBDScanner.mScanTime, true);
                     setConnState(OBDDevice.STATE_ERROR);
                 } else {
                     MyLog.v(TAG, "Fajorn state disconnected");
@@ -889,8 +886,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
                                          int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (characteristic.getUuid().equals(SERIAL_UUID)) {
-                    byte [] arr = characteristic.getValue();
-                    serial = ByteBuffer.wrap (arr).getInt();
+                    serial = ByteBuffer.wrap (characteristic.getValue()).getInt();
 
                     byte [] key = null;
 
@@ -923,8 +919,7 @@ public class OBDDevice implements Comparable<OBDDevice> {
 
                     mBluetoothGatt.readCharacteristic(service.getCharacteristic(VIN_UUID));
                 } else if (characteristic.getUuid().equals(VIN_UUID)) {
-                    String vin_string = new String(characteristic.getValue());
-                    vin = vin_string.trim();
+                    vin = new String(characteristic.getValue()).trim();
                     logInfo(""+ vin + "'");
                     BluetoothGattDescriptor descriptor =
                             service.getCharacteristic(PERIPH_SEED_UUID).getDescriptor(CLIENT_CONFIG_UUID);
