@@ -104,8 +104,8 @@ public class OBDDevice implements Comparable<OBDDevice> {
             return false;
         }
 
-        for ( ParcelUuid uuid_uuid : serviceUuids ) {
-            if ( uuid_uuid.getUuid().equals(SERVICE_UUID )) {
+        for ( ParcelUuid uuid : serviceUuids ) {
+            if ( uuid.getUuid().equals(SERVICE_UUID )) {
                 return true;
             }
         }
