@@ -413,7 +413,7 @@ public class OBDScanner {
 
         // A blacklisted device that is still connected or connecting is forced off at once, not
         // only skipped on its next scan.
-        if (device.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
+        if (device.getConnectionState() != OBDDevice.STATE_DISCONNECTED) {
             MyLog.s(TAG, "Going to disconnect blacklisted device immediately");
             MyLog.s(TAG, "Olund Going to disconnect blacklisted device immediately");
             device.disconnect(true);
@@ -697,7 +697,7 @@ public class OBDScanner {
             MyLog.s(TAG, device + " onConnectionStateChange: " + newState);
 
             // State 3 resets the shared mScanTime to its 3000 ms base.
-            if (newState == 3) {
+            if (newState == OBDDevice.STATE_AUTHENTICATED) {
                 mScanTime = 3000;
                 MyLog.v(TAG, "resetting scanMillis to " + mScanTime);
             }
@@ -705,8 +705,8 @@ public class OBDScanner {
             // States 4 and 0 both remove the device from the connected list. Only state 4 also
             // adds 1000 ms to the shared mScanTime. For example, three state-4 events in a row
             // move it from 3000 to 6000.
-            if (newState == 4 || newState == 0) {
-                if (newState == 4) {
+            if (newState == OBDDevice.STATE_ERROR || newState == OBDDevice.STATE_DISCONNECTED) {
+                if (newState == OBDDevice.STATE_ERROR) {
                     mScanTime = mScanTime + 1000;
                     MyLog.v(TAG, "setting scanMillis to " + mScanTime);
                 }
@@ -720,8 +720,8 @@ public class OBDScanner {
             // State 2 is refused when promiscuous mode is off. State 2 or 3 is refused when a
             // lock-on serial is set and this device has a different serial. Refused devices are
             // blacklisted and disconnected instead of being reported to the client.
-            if (newState == 2 && !mPromiscuous ||
-                    ((newState == 2 || newState == 3) &&
+            if (newState == OBDDevice.STATE_CONNECTED && !mPromiscuous ||
+                    ((newState == OBDDevice.STATE_CONNECTED || newState == OBDDevice.STATE_AUTHENTICATED) &&
                             mLockedSerial > 0 &&
                             mLockedSerial != device.getSerial())) {
                 // Connection not allowed in the current mode; blacklist (and disconnect) the device
