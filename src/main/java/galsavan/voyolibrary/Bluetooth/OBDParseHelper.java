@@ -28,10 +28,10 @@ public class OBDParseHelper {
     /**
      * Each Integer is narrowed to its low 8 bits, so 0x1FF is stored as 0xFF.
      */
-    public OBDParseHelper(ArrayList<Integer> _msg) {
-        data = new byte[_msg.size()];
-        for (int i = 0; i < _msg.size(); i++)
-            data[i] = _msg.get(i).byteValue();
+    public OBDParseHelper(ArrayList<Integer> message) {
+        data = new byte[message.size()];
+        for (int i = 0; i < message.size(); i++)
+            data[i] = message.get(i).byteValue();
     }
 
     @Nullable
@@ -263,11 +263,11 @@ public class OBDParseHelper {
     }
 
     @Nullable
-    public <T extends Enum<T>> T getEnum(int msg_byte, Class<T> enumType) {
+    public <T extends Enum<T>> T getEnum(int ordinal, Class<T> enumType) {
         // Matches on declaration order (ordinal), so reordering the enum constants changes what is
         // parsed.
         for (T i : enumType.getEnumConstants())
-            if (i.ordinal() == msg_byte)
+            if (i.ordinal() == ordinal)
                 return i;
         return null;
     }
