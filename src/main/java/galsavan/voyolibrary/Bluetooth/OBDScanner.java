@@ -95,9 +95,9 @@ public class OBDScanner {
         );
 
         //Location Manager error check
-        LocationManager mLocationManager;
-        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (null == mLocationManager) {
+        LocationManager locationManager;
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (null == locationManager) {
             setScanningState(ScanningState.ERROR);
             MyLog.w(TAG, "Could not open LocationManager! Probably no device connections possible.");
         }
@@ -336,24 +336,24 @@ public class OBDScanner {
             logDebug(null, "startScan");
             mScanning = true;
 
-            ScanSettings mScanSettings;
+            ScanSettings scanSettings;
 
             // The match-mode setting is only added from API 23. Older releases use scan mode and
             // report delay alone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mScanSettings = new ScanSettings.Builder()
+                scanSettings = new ScanSettings.Builder()
                         .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                         .setReportDelay(0)
                         .build();
             } else {
-                mScanSettings = new ScanSettings.Builder()
+                scanSettings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                         .setReportDelay(0)
                         .build();
             }
 
-            mBluetoothLeScanner.startScan(OBDDevice.getScanFilters(), mScanSettings, mScanCallback);
+            mBluetoothLeScanner.startScan(OBDDevice.getScanFilters(), scanSettings, mScanCallback);
 
             MyLog.s(TAG, "Setting scanning status desired state " + computeScanningState().toString());
             // This gives NOT_SCANNING when mScanning is false. Otherwise it gives PROMISCUOUS,
@@ -774,17 +774,17 @@ public class OBDScanner {
         }
     }
 
-    public final void connectBluetoothDevice(BluetoothDevice mDevice) {
+    public final void connectBluetoothDevice(BluetoothDevice bluetoothDevice) {
         MyLog.v(TAG, "Olund connecting to bluetoothDevice, addr=" +
-                mDevice.getAddress() + ", iHC=" +
-                Integer.toHexString(System.identityHashCode(mDevice)));
+                bluetoothDevice.getAddress() + ", iHC=" +
+                Integer.toHexString(System.identityHashCode(bluetoothDevice)));
         MyLog.s(TAG, "connecting to bluetoothDevice, addr=" +
-                mDevice.getAddress() + ", iHC=" +
-                Integer.toHexString(System.identityHashCode(mDevice)));
+                bluetoothDevice.getAddress() + ", iHC=" +
+                Integer.toHexString(System.identityHashCode(bluetoothDevice)));
 
         // A new wrapper is built for each scan result. The blacklist and connected-list checks
         // match by OBDDevice equality, not by identity.
-        OBDDevice d = new OBDDevice(this, mDevice, deviceCallback);
+        OBDDevice d = new OBDDevice(this, bluetoothDevice, deviceCallback);
 
         synchronized (mBlacklist) {
             if (mBlacklist.indexOf(d) >= 0) {
