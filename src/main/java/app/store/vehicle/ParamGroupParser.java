@@ -125,10 +125,10 @@ public class ParamGroupParser {
                 params.add(new VehicleParameter(VehicleParamID.VEHICLE_SLEEPING, oph.getEnum(7, 3, 1, VehicleParameter.OnOff.class)));
                 params.add(new VehicleParameter(VehicleParamID.AUTOKEY_ENABLED, oph.bit(8, 1, false)));
                 params.add(new VehicleParameter(VehicleParamID.IMMOBILIZED, oph.bit(8, 5, true)));
-                Integer s8 = oph.u8(8);
-                if (s8 != null) {
+                Integer byte8 = oph.u8(8);
+                if (byte8 != null) {
                     AutoKeyState state = null;
-                    Integer akbits = s8 >> 6;
+                    Integer akbits = byte8 >> 6;
                     // The top two bits of byte 8 select the state. The value 3 maps to no state,
                     // but the parameter is still added with a null value.
                     state = ((akbits == 0) ? AutoKeyState.DISABLED :
