@@ -132,7 +132,7 @@ public class MessageReader implements Runnable {
                 MyLog.d(TAG, ex.toString());
                 // A stream failure reports connection state 3. A socket timeout exits without
                 // reporting any state.
-                connection.dispatchConnectionState(3);
+                connection.dispatchConnectionState(ServerConnect.STATE_DISCONNECTED);
                 break;
             } catch (IllegalStateException ex) {
                 MyLog.d(TAG, ex.toString());

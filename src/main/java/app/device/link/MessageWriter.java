@@ -218,7 +218,7 @@ public class MessageWriter implements Runnable {
                 // and now, pop that temp queue into a new message stack
                 messageStack = tempQueue;
                 // After any exception the thread reports connection state 3 and ends.
-                this.connection.dispatchConnectionState(3);
+                this.connection.dispatchConnectionState(ServerConnect.STATE_DISCONNECTED);
                 ex.printStackTrace();
                 break;
             }
