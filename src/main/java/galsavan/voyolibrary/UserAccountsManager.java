@@ -555,12 +555,11 @@ public class UserAccountsManager {
 
                 userAccount.onLoginSuccess();
                 int loginID = userAccount.getId();
-                int accountID = loginID;
                 MyLog.v(TAG, "calling addRequests from onReceivedServerSuccess");
                 userAccount.addRequests(database.getUserRequests(loginID));
                 api.setLoggedInUser(loginID);
 
-                VoyoDevice.refreshDiagnosticsAccess(accountID);
+                VoyoDevice.refreshDiagnosticsAccess(loginID);
 
                 historicManager = new TimestampSync(database, loginID);
                 sendHistoricRequest();
@@ -634,14 +633,14 @@ public class UserAccountsManager {
             if(!bundle.isValid()) {
                 return;
             }
-            database.store((Visitable) bundle);
+            database.store(bundle);
             api.onDrivingStatus(bundle);
         }
 
         @Override
         public void onReceivedAlertBundle(ArrayList<Integer> message) {
             AlertCollection bundle = new AlertCollection(message);
-            database.store((Visitable) bundle);
+            database.store(bundle);
             //Notify api of update
             api.onBatchUpdate(bundle);
         }
@@ -818,7 +817,7 @@ public class UserAccountsManager {
             // permission on it.
             if(userIsPresent || isAdminViaSelfPermission) {
                 MyLog.v(TAG, "storing TripStart");
-                database.store((Visitable) tripSummary);
+                database.store(tripSummary);
                 api.onTripInfo(tripSummary);
             } else {
                 MyLog.v(TAG, "not sav TripStart since User " + api.getLoggedInUserId() + " does not have permission");
@@ -833,7 +832,7 @@ public class UserAccountsManager {
             tr.parseTripTotalsMessage(message);
             MyLog.v("Trips", "Trip update message for trip " + tr.getId());
             api.onTripUpdate(tr);
-            database.store((Visitable) tr);
+            database.store(tr);
         }
 
         @Override
@@ -842,7 +841,7 @@ public class UserAccountsManager {
             trip.parseTripCompletedMessage(message);
             MyLog.v("Trips", "Trip completed message for trip " + trip.getId());
             api.onTripComplete(trip);
-            database.store((Visitable) trip);
+            database.store(trip);
         }
 
         @Override
@@ -919,13 +918,13 @@ public class UserAccountsManager {
         @Override
         public void onReceivedTripToAggregate(ArrayList<Integer> message) {
             TripToAggregate data = new TripToAggregate(message);
-            database.store((Visitable) data);
+            database.store(data);
         }
 
         @Override
         public void onReceivedAlertToAggregate(ArrayList<Integer> message) {
             AlertToAggregate data = new AlertToAggregate(message);
-            database.store((Visitable) data);
+            database.store(data);
         }
 
         @Override
@@ -941,7 +940,7 @@ public class UserAccountsManager {
 
             // Settings are persisted only when the account reports that they changed.
             if(userAccount.updateSettings(settings)) {
-                database.store((Visitable) settings);
+                database.store(settings);
             }
         }
 
@@ -959,7 +958,7 @@ public class UserAccountsManager {
             PointBundle data = new PointBundle(message);
             api.onDrivingEvent(data);
 
-            database.store((Visitable) data);
+            database.store(data);
         }
 
         @Override
@@ -1194,7 +1193,7 @@ public class UserAccountsManager {
             index += 4;
             int vehicleID = ParseHelper.multInt(index, 4, message);
             index += 4;
-            int currentPermission = (int) message.get(index++);
+            int currentPermission = message.get(index++);
             Permission permission;
             // Permission codes 1 and 2 are mapped directly here; any other code goes through
             // Permission.fromInt.

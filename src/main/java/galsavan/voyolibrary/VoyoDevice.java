@@ -169,7 +169,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 
 	public static synchronized VoyoDevice getDevice(int serialNumber)
 	{
-		return (VoyoDevice) devicesBySerial.get(serialNumber);
+		return devicesBySerial.get(serialNumber);
 	}
 
 	/**

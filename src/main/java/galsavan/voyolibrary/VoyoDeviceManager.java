@@ -3,7 +3,6 @@ package galsavan.voyolibrary;
 import app.database.DeviceDatabase;
 import app.database.DeviceSettings;
 import app.database.UserDevicePermission;
-import app.database.Visitable;
 
 import android.content.Context;
 import android.os.Handler;
@@ -246,7 +245,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
 
     public void onDeviceSettingsReceived(List<Integer> data) {
         DeviceSettings deviceSettings = new DeviceSettings(data);
-        keyStore.store((Visitable) deviceSettings);
+        keyStore.store(deviceSettings);
 
         VoyoDevice device = VoyoDevice.getDevice(deviceSettings.getObdSerial());
 

@@ -498,7 +498,7 @@ public class VoyoUserAccount extends BasicIdentifier {
         // kept even if the server has not yet received it.
         accountsManager.sendMessageEventually(message);
 
-        DeviceDatabase.getInstance().store((Visitable) settings);
+        DeviceDatabase.getInstance().store(settings);
     }
 
     /**
