@@ -945,12 +945,12 @@ public class UserAccountsManager {
         }
 
         @Override
-        public void onReceivedAuthToken(int usePeriod, String authToken) {
-            MyLog.v(TAG, "onReceivedAuthToken(" + usePeriod + ")");
-            userAccount.receivedAuthToken(usePeriod, authToken);
+        public void onReceivedAuthToken(int userId, String authToken) {
+            MyLog.v(TAG, "onReceivedAuthToken(" + userId + ")");
+            userAccount.receivedAuthToken(userId, authToken);
             // The auth token is persisted so the login can be restored later; each login or logout
             // clears it again.
-            database.saveLogin(usePeriod, authToken);
+            database.saveLogin(userId, authToken);
         }
 
         @Override
