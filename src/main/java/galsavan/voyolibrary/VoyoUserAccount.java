@@ -99,13 +99,13 @@ public class VoyoUserAccount extends BasicIdentifier {
         notifyMeta(VoyoError.SUCCESS);
     }
 
-    public VoyoUserAccount(UserAccountsManager accountsManager, String username, String first, String last, String phone,
-                           String email, String password, int ID, int icon, int termsAccepted) {
+    public VoyoUserAccount(UserAccountsManager accountsManager, String username, String first, String last, String email,
+                           String phone, String password, int ID, int icon, int termsAccepted) {
         // Starts from the logged-out state; this constructor never moves the account to logged in.
         this(accountsManager);
 
         voyoUser = VoyoUser.getOrCreateUser(ID);
-        voyoUser.updateDetails(icon, username, email, phone);
+        voyoUser.updateDetails(icon, username, phone, email);
 
         settings.resetDefaults(ID);
 
@@ -149,12 +149,12 @@ public class VoyoUserAccount extends BasicIdentifier {
     /**
      *  Login Authentication
      */
-    public void login(String username, String first, String last, String number,
-                      String email, String token, int ID, int icon, int termsAccepted) {
+    public void login(String username, String first, String last, String email,
+                      String phone, String token, int ID, int icon, int termsAccepted) {
 
         voyoUser = VoyoUser.getOrCreateUser(ID);
         voyoUser.addParentNotifier(this);
-        voyoUser.updateDetails(icon, username, email, number);
+        voyoUser.updateDetails(icon, username, phone, email);
 
         settings.resetDefaults(ID);
         this.firstName = first;
@@ -184,13 +184,13 @@ public class VoyoUserAccount extends BasicIdentifier {
      * Creating an account starts a login process where the user picks their own credentials.
      */
     public void setupNewAccount(String username, String password, String token, String firstName,
-                                String lastName, String phone, String email,
+                                String lastName, String email, String phone,
                                 boolean newAccount, VoyoErrorCallback callback) {
         // Clears any earlier session first, so fields not passed in here fall back to their
         // defaults.
         reset();
 
-        voyoUser.updateDetails(0, username, email, phone);
+        voyoUser.updateDetails(0, username, phone, email);
 
         this.password = password;
         this.firstName = firstName;
