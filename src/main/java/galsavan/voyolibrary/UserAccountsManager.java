@@ -655,10 +655,10 @@ public class UserAccountsManager {
             // get serial
             int serial  = ParseHelper.multInt(0, 4, message);
             MyLog.v(TAG, "received live info for device " + serial);
-            VoyoDevice joyride = api.getVoyoDeviceManager().getVoyoDeviceBySerial(serial);
+            VoyoDevice device = api.getVoyoDeviceManager().getVoyoDeviceBySerial(serial);
 
-            if(joyride != null) {
-                joyride.parseLiveInfo(message);
+            if(device != null) {
+                device.parseLiveInfo(message);
             } else {
                 MyLog.v(TAG, "could not find device to update its live info");
             }
@@ -779,12 +779,12 @@ public class UserAccountsManager {
         @Override
         public void onReceivedDeviceInfo(ArrayList<Integer> message) {
             MyLog.v("deviceInfo", "received message " + message.toString());
-            VoyoDevice d = VoyoDevice.deviceFromInfo(message);
-            database.store(d.selfStoringHandler);
+            VoyoDevice device = VoyoDevice.deviceFromInfo(message);
+            database.store(device.selfStoringHandler);
 
-            if(d.getUserControls().containsUser(userAccount.getVoyoUser())) {
-                MyLog.v("deviceInfo", "adding/updating linked device " + d.toString() + " since it is linked to " + userAccount.toString());
-                userAccount.addLinkedDevice(d);
+            if(device.getUserControls().containsUser(userAccount.getVoyoUser())) {
+                MyLog.v("deviceInfo", "adding/updating linked device " + device.toString() + " since it is linked to " + userAccount.toString());
+                userAccount.addLinkedDevice(device);
             }
         }
 
@@ -1129,7 +1129,7 @@ public class UserAccountsManager {
         int usernameLen = message.get(5);
         ParseHelper.multLong(6, 8, message); //member-since timestamp, not used
         int accountID = ParseHelper.multInt(14, 4, message);
-        int mentorID = ParseHelper.multInt(18, 4, message);
+        int imageID = ParseHelper.multInt(18, 4, message);
         int termsID= ParseHelper.multInt(22, 4, message);
         MyLog.v(TAG, "terms_id from parseuseraccountinfo is " + termsID);
         String l_name = ParseHelper.multChar(index, l_nameLen, message);
@@ -1143,7 +1143,7 @@ public class UserAccountsManager {
         String username = ParseHelper.multChar(index, usernameLen, message);
 
         //Create new instance so as not to mess up our current state
-        VoyoUserAccount accountInfo = new VoyoUserAccount(UserAccountsManager.this, username, f_name, l_name, email, phone, null, accountID, mentorID, termsID);
+        VoyoUserAccount accountInfo = new VoyoUserAccount(UserAccountsManager.this, username, f_name, l_name, email, phone, null, accountID, imageID, termsID);
 
         // The account info message may describe another user, and only a matching ID updates the
         // logged-in account.
@@ -1284,7 +1284,7 @@ public class UserAccountsManager {
      * The first parameter is sent as the reset code. Its length is not written, only the password
      * and username lengths, so the receiver has to find its length by some other means.
      */
-    public final ServerMessage forgotPasswordStepThreeMessage(String contactInfo, String newPassword, String username) {
+    public final ServerMessage forgotPasswordStepThreeMessage(String code, String newPassword, String username) {
         ServerMessage sm = new ServerMessage();
 
         sm.appendMessageArray(newPassword.length());
@@ -1292,7 +1292,7 @@ public class UserAccountsManager {
 
         // The three strings are appended in the order code, new password, username, after the two
         // length values.
-        sm.appendMultiple(contactInfo);
+        sm.appendMultiple(code);
         sm.appendMultiple(newPassword);
         sm.appendMultiple(username);
         sm.addEscapeValue(144, 47);
