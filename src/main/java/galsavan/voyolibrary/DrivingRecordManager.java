@@ -86,11 +86,11 @@ public class DrivingRecordManager {
     public DrivingAggregate getAggregateForDateRange(BasicIdentifier deviceOrUser, long secondsFromEpoch, AggregateType interval) {
         // The key includes the current userId, so the same device and period under a different
         // user yields a separate cache entry.
-        final AggregateKey voko = new AggregateKey(userId, deviceOrUser, secondsFromEpoch, interval);
-        MyLog.v(TAG, "Search: " + voko);
+        final AggregateKey key = new AggregateKey(userId, deviceOrUser, secondsFromEpoch, interval);
+        MyLog.v(TAG, "Search: " + key);
         // Passing true means a miss creates and caches an empty aggregate, so this never returns
         // null for a non-null key.
-        DrivingAggregate drivingAggregate = getAggregateForSearch(voko, true);
+        DrivingAggregate drivingAggregate = getAggregateForSearch(key, true);
         MyLog.v(TAG, "Return: " + drivingAggregate);
         return drivingAggregate;
     }
@@ -283,9 +283,9 @@ public class DrivingRecordManager {
     public void cacheAggregate(DrivingAggregate record) {
         // IDs of zero or below are treated as unassigned and never indexed.
         if (record.getId() > 0) {
-            final AggregateKey voko = record.getRawAggregate();
+            final AggregateKey key = record.getRawAggregate();
             synchronized (aggregateCache) {
-                aggregateIdIndex.put(record.getId(), voko);
+                aggregateIdIndex.put(record.getId(), key);
             }
         }
         // Records without an ID are not indexed
@@ -297,9 +297,9 @@ public class DrivingRecordManager {
      * @param trip  Trip update object to apply
      */
     public void onTripUpdate(TripRecord trip) {
-        TripInformation new_trip_info = findTrip(trip.getId(), false);
-        if (new_trip_info != null) {
-            new_trip_info.updateTotals(trip);
+        TripInformation tripInfo = findTrip(trip.getId(), false);
+        if (tripInfo != null) {
+            tripInfo.updateTotals(trip);
         }
     }
 
@@ -339,11 +339,11 @@ public class DrivingRecordManager {
         // Aggregate links and point links are handled alike; links to uncached aggregates are
         // skipped.
         for (TripToAggregate raw : toAgg) {
-            long voko = raw.getAggregate();
+            long aggregateId = raw.getAggregate();
             long tripID = raw.getTripID();
-            DrivingAggregate aggregate = getAggregateById(voko, false);
+            DrivingAggregate aggregate = getAggregateById(aggregateId, false);
             if (aggregate != null) {
-                MyLog.v(TAG, "Adding trip: " + tripID + " to aggregate: " + voko);
+                MyLog.v(TAG, "Adding trip: " + tripID + " to aggregate: " + aggregateId);
                 aggregate.addTrip(tripID);
             }
         }
@@ -353,22 +353,22 @@ public class DrivingRecordManager {
         ArrayList<AlertToAggregate> aux = new ArrayList<>(alertCollection.getAuxRecords());
         aux.addAll(alertCollection.getTrackRecords());
 
-        for (AlertInfo toAlert : alertCollection.getAlerts()) {
+        for (AlertInfo alert : alertCollection.getAlerts()) {
             DrivingRecord agg;
-            DrivingRecord trip = findTrip(toAlert.getTripId(), false);
+            DrivingRecord trip = findTrip(alert.getTripId(), false);
             if (trip != null) {
                 // The second argument to addAlert differs at each call site: 1 here, 2, 3 and 4
                 // elsewhere.
-                trip.addAlert(toAlert, 1);
+                trip.addAlert(alert, 1);
             }
 
             for (AlertToAggregate alertToAgg : aux) {
                 // Matches the link's trip ID field against the alert's own ID, not the alert's
                 // trip ID.
-                if (alertToAgg.getTripID() == toAlert.getId()) {
+                if (alertToAgg.getTripID() == alert.getId()) {
                     agg = getAggregateById(alertToAgg.getAggregate(), false);
                     if (agg != null)
-                        agg.addAlert(toAlert, 2);
+                        agg.addAlert(alert, 2);
                 }
             }
 
@@ -466,14 +466,14 @@ public class DrivingRecordManager {
     /**
      * Remove a deleted alert from all cached aggregates and trips.
      *
-     * @param flag ID of the deleted alert
+     * @param alertId ID of the deleted alert
      */
-    public void applyFlagToAll(int flag) {
+    public void applyFlagToAll(int alertId) {
         for (DrivingAggregate agg : getAllAggregates()) {
-            agg.removeAlert(flag);
+            agg.removeAlert(alertId);
         }
         for (TripInformation trip : getAllTrips()) {
-            trip.removeAlert(flag);
+            trip.removeAlert(alertId);
         }
     }
 
@@ -499,12 +499,12 @@ public class DrivingRecordManager {
      * Retrieve a DrivingAggregate from the aggregate cache. If none is cached and
      * creation is requested, a new one is built from the key and cached.
      *
-     * @param voko Cache key, may be null
-     * @param pastDatabase Whether to create and cache a new aggregate when none is cached
+     * @param key Cache key, may be null
+     * @param create Whether to create and cache a new aggregate when none is cached
      * @return DrivingAggregate aggregate or null
      */
-    public final DrivingAggregate getAggregateForSearch(AggregateKey voko, boolean pastDatabase) {
-        if (voko == null) {
+    public final DrivingAggregate getAggregateForSearch(AggregateKey key, boolean create) {
+        if (key == null) {
             MyLog.v(TAG, "voko search is null");
             return null;
         }
@@ -512,21 +512,21 @@ public class DrivingRecordManager {
         synchronized (aggregateCache) {
             DrivingAggregate agg;
 
-            SoftReference<DrivingAggregate> cachedValue = aggregateCache.get(voko); // Try to get cached value
+            SoftReference<DrivingAggregate> cachedValue = aggregateCache.get(key); // Try to get cached value
             // A cleared soft reference counts as a miss, so the entry is replaced rather than
             // returned as null.
             if (cachedValue == null || (agg = cachedValue.get()) == null) {                // If it wasn't cached
-                if (!pastDatabase) // If we don't want to create one, return null
+                if (!create) // If we don't want to create one, return null
                     return null;
 
-                agg = new DrivingAggregate(voko);                        // Create a new DrivingAggregate from the key
+                agg = new DrivingAggregate(key);                        // Create a new DrivingAggregate from the key
                 SoftReference<DrivingAggregate> newCacheItem = new SoftReference<>(agg); // Create a SoftReference<DrivingAggregate>
-                aggregateCache.put(voko, newCacheItem);                                 // Put it in the cache
+                aggregateCache.put(key, newCacheItem);                                 // Put it in the cache
 
                 // Only aggregates with a positive ID go into the ID index, matching
                 // cacheAggregate.
                 if (agg.getId() > 0)
-                    aggregateIdIndex.put(agg.getId(), voko);
+                    aggregateIdIndex.put(agg.getId(), key);
             }
 
             return agg;
@@ -539,23 +539,22 @@ public class DrivingRecordManager {
     }
 
     public final AggregateKey findSearchForId(long id, boolean pastDatabase) {
-        AggregateKey voko;
+        AggregateKey key;
         synchronized (aggregateCache) {
-            voko = aggregateIdIndex.get(id);
+            key = aggregateIdIndex.get(id);
         }
-        MyLog.v(TAG, "Voko aggregateID is " + id + " and search is " + (voko != null ? voko.toString() : "(null)"));
-        // The database fallback runs only when pastDatabase is true. Despite the method name, it
-        // resolves the key by trip ID.
-        if (voko == null && pastDatabase) {
-            voko = dataStore.getAggregateKey(id);
-            if (voko != null) {
+        MyLog.v(TAG, "Voko aggregateID is " + id + " and search is " + (key != null ? key.toString() : "(null)"));
+        // The database fallback runs only when pastDatabase is true.
+        if (key == null && pastDatabase) {
+            key = dataStore.getAggregateKey(id);
+            if (key != null) {
                 synchronized (aggregateCache) {
-                    aggregateIdIndex.put(id, voko);
+                    aggregateIdIndex.put(id, key);
                 }
             }
         }
 
-        return voko;
+        return key;
     }
 
     /**

@@ -438,10 +438,10 @@ public class VoyoAPI {
 
     /**
      * Passes the given DrivingAggregate on to the driving record manager.
-     * @param drivingRecord the aggregate to apply
+     * @param aggregate the aggregate to apply
      */
-    public void recordDrivingAggregate(DrivingAggregate drivingRecord) {
-        drivingRecordManager.applyAggregateUpdate(drivingRecord);
+    public void recordDrivingAggregate(DrivingAggregate aggregate) {
+        drivingRecordManager.applyAggregateUpdate(aggregate);
     }
 
 
@@ -615,8 +615,8 @@ public class VoyoAPI {
         drivingRecordManager.applyTripIdToAggregates(tripID);
     }
 
-    public void onIntervalUpdate(int interval_in_ms) {
-        drivingRecordManager.applyFlagToAll(interval_in_ms);
+    public void onIntervalUpdate(int alertId) {
+        drivingRecordManager.applyFlagToAll(alertId);
     }
 
     public void onAlert(AlertInfo ai) {
