@@ -512,8 +512,8 @@ public class VoyoAPI {
             int previousValue = tripUpdateCounts.get(key, 0);
             // A trip counts as new when its stored count is 0 or missing. The first update only
             // records the count. From the second update on, the present user and device are
-            // notified without forcing. For example, counts go 0 → 1 with no notify, then 1 → 2
-            // with a notify.
+            // notified with the trip still open. For example, counts go 0 → 1 with no notify,
+            // then 1 → 2 with a notify.
             receivedFirstTripUpdate = previousValue <= 0;
             MyLog.v(TAG, "iDev trip update count for trip " + tripID + " is " + previousValue + ", so complete is " + receivedFirstTripUpdate );
             tripUpdateCounts.put(key, previousValue + 1);
@@ -557,7 +557,7 @@ public class VoyoAPI {
 
 
 
-        // Completion always notifies with force set, even when no update was counted before.
+        // Completion always notifies with the trip complete, even when no update was counted before.
         notifyTripCompleted(presentUser, tripDevice, tripID, true);
 
     }
@@ -1217,16 +1217,16 @@ public class VoyoAPI {
         }
     }
 
-    public final void notifyTripCompleted(VoyoUser presentUser, VoyoDevice tripDevice, long tripID, boolean forceNotify) {
+    public final void notifyTripCompleted(VoyoUser presentUser, VoyoDevice tripDevice, long tripID, boolean tripComplete) {
 
         // Either the user or the device may be null. Each side is updated only when present, and
         // receives the other, which may be null.
         if (presentUser != null) {
-            presentUser.updateTripInformation(tripID, forceNotify, tripDevice);
+            presentUser.updateTripInformation(tripID, tripComplete, tripDevice);
         }
 
         if (tripDevice != null) {
-            tripDevice.updateLastUser(tripID, forceNotify, presentUser);
+            tripDevice.updateLastUser(tripID, tripComplete, presentUser);
         }
 
     }

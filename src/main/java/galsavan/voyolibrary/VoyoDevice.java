@@ -1568,19 +1568,19 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 	}
 
 	/**
-	 * Trip ids only move forward. A larger eventId replaces the trip, user and completion flag and
+	 * Trip ids only move forward. A larger tripId replaces the trip, user and completion flag and
 	 * is persisted. An equal id can only change the completion state. Smaller ids are logged and
 	 * dropped.
 	 */
-	public void updateLastUser(long eventId, boolean validTrip, VoyoUser lastKnownUser)
+	public void updateLastUser(long tripId, boolean tripCompleted, VoyoUser lastKnownUser)
 	{
-		if (eventId > this.lastTripId)
+		if (tripId > this.lastTripId)
 		{
-			this.lastTripId = eventId;
-			this.lastTripCompleted = validTrip;
+			this.lastTripId = tripId;
+			this.lastTripCompleted = tripCompleted;
 			this.lastUser = lastKnownUser;
 			DeviceDatabase.getInstance().store(lastUserNotifier);
-			refreshDrivingState(!validTrip);
+			refreshDrivingState(!tripCompleted);
 
 			MyLog
 				.v(LOG_TAG, this + " updateDeviceLastUser (new trip): " + this.lastTripId +
@@ -1589,9 +1589,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 				.s(LOG_TAG, this + " updateDeviceLastUser (new trip): " + this.lastTripId +
 					" completed: " + this.lastTripCompleted + " user: " + lastKnownUser + ")");
 		}
-		else if (eventId == this.lastTripId && !this.lastTripCompleted && validTrip)
+		else if (tripId == this.lastTripId && !this.lastTripCompleted && tripCompleted)
 		{
-			this.lastTripCompleted = validTrip;
+			this.lastTripCompleted = tripCompleted;
 			refreshDrivingState(false);
 
 			MyLog.v(LOG_TAG, this + " updateDeviceLastUser (completed): " + this.lastTripId +
@@ -1599,7 +1599,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 			MyLog.s(LOG_TAG, this + " updateDeviceLastUser (completed): " + this.lastTripId +
 				" completed: " + this.lastTripCompleted + " user: " + lastKnownUser + ")");
 		}
-		else if (eventId == this.lastTripId && !this.lastTripCompleted)
+		else if (tripId == this.lastTripId && !this.lastTripCompleted)
 		{
 			// still on the same incomplete trip
 			refreshDrivingState(true);
@@ -1609,7 +1609,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 			MyLog.s(LOG_TAG, this + " updateDeviceLastUser (active trip): " + this.lastTripId +
 				" completed: " + this.lastTripCompleted + " user: " + lastKnownUser + ")");
 		}
-		else if (eventId == this.lastTripId && !validTrip)
+		else if (tripId == this.lastTripId && !tripCompleted)
 		{
 			/* notification of an incomplete vehicle state on the same trip, we can safely
 			 * assume it is currently driving
@@ -1617,7 +1617,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 
 			this.lastTripCompleted = false;
 
-			MyLog.v(LOG_TAG, "updateDeviceLastUser switching trip " + eventId + " from " +
+			MyLog.v(LOG_TAG, "updateDeviceLastUser switching trip " + tripId + " from " +
 				"complete to incomplete");
 
 			refreshDrivingState(true);
