@@ -445,10 +445,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		return newVal;
 	}
 
-	public static void notifyObdConnection(VoyoDevice voyoDevice, OBDDevice newState, int event,
-		boolean legacy)
+	public static void notifyObdConnection(VoyoDevice voyoDevice, OBDDevice device, int connectionState,
+		boolean writeNow)
 	{
-		voyoDevice.notifyConnectionState(newState, event, legacy);
+		voyoDevice.notifyConnectionState(device, connectionState, writeNow);
 	}
 
 	public static OBDDevice setObdDevice(VoyoDevice voyoDevice, OBDDevice OBDDevice1)
@@ -491,9 +491,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		return voyoDevice.speed = v;
 	}
 
-	public static void refreshDrivingStateOf(VoyoDevice voyoDevice, boolean ignoreTrip)
+	public static void refreshDrivingStateOf(VoyoDevice voyoDevice, boolean forceDriving)
 	{
-		voyoDevice.refreshDrivingState(ignoreTrip);
+		voyoDevice.refreshDrivingState(forceDriving);
 	}
 
 	public static VehicleParameter.EngineRunning getEngineRunningOf(VoyoDevice voyoDevice)
@@ -1863,9 +1863,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 	 * true relays this device with the notification, while false sends only the error. Failures
 	 * from the linked-device check are logged and do not propagate.
 	 */
-	public final void notifyCallbacks(boolean relayToServer, VoyoError error)
+	public final void notifyCallbacks(boolean includeDevice, VoyoError error)
 	{
-		if (relayToServer)
+		if (includeDevice)
 		{
 			MyLog.v(LOG_TAG, "Jaroni notifycallbacks with this");
 			this.notify(this, error);
@@ -1887,16 +1887,16 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 	}
 
 	/**
-	 * ignoreLastKnownUserDoor forces DRIVING. Otherwise PARKED is chosen only when getState
+	 * forceDriving gives DRIVING. Otherwise PARKED is chosen only when getState
 	 * reports OFF. Every other vehicle state counts as DRIVING.
 	 */
-	public final void refreshDrivingState(boolean ignoreLastKnownUserDoor)
+	public final void refreshDrivingState(boolean forceDriving)
 	{
 		DrivingState oldDrivingState = getDrivingState();
 		MyLog.i(LOG_TAG, "old user drivingState: " + oldDrivingState);
 
 		DrivingState newDrivingState =
-			(getState() == VehicleState.OFF && !ignoreLastKnownUserDoor) ? DrivingState.PARKED :
+			(getState() == VehicleState.OFF && !forceDriving) ? DrivingState.PARKED :
 				DrivingState.DRIVING;
 		MyLog.i(LOG_TAG, "new user drivingState: " + newDrivingState);
 		MyLog.s(LOG_TAG, "new user drivingState: " + newDrivingState);
@@ -2018,18 +2018,18 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 
 	/**
 	 * If readRssi accepts the callback, rssiCallback later queues the message with the measured
-	 * rssi. Otherwise a message with rssi 0 is sent at once. overrideConnectedCheck chooses an
+	 * rssi. Otherwise a message with rssi 0 is sent at once. writeNow chooses an
 	 * immediate send over a queued one.
 	 */
-	public final void notifyConnectionState(OBDDevice newState, int event, boolean overrideConnectedCheck)
+	public final void notifyConnectionState(OBDDevice device, int connectionState, boolean writeNow)
 	{
-		if (isValidConnectionState(event))
+		if (isValidConnectionState(connectionState))
 		{
-			if (!newState.readRssi(rssiCallback))
-				sendServerMessage(true, 0, overrideConnectedCheck);
+			if (!device.readRssi(rssiCallback))
+				sendServerMessage(true, 0, writeNow);
 		}
 		else
-			sendServerMessage(false, 0, overrideConnectedCheck);
+			sendServerMessage(false, 0, writeNow);
 	}
 
 	public PhoneGpsThread phoneGpsProcess;
@@ -2296,9 +2296,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 			// parameter and a request for it exists.
 			if (PermissionStore.getInstance().hasParam(parameter.getID()))
 			{
-				LocalParameterRequest voyoCallback = (LocalParameterRequest) getLocalRequestsOf(VoyoDevice.this).get(parameter.getID());
-				if (voyoCallback != null)
-					voyoCallback.notifyResult(parameter);
+				LocalParameterRequest request = (LocalParameterRequest) getLocalRequestsOf(VoyoDevice.this).get(parameter.getID());
+				if (request != null)
+					request.notifyResult(parameter);
 			}
 		}
 
