@@ -418,10 +418,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		return voyoDevice.phoneGpsProcess;
 	}
 
-	public static PhoneGpsThread setPhoneGpsProcess(VoyoDevice voyoDevice, PhoneGpsThread phoneGpsProcess1)
+	public static PhoneGpsThread setPhoneGpsProcess(VoyoDevice voyoDevice, PhoneGpsThread process)
 	{
-		voyoDevice.phoneGpsProcess = phoneGpsProcess1;
-		return phoneGpsProcess1;
+		voyoDevice.phoneGpsProcess = process;
+		return process;
 	}
 
 	public static ServerConnect getServerConnect(VoyoDevice voyoDevice)
@@ -429,9 +429,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		return voyoDevice.serverConnect;
 	}
 
-	public static void updateVin(VoyoDevice voyoDevice, String VIN_1)
+	public static void updateVin(VoyoDevice voyoDevice, String vin)
 	{
-		voyoDevice.setVin(VIN_1);
+		voyoDevice.setVin(vin);
 	}
 
 	public static DeviceDoorControls getDoorControlsOf(VoyoDevice voyoDevice)
@@ -451,10 +451,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		voyoDevice.notifyConnectionState(device, connectionState, writeNow);
 	}
 
-	public static OBDDevice setObdDevice(VoyoDevice voyoDevice, OBDDevice OBDDevice1)
+	public static OBDDevice setObdDevice(VoyoDevice voyoDevice, OBDDevice obdDevice)
 	{
-		voyoDevice.obdDevice = OBDDevice1;
-		return OBDDevice1;
+		voyoDevice.obdDevice = obdDevice;
+		return obdDevice;
 	}
 
 	public static DeviceDiagnosticControls getDiagnosticControlsOf(VoyoDevice voyoDevice)
@@ -507,37 +507,37 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 	}
 
 	public static VehicleParameter.EngineRunning setEngineRunning(VoyoDevice voyoDevice,
-		VehicleParameter.EngineRunning engineRunning1)
+		VehicleParameter.EngineRunning engineRunning)
 	{
-		voyoDevice.engineRunning = engineRunning1;
-		return engineRunning1;
+		voyoDevice.engineRunning = engineRunning;
+		return engineRunning;
 	}
 
 	public static VehicleParameter.KeyPosition setKeyPosition(VoyoDevice voyoDevice,
-		VehicleParameter.KeyPosition keyPosition1)
+		VehicleParameter.KeyPosition keyPosition)
 	{
-		voyoDevice.keyPosition = keyPosition1;
-		return keyPosition1;
+		voyoDevice.keyPosition = keyPosition;
+		return keyPosition;
 	}
 
 	public static VehicleParameter.DataBuffering setDataBuffering(VoyoDevice voyoDevice,
-		VehicleParameter.DataBuffering dataBuffering1)
+		VehicleParameter.DataBuffering dataBuffering)
 	{
-		voyoDevice.dataBuffering = dataBuffering1;
-		return dataBuffering1;
+		voyoDevice.dataBuffering = dataBuffering;
+		return dataBuffering;
 	}
 
 	public static VehicleParameter.SleepState setSleepState(VoyoDevice voyoDevice,
-		VehicleParameter.SleepState sleepState1)
+		VehicleParameter.SleepState sleepState)
 	{
-		voyoDevice.sleepState = sleepState1;
-		return sleepState1;
+		voyoDevice.sleepState = sleepState;
+		return sleepState;
 	}
 
-	public static Long setBufferedBytes(VoyoDevice voyoDevice, Long bufferedBytes1)
+	public static Long setBufferedBytes(VoyoDevice voyoDevice, Long bufferedBytes)
 	{
-		voyoDevice.bufferedBytes = bufferedBytes1;
-		return bufferedBytes1;
+		voyoDevice.bufferedBytes = bufferedBytes;
+		return bufferedBytes;
 	}
 
 	public static Long getTotalBytes(VoyoDevice voyoDevice)
@@ -545,10 +545,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		return voyoDevice.totalBytes;
 	}
 
-	public static Long setTotalBytes(VoyoDevice voyoDevice, Long totalBytes1)
+	public static Long setTotalBytes(VoyoDevice voyoDevice, Long totalBytes)
 	{
-		voyoDevice.totalBytes = totalBytes1;
-		return totalBytes1;
+		voyoDevice.totalBytes = totalBytes;
+		return totalBytes;
 	}
 
 	public static Long getBufferedBytes(VoyoDevice voyoDevice)
@@ -561,9 +561,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		return voyoDevice.dataBuffering;
 	}
 
-	public static void logValue(VoyoDevice voyoDevice, Object obj, String label1)
+	public static void logValue(VoyoDevice voyoDevice, Object obj, String label)
 	{
-		voyoDevice.logNamedValue(obj, label1);
+		voyoDevice.logNamedValue(obj, label);
 	}
 
 	public static DeviceParamControls getParamControlsOf(VoyoDevice voyoDevice)
@@ -836,10 +836,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		notifyCallbacks(true, VoyoError.SUCCESS);
 	}
 
-	public void updateDeviceDetails(byte[] encryptionKey, String name, int imageIDint, String registrationKey, String hardwareVersion,
+	public void updateDeviceDetails(byte[] encryptionKey, String name, int imageId, String registrationKey, String hardwareVersion,
 		String firmwareVersion, int lastUserID, int lastTripId)
 	{
-		MyLog.v(LOG_TAG, "updating voyoDevice with imageid " + imageIDint +
+		MyLog.v(LOG_TAG, "updating voyoDevice with imageid " + imageId +
 			", name " + name + ", firmware " + firmwareVersion + ", hardware " +
 			hardwareVersion + ", lastUserId " + lastUserID  + ", lasttripid " + lastTripId +
 			" for serial " + this.serialNumber);
@@ -863,10 +863,10 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 		}
 
 		//only start a download on a new imageid
-		if (this.avatarImageId != imageIDint) {
-			MyLog.v("avatar", this + ": new avatar image id - old: " + this.avatarImageId + ", new: " + imageIDint);
-			this.avatarImageId = imageIDint;
-			this.avatar = ImageClient.startDownload(imageIDint, this);
+		if (this.avatarImageId != imageId) {
+			MyLog.v("avatar", this + ": new avatar image id - old: " + this.avatarImageId + ", new: " + imageId);
+			this.avatarImageId = imageId;
+			this.avatar = ImageClient.startDownload(imageId, this);
 		}
 
 		notifyCallbacks(true, VoyoError.SUCCESS);
@@ -1767,16 +1767,16 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 
 		int userCount = parseThis.get(21);
 		int nameLen = parseThis.get(22);
-		int imageIDint = ParseHelper.multInt(23, 4, parseThis);
+		int imageId = ParseHelper.multInt(23, 4, parseThis);
 
-		MyLog.v("deviceInfo", "userCount is " + userCount + ", nameLen is " + nameLen + ", and imageID is " + imageIDint);
+		MyLog.v("deviceInfo", "userCount is " + userCount + ", nameLen is " + nameLen + ", and imageID is " + imageId);
 
 		// A new download starts only when the image id changes. Unlike updateDeviceDetails, this
 		// path does not assign the return value of startDownload to avatar.
-		if (this.avatarImageId != imageIDint) {
-			MyLog.v("deviceInfo", "avatar id " + this.avatarImageId + " does not match parsed imageID " + imageIDint);
-			this.avatarImageId = imageIDint;
-			ImageClient.startDownload(imageIDint, this);
+		if (this.avatarImageId != imageId) {
+			MyLog.v("deviceInfo", "avatar id " + this.avatarImageId + " does not match parsed imageID " + imageId);
+			this.avatarImageId = imageId;
+			ImageClient.startDownload(imageId, this);
 		}
 
 		int firmwareVersionLen = parseThis.get(27);
@@ -2338,12 +2338,12 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 	 * The stop is wrapped in try, so a null or failing process does not escape. The field is
 	 * cleared in both cases.
 	 */
-	public void stopPhoneGps(PhoneGpsThread phoneGpsProcess1)
+	public void stopPhoneGps(PhoneGpsThread process)
 	{
 		MyLog.v(LOG_TAG, "ending gps process");
 		try
 		{
-			phoneGpsProcess1.stopLocationUpdates();
+			process.stopLocationUpdates();
 		}
 		catch (Exception e)
 		{
