@@ -136,7 +136,7 @@ public class VoyoAPI {
 
     public static final String buildDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(BuildConfig.BUILD_TIME);
 
-    public final static String version = "1.3.5 " + buildDate;
+    public final static String version = BuildConfig.VERSION_NAME + " " + buildDate;
 
     /**
      * Factory Method
