@@ -599,16 +599,16 @@ public class VoyoAPI {
         drivingRecordManager.onAggregateTripsReceived(tb);
     }
 
-    public void onBatchUpdate(AlertCollection ab) {
-        drivingRecordManager.onAlertsReceived(ab);
+    public void onBatchUpdate(AlertCollection alertCollection) {
+        drivingRecordManager.onAlertsReceived(alertCollection);
     }
 
-    public void onRecordUpdate(TripToAggregate ttar) {
-        drivingRecordManager.onAggregateTripAdded(ttar);
+    public void onRecordUpdate(TripToAggregate tripLink) {
+        drivingRecordManager.onAggregateTripAdded(tripLink);
     }
 
-    public void onCrashEvent(AlertToAggregate atad) {
-        drivingRecordManager.onAlertAggregateLinked(atad);
+    public void onCrashEvent(AlertToAggregate alertLink) {
+        drivingRecordManager.onAlertAggregateLinked(alertLink);
     }
 
     public void onTimeUpdate(long tripID) {
