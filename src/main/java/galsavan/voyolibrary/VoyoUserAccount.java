@@ -427,10 +427,10 @@ public class VoyoUserAccount extends BasicIdentifier {
         }
     }
 
-    public void onLoginError(int VoyoErrorID) {
+    public void onLoginError(int errorId) {
         // Fires the same one-shot callback with the server error, then drops back to logged out if
         // needed.
-        VoyoError error = VoyoError.fromID(VoyoErrorID);
+        VoyoError error = VoyoError.fromID(errorId);
 
         if (errorCallback != null) {
             errorCallback.onNotify(error);
