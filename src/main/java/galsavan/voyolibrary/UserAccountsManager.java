@@ -444,18 +444,18 @@ public class UserAccountsManager {
         @Override
         public void onConnectionStateChanged(int state) {
             //Internet status is good only while connected
-            serviceControls.setInternetStatus(state == 2, 4);
+            serviceControls.setInternetStatus(state == ServerConnect.STATE_CONNECTED, 4);
             switch (state) {
-                case 0:
+                case ServerConnect.STATE_INITIALIZING:
                     serverConnectionState.notifyResult(ConnectionState.INITIALIZING);
                     break;
-                case 1:
+                case ServerConnect.STATE_CONNECTING:
                     serverConnectionState.notifyResult(ConnectionState.CONNECTING);
                     break;
-                case 2:
+                case ServerConnect.STATE_CONNECTED:
                     serverConnectionState.notifyResult(ConnectionState.CONNECTED);
                     break;
-                case 3:
+                case ServerConnect.STATE_DISCONNECTED:
                     serverConnectionState.notifyResult(ConnectionState.DISCONNECTED);
                     break;
                 default:

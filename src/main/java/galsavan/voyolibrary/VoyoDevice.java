@@ -284,19 +284,19 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 				// device.
 				switch (newState)
 				{
-					case 0:
+					case ServerConnect.STATE_INITIALIZING:
 						stateString = "ConnectionState.INITIALIZING";
 						serverConnectionState.notifyResult(ConnectionState.INITIALIZING);
 						break;
-					case 1:
+					case ServerConnect.STATE_CONNECTING:
 						stateString = "ConnectionState.CONNECTING";
 						serverConnectionState.notifyResult(ConnectionState.CONNECTING);
 						break;
-					case 2:
+					case ServerConnect.STATE_CONNECTED:
 						stateString = "ConnectionState.CONNECTED";
 						serverConnectionState.notifyResult(ConnectionState.CONNECTED);
 						break;
-					case 3:
+					case ServerConnect.STATE_DISCONNECTED:
 						stateString = "ConnectionState.DISCONNECTED";
 						serverConnectionState.notifyResult(ConnectionState.DISCONNECTED);
 						break;
@@ -311,7 +311,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 				MyLog.v(LOG_TAG, "Server new connstate: " + stateString);
 				if (getObdDeviceOf(VoyoDevice.this) != null)
 				{
-					getObdDeviceOf(VoyoDevice.this).sendServerConnected(newState == 2);
+					getObdDeviceOf(VoyoDevice.this).sendServerConnected(newState == ServerConnect.STATE_CONNECTED);
 				}
 			}
 
@@ -1914,9 +1914,9 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 	{
 		// 1 is connecting, 2 in range and 3 connected. Any other value makes notifyConnectionState
 		// report Bluetooth off.
-		return connectionState == 1 ||
-			connectionState == 2 ||
-			connectionState == 3;
+		return connectionState == OBDDevice.STATE_CONNECTING ||
+			connectionState == OBDDevice.STATE_CONNECTED ||
+			connectionState == OBDDevice.STATE_AUTHENTICATED;
 	}
 
 	/**
@@ -2054,7 +2054,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 			MyLog.i("VoyoDevice DRIVING", "user's curr driving state: " + loggedInUser.getDrivingState().toString());
 
 			switch (newState) {
-				case 1: { // connecting
+				case OBDDevice.STATE_CONNECTING: { // connecting
 					MyLog.w(LOG_TAG, "WTF onConnectionStateChange(" + device +
 							", STATE_CONNECTING)");
 					bluetoothConnectionState.notifyResult(ConnectionState.CONNECTING);
@@ -2062,7 +2062,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 					break;
 				}
 
-				case 2: { // in range
+				case OBDDevice.STATE_CONNECTED: { // in range
 					bluetoothConnectionState.notifyResult(ConnectionState.IN_RANGE);
 					loggedInUser.bluetoothConnectionState.notifyResult(ConnectionState.IN_RANGE);
 
@@ -2072,7 +2072,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 					break;
 				}
 
-				case 3: { // connected
+				case OBDDevice.STATE_AUTHENTICATED: { // connected
 					boolean isServerConnected =
 							serverConnectionState.get() == ConnectionState.CONNECTED;
 					// On connect, the server status, the user, the pending door commands and the
@@ -2106,7 +2106,7 @@ public class VoyoDevice extends BasicIdentifier implements ImageServiceCallback,
 							false);
 					break;
 				}
-				case 0: { // disconnected
+				case OBDDevice.STATE_DISCONNECTED: { // disconnected
 					// The disconnect report is sent before obdDevice is cleared, using the device
 					// passed in.
 					notifyObdConnection(VoyoDevice.this, device, newState, true);

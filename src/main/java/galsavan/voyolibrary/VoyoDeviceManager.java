@@ -126,7 +126,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
         @Override
         public void onConnectionStateChange(OBDDevice obdDevice, int newState) {
             // states 3 and 2 attach the OBD device to its VoyoDevice
-            if (newState == 3 || newState == 2) {
+            if (newState == OBDDevice.STATE_AUTHENTICATED || newState == OBDDevice.STATE_CONNECTED) {
                 int serial = obdDevice.getSerial();
 
                 if (serial == 0) {
@@ -145,7 +145,7 @@ public class VoyoDeviceManager extends VoyoNotifier<VoyoDeviceManager, VoyoError
                 device.setObdDevice(obdDevice);
             }
             // states 3 and 0 refresh the connection state
-            if (newState == 3 || newState == 0) {
+            if (newState == OBDDevice.STATE_AUTHENTICATED || newState == OBDDevice.STATE_DISCONNECTED) {
                 voyoAPI.updateConnectionState(voyoAPI.getLoggedInUserId());
             }
         }
