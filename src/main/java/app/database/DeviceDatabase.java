@@ -78,34 +78,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     public SQLiteStatement insertDeviceUserStatement;
     public SQLiteStatement deleteDeviceUsersStatement;
-    public SQLiteStatement cachedStatement3;
-    public SQLiteStatement cachedStatement4;
-    public SQLiteStatement cachedStatement5;
-    public SQLiteStatement cachedStatement6;
-    public SQLiteStatement cachedStatement7;
-    public SQLiteStatement cachedStatement8;
-    public SQLiteStatement cachedStatement9;
-    public SQLiteStatement cachedStatement10;
-    public SQLiteStatement cachedStatement11;
-    public SQLiteStatement cachedStatement12;
-    public SQLiteStatement cachedStatement13;
-    public SQLiteStatement cachedStatement14;
-    public SQLiteStatement cachedStatement15;
-    public SQLiteStatement cachedStatement16;
-    public SQLiteStatement cachedStatement17;
-    public SQLiteStatement cachedStatement18 = null;
-    public SQLiteStatement cachedStatement19;
-    public SQLiteStatement cachedStatement20;
-    public SQLiteStatement cachedStatement21;
-    public SQLiteStatement cachedStatement22;
-    public SQLiteStatement cachedStatement23;
-    public SQLiteStatement cachedStatement24;
-    public SQLiteStatement cachedStatement25;
-    public SQLiteStatement cachedStatement26;
-    public SQLiteStatement cachedStatement27;
-    public SQLiteStatement cachedStatement28;
-    public SQLiteStatement cachedStatement29;
-    public SQLiteStatement cachedStatement30;
 
     /**
      * Only the first call constructs the database. Later calls return that instance and ignore
@@ -672,7 +644,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
 
     //Statements for common commands
-    public SQLiteStatement insertUpdateTime, completeTripStatement, deviceInfoStatement;
+    public SQLiteStatement completeTripStatement;
     public SQLiteStatement userAlertStatement, alertStatement2;
     public SQLiteStatement updateLastDeviceStatement, updateLastUserStatement;
     public SQLiteStatement replaceTripAggregateStatement;
@@ -1471,14 +1443,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
 
-    // precompiled statements
-    public SQLiteStatement firstStatement;
-    public SQLiteStatement secondStatement;
-    public SQLiteStatement thirdStatement;
-    public SQLiteStatement fourthStatement;
-    public SQLiteStatement fifthStatement;
-    public SQLiteStatement sixthStatement;
-    public SQLiteStatement seventhStatement;
 
     // *********************************************************************************************
     // *********************************************************************************************
@@ -2032,7 +1996,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
     public SQLiteStatement replaceTripStatement, replaceUserTripStatement, alertStatement, alertAggregateStatement,
             deviceTripStatement,
-            insertVehicleStatement = null, updateTripStatement, insertTrip;
+            insertVehicleStatement = null, updateTripStatement;
 
     public int[][] getModelYears(String make, String model) {
         try {
@@ -2507,11 +2471,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
 
 	// Compiled statements, created lazily and reused
-	public SQLiteStatement cachedStatement;
-	public SQLiteStatement batchStatement;
-	public SQLiteStatement sharedStatement;
-	public SQLiteStatement reusableStatement;
-	public SQLiteStatement compiledStatement;
 	public SQLiteStatement insertScanProScan;
 	public SQLiteStatement insertScanProVehicle;
 	public SQLiteStatement controllerInsertStatement;
@@ -3832,7 +3791,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     private static final String TRIP_VOYOS = "DeviceTrips";
     private static final String TRIP_VOYO = "obd_serial";
     private static final String TRIP_VOYO_TRIP_ID = "trip_id";
-    public SQLiteStatement userStatement2;
     public SQLiteStatement insertTripStatement;
     public SQLiteStatement insertUserTripStatement;
     public void loadUserSettings(UserSettings currentSettings)
