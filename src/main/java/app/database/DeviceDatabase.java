@@ -2819,6 +2819,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 					String long_description = codeCursor.getString(codeCursor.getColumnIndexOrThrow(LONG_DESC));
 					int severity = codeCursor.getInt(codeCursor.getColumnIndexOrThrow(DTC_SEVERITY));
 					DiagnosticInfo dtc = new DiagnosticInfo(dtcId, start_time, end_time, dtc_number, symptom, response, active, pending, history, light, dtcName, short_description, long_description, severity);
+					// The constructor leaves the code number and symptom at zero, so they are set here.
+					dtc.dtcNumber = dtc_number; dtc.symptom = symptom;
 
 					controller.addDtc(dtc);
 				}

@@ -109,7 +109,7 @@ public class HttpsJobsTest extends ServerTestBase {
         return """
                 {"vin":"%s","make":"Ford","model":"Focus","year":"2015","odometer":84000.5,"total_codes":1,
                  "controllers":[{"address":2016,"request_id":2024,"name":"PCM","response":"OK","bus":"CAN","show":true,
-                  "dtcs":[{"id":11,"first_reported":"1699990000","last_reported":"1700000000","raw_code":769,"symptom":0,
+                  "dtcs":[{"id":11,"first_reported":"1699990000","last_reported":"1700000000","raw_code":769,"symptom":4,
                    "response":"03","active":true,"pending":false,"history":false,"light":true,"name":"P0301",
                    "short":"Cylinder 1 misfire","long":"Misfire detected in cylinder 1","severity":2}]}],
                  "scan_time":%d}""".formatted(vin, time);
@@ -374,6 +374,20 @@ public class HttpsJobsTest extends ServerTestBase {
         idleMain();
         assertEquals(VoyoError.UNKNOWN_ERROR, await(unknown));
         assertTrue(diagnostics.hasScan(1700000100L) && diagnostics.hasScan(1700000200L));
+
+        // with the device's info stored, a restart brings the scans back as dates; one asked for is
+        // read from the store with its codes
+        server.setDeviceKey(50007, RequestsAndDevicesTest.KEY, null);
+        server.linkDevice(account().getId(), 50007, 1, true);
+        waitFor(device::hasEncryptionKey);
+        api.getUserAccountsManager().onAppStopped();
+        VoyoDevice.clearDevices();
+        api = newApi();
+        waitFor(() -> VoyoDevice.getDevice(50007) != null && VoyoDevice.getDevice(50007).getDiagnosticControls().hasScan(1700000100L));
+        Got<VoyoScanPro, VoyoError> stored = new Got<>();
+        VoyoDevice.getDevice(50007).getDiagnosticControls().getHistoricalScan(1700000100L, stored);
+        DiagnosticInfo code = stored.await().result.getControllerList().get(0).dtcList.get(0);
+        assertEquals(List.of("P0301", 769, 4), List.of(code.getDtc_name(), code.getDtc_number(), code.getSymptom()));
     }
 
     @Test
