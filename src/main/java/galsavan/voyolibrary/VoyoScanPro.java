@@ -230,7 +230,7 @@ public class VoyoScanPro {
     }
     public final void extractMainData(JSONObject json, VoyoDevice device, boolean fromUser, boolean historical) {
         try {
-            vin = (json.isNull("vin") ? null : json.getString("vin"));
+            vin = (json.isNull("vin") ? "" : json.getString("vin"));
             make = (json.isNull("make") ? "" : json.getString("make"));
             model = (json.isNull("model") ? "" : json.getString("model"));
             year = (json.isNull("year") ? "" : json.getString("year"));

@@ -350,6 +350,8 @@ public class HttpsJobsTest extends ServerTestBase {
         https.addScan(50007, 1700000100L, scanJson(VIN_A, 1700000100L));
         https.addScan(50007, 1700000200L, scanJson(VIN_B, 1700000200L));
         https.addScan(50007, 1700000300L, scanJson(VIN_A, 1700000300L));
+        // a scan without a VIN is stored too, and left out of the groups
+        https.addScan(50007, 1700000250L, scanJson(VIN_B, 1700000250L).replace("\"" + VIN_B + "\"", "null"));
         DeviceDiagnosticControls diagnostics = device.getDiagnosticControls();
 
         Got<ArrayList<ArrayList<VoyoScanPro>>, VoyoError> got = new Got<>();
@@ -358,7 +360,7 @@ public class HttpsJobsTest extends ServerTestBase {
         List<List<Long>> groups = new ArrayList<>();
         for (List<VoyoScanPro> group : got.result) groups.add(group.stream().map(VoyoScanPro::getScanTime).toList());
         assertEquals(List.of(List.of(1700000300L, 1700000100L), List.of(1700000200L)), groups);
-        waitFor(() -> storedScanTimes().equals(List.of(1700000100L, 1700000200L, 1700000300L)));
+        waitFor(() -> storedScanTimes().equals(List.of(1700000100L, 1700000200L, 1700000250L, 1700000300L)));
 
         CompletableFuture<VoyoError> deleted = new CompletableFuture<>();
         diagnostics.deleteScanPro(completing(deleted), 1700000300L);
@@ -366,7 +368,7 @@ public class HttpsJobsTest extends ServerTestBase {
         assertEquals(VoyoError.SUCCESS, await(deleted));
         assertFalse(https.hasScan(50007, 1700000300L));
         assertFalse(diagnostics.hasScan(1700000300L));
-        waitFor(() -> storedScanTimes().equals(List.of(1700000100L, 1700000200L)));
+        waitFor(() -> storedScanTimes().equals(List.of(1700000100L, 1700000200L, 1700000250L)));
 
         // a time the server holds no scan for is refused and changes nothing
         CompletableFuture<VoyoError> unknown = new CompletableFuture<>();
