@@ -1469,7 +1469,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
                 String selection = "id NOT IN (?) AND aggregate_id = ?";
                 // The first argument is the map's key set rendered as one string, such as "[3, 7]"
-                // for keys 3 and 7. It is bound as a single value to the placeholder.
+                // for keys 3 and 7. Bound as one text value it excludes no id, so the rows of
+                // alerts already held are skipped below.
                 String[] args = {alerts.keySet().toString(), String.valueOf(aggID)};
 
                 // The join supplies aggregate_id, so an alert is returned only when it is linked
@@ -1481,9 +1482,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // Add each alert to the map
             while (c.moveToNext()) {
                 AlertInfo ui = readAlertInfo(c);
-                // Rows are keyed by alert id, so a row whose id is already in the map replaces the
-                // earlier entry.
-                alerts.put(ui.getId(), ui);
+                // An alert already held keeps its entry, with the user bits a stored row lacks.
+                if (!alerts.containsKey(ui.getId())) alerts.put(ui.getId(), ui);
             }
             c.close();
         } catch (SQLException e) {
@@ -1506,10 +1506,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             String[] args = {alerts.keySet().toString(), String.valueOf(tripID)};
             Cursor c = dbRead.query("Alerts", ALERT_COLUMNS, selection, args, null, null, null);
 
-            // Add each alert to the map
+            // Add each alert not yet held to the map
             while (c.moveToNext()) {
                 AlertInfo ui = readAlertInfo(c);
-                alerts.put(ui.getId(), ui);
+                if (!alerts.containsKey(ui.getId())) alerts.put(ui.getId(), ui);
             }
             c.close();
         } catch (SQLException e) {

@@ -429,6 +429,11 @@ public class DrivingRecordsTest extends ServerTestBase {
         assertTrue(a.userPresent(me));
         assertFalse(a.userCanView(me));
         assertEquals(Permission.USER, a.userPermission(me));
+        // the trip's query for its other alerts keeps the one it holds, with its user bits
+        CompletableFuture<Boolean> queried = new CompletableFuture<>();
+        DeviceDatabase.getInstance().store(database -> queried.complete(true));
+        await(queried);
+        assertTrue(drm().getAlertsForTrip(trip).get(0).userPresent(me));
 
         // the aggregate counts two alerts, the client holds none of its links: it asks for them
         DrivingAggregate agg = drm().getAggregateForDateRange(user(), DAY, AggregateType.DAILY);
