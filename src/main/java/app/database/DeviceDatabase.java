@@ -2391,12 +2391,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /**
      * Returns 0 when nothing matches or on error, so 0 cannot be a real id here.
      */
-    public long getVehicleId(String vin, Double odometer) {
+    public long getVehicleId(String vin, Double odometer, int obdSerial) {
         long vehicleId = 0;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.query("ScanProVehicle", new String[]{"id"}, "vin LIKE ? AND odometer = ?",
-                    new String[]{vin, String.valueOf(odometer)}, null, null, null);
+            Cursor cursor = db.query("ScanProVehicle", new String[]{"id"}, "vin LIKE ? AND odometer = ? AND obd_serial = ?",
+                    new String[]{vin, String.valueOf(odometer), String.valueOf(obdSerial)}, null, null, null);
             if (cursor.moveToFirst()) vehicleId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
             cursor.close();
         } catch (SQLException e) {
@@ -2553,13 +2553,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 				double odo;
 				int status;
 
-				// QUERY database to see if we can find this vehicle using VIN and ODO, returns ID
+				// QUERY database to see if we can find this vehicle using VIN, ODO and device, returns ID
 				vin = scan.getVin();
 				odo = scan.getOdometer();
 
-				// The vehicle is reused only when both the VIN and the odometer match, so the same
-				// VIN with a new odometer reading produces a new vehicle row.
-				insertedVehId = getVehicleId(vin, odo);
+				// The vehicle is reused only when the VIN, the odometer and the device match, so the
+				// same VIN with a new odometer reading produces a new vehicle row.
+				insertedVehId = getVehicleId(vin, odo, scan.getObd_serial());
 				if ( insertedVehId<=0 ) {
 					// EXECSQL and store vehicle data to ScanProVehicle, returns vehicle ID
 					insertScanProVehicle.bindString(1, scan.getMake());

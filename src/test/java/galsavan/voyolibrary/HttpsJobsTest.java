@@ -377,6 +377,16 @@ public class HttpsJobsTest extends ServerTestBase {
         assertEquals(VoyoError.UNKNOWN_ERROR, await(unknown));
         assertTrue(diagnostics.hasScan(1700000100L) && diagnostics.hasScan(1700000200L));
 
+        // another device's scan of a car like it is filed under that device
+        server.linkDevice(account().getId(), 50010, 1, false);
+        waitFor(() -> VoyoDevice.getDevice(50010) != null);
+        https.setAuthToken(50010, account().getAuthTokenAsString());
+        https.addScan(50010, 1700000400L, scanJson(VIN_B, 1700000400L).replace("\"" + VIN_B + "\"", "null"));
+        VoyoDevice.getDevice(50010).getDiagnosticControls().activateHistoricalScans(new Got<>(), 0);
+        idleMain();
+        waitFor(() -> storedScanTimes().contains(1700000400L));
+        assertEquals("50010", AccountJobsTest.stored("SELECT obd_serial FROM ScanProScan JOIN ScanProVehicle ON vehicle_id = ScanProVehicle.id WHERE time = ?", 1700000400L));
+
         // with the device's info stored, a restart brings the scans back as dates; one asked for is
         // read from the store with its codes
         server.setDeviceKey(50007, RequestsAndDevicesTest.KEY, null);
